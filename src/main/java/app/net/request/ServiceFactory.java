@@ -1,0 +1,110 @@
+package app.net.request;
+
+import app.feedback.loader.FeedbackLoader;
+import app.feedback.query.CachedFeedbackQuery;
+import app.feedback.query.FeedbackQuery;
+import app.feedback.query.NetworkFeedbackQuery;
+import app.api.feedback.FeedbackApi;
+import app.api.feedback.FeedbackRepository;
+import app.api.feedback.LocalFeedbackRepository;
+import app.remote.feedback.FeedbackCloudLoader;
+import app.remote.pessoa.PessoaLocalService;
+import app.remote.pessoa.PessoaRemoteService;
+import app.remote.pessoa.PessoaService;
+import app.remote.termo.TermoLocalService;
+import app.remote.termo.TermoRemoteService;
+import app.remote.termo.TermoService;
+
+import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Sessao;
+import br.com.lg.avaliacaoorganicaapp.Servico.Notificacao.PushRegistration;
+import br.com.lg.avaliacaoorganicaapp.Servico.Notificacao.PushRegistrationStub;
+import br.com.lg.avaliacaoorganicaapp.Servico.Notificacao.RemotePushRegistration;
+
+import java.util.Locale;
+
+//ServiceFactory
+//Creates the correct service implementation based on login state
+public class ServiceFactory {
+
+    //Build feedback endpoint URLs
+    public static String buildFeedbackUrl(String endpoint) {
+
+        String url = Sessao.getInstancia().getIdUsuario();
+        String ambiente = Sessao.getInstancia().getVersaoApp();
+        String idioma = Locale.getDefault().getLanguage();
+        String token = Sessao.getInstancia().getTokenAcesso();
+
+        return url + "/produtos/feedback/" + endpoint +
+                "?idTenant=" + ambiente +
+                (token == null ? "" : "&idSessao=" + token) +
+                "&idioma=" + idioma;
+    }
+
+    //Choose cached mode when logged in, network mode otherwise.
+    public static FeedbackQuery newRequestStrategy() {
+
+        if (Sessao.getInstancia().isLogado()) {
+            return new CachedFeedbackQuery();
+        }
+
+        return new NetworkFeedbackQuery();
+    }
+
+    //Create the authentication service
+    public static FeedbackService newFeedbackService() {
+
+        return new FeedbackService();
+    }
+
+    //Create the feedback loader
+    public static FeedbackLoader newSyncHelper() {
+
+        return new FeedbackLoader();
+    }
+
+    //Use local repository when logged in, remote API otherwise
+    public static FeedbackRepository newReportService() {
+
+        if (Sessao.getInstancia().isLogado()) {
+            return new LocalFeedbackRepository();
+        }
+
+        return new FeedbackApi();
+    }
+
+    //Create push registration service
+    public static PushRegistration newNotificationService() {
+
+        if (Sessao.getInstancia().isLogado()) {
+            return new PushRegistrationStub();
+        }
+
+        return new RemotePushRegistration();
+    }
+
+    //Use local person service when logged in, remote service otherwise
+    public static PessoaService newHistoryService() {
+
+        if (Sessao.getInstancia().isLogado()) {
+            return new PessoaLocalService();
+        }
+
+        return new PessoaRemoteService();
+    }
+
+    //Create cloud info loader
+    public static FeedbackCloudLoader newInfoService() {
+
+        return new FeedbackCloudLoader();
+    }
+
+    //Use local term service when logged in, remote service otherwise
+    public static TermoService newLocationService() {
+
+        if (Sessao.getInstancia().isLogado()) {
+            return new TermoLocalService();
+        }
+
+        return new TermoRemoteService();
+    }
+}

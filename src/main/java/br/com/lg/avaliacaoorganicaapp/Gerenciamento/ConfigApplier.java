@@ -1,0 +1,20 @@
+package br.com.lg.avaliacaoorganicaapp.Gerenciamento;
+
+import android.content.Context;
+
+import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Configuracao;
+
+public class ConfigApplier{
+
+  public static void applyConfiguration(Context context, Configuracao data){
+    AppPreferences.saveBranding(context, data);
+    Sessao.getInstancia().setMensagensPersonalizadas(data.getStrings());
+    Sessao.getInstancia().setIdSessao(data.getCookieParaBalanceamento());
+  }
+
+  public static void applyServerSettings(String url, String tenant, String ambiente){
+    Sessao.getInstancia().setIdUsuario(url);
+    Sessao.getInstancia().setVersaoApp(tenant);
+    Sessao.getInstancia().setAmbiente(ambiente);
+  }
+}

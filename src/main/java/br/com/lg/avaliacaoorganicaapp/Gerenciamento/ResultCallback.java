@@ -1,0 +1,7 @@
+package br.com.lg.avaliacaoorganicaapp.Gerenciamento;
+
+import java.io.Serializable;
+
+public interface ResultCallback<T> extends Serializable{
+  public void onResult (T result );
+}

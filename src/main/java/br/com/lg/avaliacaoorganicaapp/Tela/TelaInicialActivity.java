@@ -1,0 +1,67 @@
+package br.com.lg.avaliacaoorganicaapp.Tela;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import br.com.lg.avaliacaoorganicaapp.Gerenciamento.AppPreferences;
+import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Sessao;
+import br.com.lg.avaliacaoorganicaapp.Gerenciamento.StartupController;
+import br.com.lg.avaliacaoorganicaapp.R;
+
+public class TelaInicialActivity extends AppCompatActivity {
+    Bundle extras;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_tela_inicial);
+        // The session is reset before the stored values are loaded back into it.
+        Sessao.reiniciar();
+
+        String idUsuario = AppPreferences.getString2(getBaseContext(), "KEY_PORTAL");
+        String versao = AppPreferences.getString2(getBaseContext(), "KEY_TENANT");
+        String ambiente = AppPreferences.getString2(getBaseContext(), "KEY_EMPRESA");
+        // Both flags are cleared on every launch and restored from extras only when
+        // KEY_MANTER_CONECTADO is true; a missing extra reads as false.
+        AppPreferences.putBoolean(getApplicationContext(), "SolicitarFeedback", false);
+        AppPreferences.putBoolean(getApplicationContext(), "EnviarFeedback", false);
+        Sessao.getInstancia().setVersaoApp(versao);
+        Sessao.getInstancia().setIdUsuario(idUsuario);
+        Sessao.getInstancia().setAmbiente(ambiente);
+
+
+        extras = getIntent().getExtras();
+        if (extras != null) {
+            if (AppPreferences.getBoolean(this, "KEY_MANTER_CONECTADO", false)) {
+                AppPreferences.putBoolean(getApplicationContext(), "SolicitarFeedback", extras.getBoolean("SolicitarFeedback"));
+                AppPreferences.putBoolean(getApplicationContext(), "EnviarFeedback", extras.getBoolean("EnviarFeedback"));
+            }
+        }
+
+        // A missing extra means the splash is shown; only an explicit false skips it.
+        if (getIntent().getBooleanExtra("KEY_MOSTRAR_SPLASH", true)) {
+            FragmentTransaction ft = n().a();
+            ft.m(R.id.container, new SplashFragment());
+            ft.h();
+        }
+
+        c.d.a.b.c_2.b_2 optionsBuilder = new c.d.a.b.c_2.b_2();
+        optionsBuilder.t(Bitmap.Config.RGB_565);
+        optionsBuilder.w(true);
+        c.d.a.b.c_2 options = optionsBuilder.u();
+
+        c.d.a.b.e_2.b_2 configBuilder = new c.d.a.b.e_2.b_2(this);
+        configBuilder.u(options);
+        c.d.a.b.e_2 config = configBuilder.t();
+
+        c.d.a.b.d_2.i().j(config);
+
+        // Portal data is reloaded unless the caller passes KEY_RECARREGAR_DADOS_PORTAL as false.
+        new StartupController().start(this,
+                getIntent().getBooleanExtra("KEY_RECARREGAR_DADOS_PORTAL", true));
+
+    }
+}
