@@ -78,7 +78,7 @@ public class AplausosFragment extends Fragment {
         @Override
         public void run() {
             ServiceFactory.newReportService()
-                    .fetchApplauses(this.idPessoa, new ResultCallback<Resposta<Aplauso[]>>() {
+                    .loadApplauses(this.idPessoa, new ResultCallback<Resposta<Aplauso[]>>() {
                         @Override
                         public void onResult(Resposta<Aplauso[]> resposta) {
                             if (resposta.isSucesso()) {

@@ -68,7 +68,7 @@ public class CarregaPortalFragment extends Fragment {
      * resolved or the one stored.
      */
     private void carregarConfiguracao() {
-        configTask = ServiceFactory.newSyncHelper().loadConfiguration(
+        configTask = ServiceFactory.newSyncHelper().loadConfig(
                 new ResultCallback<Resposta<Configuracao>>() {
                     @Override
                     public void onResult(Resposta<Configuracao> resposta) {
@@ -119,7 +119,7 @@ public class CarregaPortalFragment extends Fragment {
         // The cached portal, tenant and company are reused only when portal and tenant are both
         // set and the alias matches the last one.
         if (android.text.TextUtils.isEmpty(portal) || android.text.TextUtils.isEmpty(tenant) || novoAlias) {
-            clienteTask = ServiceFactory.newInfoService().findClient(getContext(), alias, new ResultCallback<ClienteFeedback>() {
+            clienteTask = ServiceFactory.newInfoService().fetchFeedback(getContext(), alias, new ResultCallback<ClienteFeedback>() {
                 @Override
                 public void onResult(ClienteFeedback cliente) {
 
@@ -128,6 +128,7 @@ public class CarregaPortalFragment extends Fragment {
                         if (NetworkUtils.isNetworkAvailable())
                             Snackbar.make(rootView, Mensagens.getMensagem("login_cliente_indisponivel"), Snackbar.LENGTH_SHORT).show();
 
+                        fecharDialogo();
                         return;
                     }
 
@@ -192,8 +193,8 @@ public class CarregaPortalFragment extends Fragment {
         // Back returns to this screen.
         ft.addToBackStack(null);
         ft.setCustomAnimations(R.anim.slide_up_enter, R.anim.slide_up_exit, R.anim.slide_down_enter, R.anim.slide_down_exit);
-        ft.b(R.id.container, new AutenticacaoFragment());
-        ft.f();
+        ft.add(R.id.container, new AutenticacaoFragment());
+        ft.commit();
     }
 
     @Override

@@ -21,12 +21,12 @@ import androidx.fragment.app.Fragment;
 
 import app.cache.NetworkUtils;
 import app.net.request.ServiceFactory;
-import app.core.ui.base.dialog.MessageDialog;
+import app.core.ui.dialog.MessageDialog;
 
-import br.com.lg.avaliacaoorganicaapp.Gerenciamento.DateHelper;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Mensagens;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.ResultCallback;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Resposta;
+import br.com.lg.avaliacaoorganicaapp.Gerenciamento.TicksDateHelper;
 import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Comentario;
 import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Pessoa;
 import br.com.lg.avaliacaoorganicaapp.R;
@@ -53,7 +53,7 @@ public class ComentariosFragment extends Fragment {
     /**
      * Created in onCreateView on the main thread, so worker threads post their UI work here.
      * Codes: 0 loading, show footer; 1 list arrived; 2 comment sent; 3 sending, show footer and
-     * scroll; 4 load failed, remove footer.
+     * scroll; 4 remove footer (load or send failed, or a sent comment reloads).
      */
     public ComentariosHandler handler;
     public View footerView;
@@ -168,7 +168,7 @@ public class ComentariosFragment extends Fragment {
         tvTextCounter.setMaxCharacters(255);
         etComentario.setFilters(new InputFilter[] { new InputFilter.LengthFilter(255) });
         tvTextCounter.setCharCountChangedListener(new CharCountTextView.CharCountChangedListener() {
-            @Override public void a(int newCount, boolean isValid) { }
+            @Override public void onCountChanged(int newCount, boolean isValid) { }
         });
 
         configurarLista();
@@ -201,8 +201,9 @@ public class ComentariosFragment extends Fragment {
                     carregandoMais = false;
                     break;
                 case 2:
-                    // After a successful send, the list reloads, the parent is told, and the field
-                    // is cleared.
+                    // After a successful send, the sending footer is removed, the list reloads, the
+                    // parent is told, and the field is cleared.
+                    handler.sendEmptyMessage(4);
                     carregarComentarios();
 
                     if (listener != null)
@@ -234,7 +235,7 @@ public class ComentariosFragment extends Fragment {
             // whatever thread the callback runs on.
             handler.sendEmptyMessage(0);
 
-            ServiceFactory.newReportService().listComments(idAlvo, idUsuario, new ResultCallback<Resposta<Comentario[]>>() {
+            ServiceFactory.newReportService().loadComments(idAlvo, idUsuario, new ResultCallback<Resposta<Comentario[]>>() {
                 @Override
                 public void onResult(Resposta<Comentario[]> resposta) {
                     if (resposta.isSucesso()) {
@@ -264,13 +265,14 @@ public class ComentariosFragment extends Fragment {
         public void run() {
             handler.sendEmptyMessage(3);
 
-            ServiceFactory.newReportService().sendComment(idUsuario, idAlvo, texto, new ResultCallback<Resposta<Boolean>>() {
+            ServiceFactory.newReportService().addComment(idUsuario, idAlvo, texto, new ResultCallback<Resposta<Boolean>>() {
                 @Override
                 public void onResult(Resposta<Boolean> resposta) {
                     // Success needs both the response flag and a true payload.
                     if (resposta.isSucesso() && resposta.getDados()) {
                         handler.sendEmptyMessage(2);
                     } else {
+                        handler.sendEmptyMessage(4);
                         if (NetworkUtils.isNetworkAvailable())
                             Snackbar.make(rootView, Mensagens.getMensagem("comentario_erro_enviar"), Snackbar.LENGTH_SHORT).show();
                     }
@@ -335,8 +337,8 @@ public class ComentariosFragment extends Fragment {
             final Comentario comentario = getItem(posicao);
             holder.tvNome.setText(comentario.getPessoa().getNome());
             holder.tvComentario.setText(comentario.getDescricao());
-            // The date string is parsed, then shown as the time elapsed since it.
-            String textoTempo = DateHelper.formatElapsedTime(DateHelper.parseDate(comentario.getData()));
+            // The ticks are formatted as a date, then shown as the time elapsed since it.
+            String textoTempo = TicksDateHelper.formatarTempoRelativo(TicksDateHelper.ticksToString(comentario.getData()));
             holder.tvTempo.setText(textoTempo);
 
             FeedbackViews.loadPessoaPhoto(holder.imgFoto, comentario.getPessoa());
@@ -362,7 +364,7 @@ public class ComentariosFragment extends Fragment {
             holder.btAlerta.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MessageDialog dialog = new MessageDialog(getActivity());
+                    MessageDialog.Builder dialog = new MessageDialog.Builder(getActivity());
                     dialog.setTitle("Ítem oculto");
                     dialog.setMessage("Este ítem foi ocultado por um moderador, só você pode vê-lo.");
                     dialog.setPositiveButton("OK", null);
@@ -379,7 +381,7 @@ public class ComentariosFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The list reloads whether or not the deletion succeeded.
-                                    ServiceFactory.newReportService().deleteComment(idAlvo, comentario.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                    ServiceFactory.newReportService().editComment(idAlvo, comentario.getId(), new ResultCallback<Resposta<Boolean>>() {
                                         @Override
                                         public void onResult(Resposta<Boolean> resposta) {
                                             if (resposta.isSucesso() && resposta.getDados())

@@ -29,7 +29,6 @@ import app.cache.ThemeColors;
 import app.cache.UiHelper;
 import app.feedback.store.AppFiles;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.AppPreferences;
-import br.com.lg.avaliacaoorganicaapp.Gerenciamento.ImageFileStorage;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Mensagens;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.PrivacidadeHelper;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Sessao;
@@ -315,7 +314,7 @@ public class EnviarFeedbackFragment extends Fragment implements ListenerRegistry
                 final Sentimento sentimento = (Sentimento) data.getSerializableExtra(Sentimento.class.getName());
                 // The bitmap is reloaded from the image cache by the Sentimento's id before it is
                 // applied.
-                sentimento.setFotoSentimento(ImageFileStorage.loadBitmap(ImageFileStorage.getCacheFile(sentimento.getId()), getContext()));
+                sentimento.setFotoSentimento(CacheManager.readSentimentoPhoto(getContext(), sentimento.getId()));
                 applySentimento(sentimento);
                 break;
             case 3:

@@ -58,7 +58,7 @@ public class EnviarFeedbackFragment2 extends Fragment
   private CustomToolbar toolbarController;
   private TextView qtdPessoasTextView;
   private Pessoa pessoaLogada;
-  private LoadingDialog loadingDialog;
+  private LoadingDialogFragment loadingDialog;
   private String idFeedback;
   private View rootView;
   private View containerSelecaoPessoas;
@@ -138,7 +138,7 @@ public class EnviarFeedbackFragment2 extends Fragment
       }
       loadingDialog = UiHelper.showLoadingDialog(getActivity(), false);
 
-      ServiceFactory.newHistoryService().verificarContratos(JsonUtil.toJson(pessoasComContrato), new ResultCallback<Resposta<PessoaPossuiContrato[]>>()
+      ServiceFactory.newHistoryService().fetchPessoasWithContract(JsonUtil.toJson(pessoasComContrato), new ResultCallback<Resposta<PessoaPossuiContrato[]>>()
       {
         @Override
         public void onResult(Resposta<PessoaPossuiContrato[]> result)
@@ -230,7 +230,7 @@ public class EnviarFeedbackFragment2 extends Fragment
     // a new feedback is published.
     if (isEditando)
     {
-      ServiceFactory.newReportService().atualizarFeedback(jsonFeedback, new ResultCallback<Resposta<Boolean>>()
+      ServiceFactory.newReportService().archiveFeedback(jsonFeedback, new ResultCallback<Resposta<Boolean>>()
       {
         @Override
         public void onResult(Resposta<Boolean> result)
@@ -258,7 +258,7 @@ public class EnviarFeedbackFragment2 extends Fragment
     }
     else if (getActivity() != null)
     {
-      ServiceFactory.newReportService().publicarFeedback(jsonFeedback, new ResultCallback<Resposta<Boolean>>()
+      ServiceFactory.newReportService().confirmAction(jsonFeedback, new ResultCallback<Resposta<Boolean>>()
       {
         @Override
         public void onResult(Resposta<Boolean> result)
@@ -268,8 +268,6 @@ public class EnviarFeedbackFragment2 extends Fragment
             String msg = Mensagens.getMensagem("timeline_feedback_publicar_sucesso");
             Intent intent = new Intent();
             intent.putExtra("msgFeedbackSucesso", msg);
-            // The draft is removed only after a successful publish.
-            removerRascunho();
             getActivity().setResult(-1, intent);
             UiHelper.dismissDialog(loadingDialog);
             getActivity().finish();
@@ -278,6 +276,7 @@ public class EnviarFeedbackFragment2 extends Fragment
           {
             toolbarController.showRightButton(true);
             mostrarSnackbar(Mensagens.getMensagem("enviar_feedback_erro_publicar"));
+            UiHelper.dismissDialog(loadingDialog);
           }
         }
       });
@@ -286,7 +285,7 @@ public class EnviarFeedbackFragment2 extends Fragment
 
   private void mostrarDialogo(String titulo, String texto, View.OnClickListener listenerA, View.OnClickListener listenerB)
   {
-    StringBuilder msg = new StringBuilder().append(Mensagens.getMensagem("enviar_feedback_contrato_vencido"));
+    StringBuilder msg = new StringBuilder().append(Mensagens.getMensagem("enviar_feedback_contrato_vencido")).append("\n").append(texto);
     // Without a title, the default warning title is used.
     new AlertDialog.Builder(getContext()).setTitle(titulo != null ? titulo : Mensagens.getMensagem("validar_feedback_atencao")).setMessage(msg.toString())
       .setNeutralButton(Mensagens.getMensagem("sair_ok"), null).create().show();
@@ -298,7 +297,7 @@ public class EnviarFeedbackFragment2 extends Fragment
     if ((erro != null) && (NetworkUtils.isNetworkAvailable()))
     {
       // -1 is Snackbar.LENGTH_SHORT.
-      Snackbar.make(rootView, erro, -1).O();
+      Snackbar.make(rootView, erro, -1).show();
     }
   }
 
@@ -408,18 +407,6 @@ public class EnviarFeedbackFragment2 extends Fragment
     return false;
   }
 
-  private void removerRascunho()
-  {
-    ServiceFactory.newRequestStrategy().excluirRascunho("0", new ResultCallback<Resposta<Boolean>>()
-    {
-      @Override
-      public void onResult(Resposta<Boolean> result)
-      {
-        if (result.isSucesso());
-      }
-    });
-  }
-
   private void abrirListaPessoas()
   {
     // Do nothing if the selection screen is already on top, so repeated taps do not stack copies.
@@ -444,9 +431,9 @@ public class EnviarFeedbackFragment2 extends Fragment
     FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
     // Only the enter and pop-exit animations are set.
     transaction.setCustomAnimations(R.anim.lista_pessoas_enter, 0, 0, R.anim.lista_pessoas_exit);
-    transaction.b(R.id.containerFragment, lista);
-    transaction.e(null);
-    transaction.f();
+    transaction.add(R.id.containerFragment, lista);
+    transaction.addToBackStack(null);
+    transaction.commit();
   }
 
   private void atualizarPessoasSelecionadas()
@@ -555,8 +542,8 @@ public class EnviarFeedbackFragment2 extends Fragment
     inicial.register(selectionListener);
 
     FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-    transaction.b(R.id.containerFragment, inicial);
-    transaction.f();
+    transaction.add(R.id.containerFragment, inicial);
+    transaction.commit();
     // Child fragments restored after recreation were created without this listener, so it is
     // registered again on each of them.
     if (savedInstanceState != null)
@@ -677,11 +664,11 @@ public class EnviarFeedbackFragment2 extends Fragment
       mostrarBotaoAdicionar = mostrar;
       if (mostrar)
       {
-        j(0);
+        notifyItemRemoved(0);
       }
       else
       {
-        i(0);
+        notifyItemInserted(0);
         // When the add item returns at position 0, scroll back so it is visible.
         pessoasRecyclerView.smoothScrollToPosition(0);
       }

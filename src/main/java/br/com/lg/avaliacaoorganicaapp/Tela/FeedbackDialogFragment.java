@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Feedback;
@@ -69,7 +70,7 @@ public class FeedbackDialogFragment extends DialogFragment
         tvTituloAplausos.setText(tituloAplausos);
         TabLayout.Tab tab = tabLayout.getTabAt(0);
         tab.setCustomView(tabItem);
-        tab.r("#c73f27");
+        tab.setTag("#c73f27");
         styleTab(tabLayout,0,0);
 
         // --
@@ -80,7 +81,7 @@ public class FeedbackDialogFragment extends DialogFragment
         tvTituloDeAcordo.setText(tituloDeAcordo);
         TabLayout.Tab tab2 = tabLayout.getTabAt(1);
         tab2.setCustomView(tabItem2);
-        tab2.r("#eea422");
+        tab2.setTag("#eea422");
         styleTab(tabLayout,1,0);
 
         // ---
@@ -91,7 +92,7 @@ public class FeedbackDialogFragment extends DialogFragment
         tvTituloComentarios.setText(contComentarios);
         TabLayout.Tab tab3 = tabLayout.getTabAt(2);
         tab3.setCustomView(tabItem3);
-        tab3.r("#3b5ea9");
+        tab3.setTag("#3b5ea9");
         styleTab(tabLayout,2,0);
 
     }
@@ -99,7 +100,7 @@ public class FeedbackDialogFragment extends DialogFragment
     private void updateTabIndicatorColor(TabLayout tabLayout, TabLayout.Tab tab) {
         // The tab must yield a color string that Color.parseColor accepts. Any other string throws
         // IllegalArgumentException.
-        tabLayout.setSelectedTabIndicatorColor(Color.parseColor((String)tab.h()));
+        tabLayout.setSelectedTabIndicatorColor(Color.parseColor((String)tab.getTag()));
     }
 
     private void styleTab(TabLayout tabLayout, int i, float margin) {
@@ -128,14 +129,14 @@ public class FeedbackDialogFragment extends DialogFragment
     }
 
     private void setupPageListener(final ViewPager viewPager) {
-        viewPager.c(new ViewPager.OnPageChangeListener()  {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()  {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The soft keyboard is hidden when position 0 is reported.
                 if (position == 0) {
                     InputMethodManager imm =(InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -144,7 +145,7 @@ public class FeedbackDialogFragment extends DialogFragment
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -236,20 +237,20 @@ public class FeedbackDialogFragment extends DialogFragment
 
         // ---
 
-        tabLayout.c(new TabLayout.d_2()
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 updateTabIndicatorColor(tabLayout,tab);
             }
         });
@@ -269,7 +270,7 @@ public class FeedbackDialogFragment extends DialogFragment
         getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
     }
 
-    private class FeedbackPagerAdapter extends androidx.fragment.app.k
+    private class FeedbackPagerAdapter extends FragmentPagerAdapter
     {
         /**
          * One instance of each page, in the tab order that setupTabs assumes.

@@ -36,6 +36,12 @@ import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.HabCompetencia;
 import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Pessoa;
 import br.com.lg.avaliacaoorganicaapp.R;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
 import java.io.File;
 import java.util.List;
 
@@ -84,10 +90,10 @@ public class FeedbackViews {
 
             if (CacheManager.isFeedbackCacheStale(App.getInstance().getBaseContext(), feedback.getId())) {
 
-                c.d.a.b.d_2.i().l(feedback.getUrlImagem(), new c.d.a.b.o.c_2() {
+                ImageLoader.getInstance().loadImage(feedback.getUrlImagem(), new SimpleImageLoadingListener() {
 
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 
                         CacheManager.saveFeedbackCache(App.getInstance().getBaseContext(), feedback, bitmap);
                     }
@@ -151,9 +157,9 @@ public class FeedbackViews {
                                 // The overrides below either save the loaded image to the cache,
                                 // show it and hide the footer, or show only the footer, or hide
                                 // both.
-                                c.d.a.b.d_2.i().e(feedback.getUrlImagem(), iv, new c.d.a.b.o.a_2() {
+                                ImageLoader.getInstance().displayImage(feedback.getUrlImagem(), iv, new ImageLoadingListener() {
                                     @Override
-                                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                                         CacheManager.saveFeedbackCache(App.getInstance().getBaseContext(), feedback, loadedImage);
 
@@ -163,7 +169,7 @@ public class FeedbackViews {
                                     }
 
                                     @Override
-                                    public void b(String imageUri, View view) {
+                                    public void onLoadingStarted(String imageUri, View view) {
 
                                         llFooter.setVisibility(View.VISIBLE);
 
@@ -171,7 +177,7 @@ public class FeedbackViews {
                                     }
 
                                     @Override
-                                    public void c(String imageUri, View view, c.d.a.b.j.b_2 failReason) {
+                                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                                         view.setVisibility(View.GONE);
 
@@ -179,7 +185,7 @@ public class FeedbackViews {
                                     }
 
                                     @Override
-                                    public void d(String imageUri, View view) {
+                                    public void onLoadingCancelled(String imageUri, View view) {
 
                                         view.setVisibility(View.GONE);
 
@@ -198,15 +204,15 @@ public class FeedbackViews {
 
     public static void loadDestinatarioPhoto(ImageView iv, Destinatario destinatario) {
 
-        c.d.a.b.c_2.b_2 displayOptions = new c.d.a.b.c_2.b_2();
+        DisplayImageOptions.Builder displayOptions = new DisplayImageOptions.Builder();
 
-        displayOptions.z(R.drawable.person_placeholder);
+        displayOptions.showImageForEmptyUri(R.drawable.person_placeholder);
 
-        displayOptions.A(R.drawable.person_placeholder);
+        displayOptions.showImageOnFail(R.drawable.person_placeholder);
 
-        displayOptions.v(true);
+        displayOptions.cacheInMemory(true);
 
-        c.d.a.b.c_2 options = displayOptions.u();
+        DisplayImageOptions options = displayOptions.build();
 
         if (Sessao.getInstancia().isLogado()) {
 
@@ -215,11 +221,11 @@ public class FeedbackViews {
                     + File.separator
                     + destinatario.getId().toUpperCase() + ".jpg";
 
-            c.d.a.b.d_2.i().d(asset, iv, options);
+            ImageLoader.getInstance().displayImage(asset, iv, options);
 
         } else {
 
-            c.d.a.b.d_2.i().d(destinatario.getUrlFoto(), iv, options);
+            ImageLoader.getInstance().displayImage(destinatario.getUrlFoto(), iv, options);
         }
     }
 
@@ -237,7 +243,7 @@ public class FeedbackViews {
                                         TextView tv,
                                         Pessoa pessoa, Feedback feedback,
                                         final View.OnClickListener othersAction,
-                                        c.d.a.b.o.a_2 imageLoaderListener,
+                                        ImageLoadingListener imageLoaderListener,
                                         final View.OnClickListener  emissorAction,
                                         final View.OnClickListener  destinatarioAction)
     {
@@ -263,7 +269,7 @@ public class FeedbackViews {
 
             // Forces https. The result goes to the caller's listener, so a freshly downloaded icon
             // does not appear in this call.
-            c.d.a.b.d_2.i().l(feedback.getSentimento().getUrlImagem().replace("http://", "https://"), imageLoaderListener);
+            ImageLoader.getInstance().loadImage(feedback.getSentimento().getUrlImagem().replace("http://", "https://"), imageLoaderListener);
         }
 
         if (Sessao.getInstancia().isLogado()) {

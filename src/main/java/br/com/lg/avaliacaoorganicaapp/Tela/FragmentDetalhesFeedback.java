@@ -406,7 +406,7 @@ public class FragmentDetalhesFeedback extends Fragment
         @Override
         public void run() {
             if (applauding) {
-                ServiceFactory.newReportService().aplaudir(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newReportService().addAgreement(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> result) {
                         boolean sucesso = false;
@@ -430,7 +430,7 @@ public class FragmentDetalhesFeedback extends Fragment
                     }
                 });
             } else {
-                ServiceFactory.newReportService().removerAplauso(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newReportService().answerFeedback(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> result) {
                         boolean sucesso = false;
@@ -465,7 +465,7 @@ public class FragmentDetalhesFeedback extends Fragment
         @Override
         public void run() {
             if (agreeing) {
-                ServiceFactory.newReportService().concordar(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newReportService().addApplause(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> result) {
                         boolean sucesso = false;
@@ -487,7 +487,7 @@ public class FragmentDetalhesFeedback extends Fragment
                     }
                 });
             } else {
-                ServiceFactory.newReportService().removerConcordo(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newReportService().removeApplause(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> result) {
                         boolean sucesso = false;
@@ -608,7 +608,7 @@ public class FragmentDetalhesFeedback extends Fragment
                                 // Sets the feedback to ATIVO with an empty reason. The catch
                                 // covers only exceptions thrown while starting the request; the
                                 // outcome is reported by snackbar.
-                                ServiceFactory.newReportService().alterarSituacao(feedback.getId(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                ServiceFactory.newReportService().reportFeedback(feedback.getId(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                     @Override
                                     public void onResult(Resposta<Boolean> result) {
                                         boolean sucesso = false;

@@ -85,9 +85,9 @@ public class GerenciaSenhaDialog extends DialogFragment {
 
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-            transaction.l(this);
+            transaction.remove(this);
 
-            transaction.g();
+            transaction.commitAllowingStateLoss();
 
         } catch (Exception ex) {
 
@@ -116,9 +116,9 @@ public class GerenciaSenhaDialog extends DialogFragment {
 
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
-            transaction.l(existingDialog);
+            transaction.remove(existingDialog);
 
-            transaction.g();
+            transaction.commitAllowingStateLoss();
         }
 
         show(activity.getSupportFragmentManager(), dialogTag);

@@ -38,8 +38,8 @@ public class LoadingDialogFragment extends DialogFragment {
         // exception is caught below.
         try {
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-            transaction.l(this);
-            transaction.g();
+            transaction.remove(this);
+            transaction.commitAllowingStateLoss();
         } catch (Exception ex) {
             // failures while removing the fragment are ignored
         }
@@ -58,8 +58,8 @@ public class LoadingDialogFragment extends DialogFragment {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG");
         if (dialog != null) {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-            transaction.l(dialog);
-            transaction.g();
+            transaction.remove(dialog);
+            transaction.commitAllowingStateLoss();
         }
 
         show(activity.getSupportFragmentManager(), "DIALOG_TAG");

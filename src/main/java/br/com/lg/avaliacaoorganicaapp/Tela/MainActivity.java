@@ -81,13 +81,13 @@ public class MainActivity extends AppCompatActivity {
 	 * Tab index 1 gets the pending count as text. A failed request passes null instead.
 	 */
 	private void refreshBadges() {
-		ServiceFactory.newRequestStrategy().countPendingActivities("0", new ResultCallback<Resposta<Integer>>() {
+		ServiceFactory.newRequestStrategy().countUnreadActivities("0", new ResultCallback<Resposta<Integer>>() {
 			@Override
 			public void onResult(Resposta<Integer> result) {
 				if(result.isSucesso()) {
-					tabLayout.R(1, result.getDados().toString());
+					tabLayout.setBadgeText(1, result.getDados().toString());
 				} else {
-					tabLayout.R(1, null);
+					tabLayout.setBadgeText(1, null);
 				}
 			}
 		});
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Badges refresh only after marking as viewed succeeds.
 	 */
 	private void loadFeedbackBadge() {
-		ServiceFactory.newRequestStrategy().markActivitiesAsViewed("0", new ResultCallback<Resposta<Boolean>>() {
+		ServiceFactory.newRequestStrategy().markAsRead("0", new ResultCallback<Resposta<Boolean>>() {
 			@Override
 			public void onResult(Resposta<Boolean> pessoa) {
 				if(pessoa.isSucesso()) {
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private void acceptTerms(String idTermos, String idPessoa) {
 		ServiceFactory.newLocationService()
-				.acceptTerm(idTermos, idPessoa, new ResultCallback<Resposta<Boolean>>() {
+				.saveAceite(idTermos, idPessoa, new ResultCallback<Resposta<Boolean>>() {
 					@Override
 					public void onResult(Resposta<Boolean> sucesso) {
 						if(!sucesso.isSucesso() || !sucesso.getDados()) {
@@ -200,18 +200,18 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void setupTabListener(BadgedTabLayout tabLayout) {
-		tabLayout.c(new TabLayout.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 				updateCurrentTab();
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				deselectTabs();
 				updateCurrentTab();
 			}
@@ -341,8 +341,8 @@ public class MainActivity extends AppCompatActivity {
 
 	private void replaceFragment(Fragment fragment) {
 		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-		fragmentManager.m(R.id.containerFragment, fragment);
-		fragmentManager.f();
+		fragmentManager.replace(R.id.containerFragment, fragment);
+		fragmentManager.commit();
 	}
 
 	/**
@@ -351,8 +351,8 @@ public class MainActivity extends AppCompatActivity {
 	private void addFragmentToBackstack(Fragment fragment) {
 		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
 		fragmentManager.addToBackStack("BACKSTACK");
-		fragmentManager.m(R.id.containerFragment, fragment);
-		fragmentManager.f();
+		fragmentManager.replace(R.id.containerFragment, fragment);
+		fragmentManager.commit();
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
 				currentTab = position;
 
 				ThemeColors.tintTabWithBase(this, tabLayout.getTabAt(position));
-				getSupportFragmentManager().i("BACKSTACK", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				getSupportFragmentManager().popBackStack("BACKSTACK", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				replaceFragment(new TimelineFragment());
 				refreshBadges();
 				break;
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
 				refreshBadges();
 				currentTab = position;
 
-				getSupportFragmentManager().i("BACKSTACK", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				getSupportFragmentManager().popBackStack("BACKSTACK", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				ThemeColors.tintTabWithBase(this, tabLayout.getTabAt(position));
 				replaceFragment(new MenuFragment());
 				break;
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity {
 	private void checkTerms() {
 		try {
 			ServiceFactory.newLocationService()
-					.fetchTermAcceptance(Sessao.getInstancia().getPessoa().getId(), new ResultCallback<Resposta<AceiteDoTermoDeResponsabilidade>>() {
+					.fetchAceite(Sessao.getInstancia().getPessoa().getId(), new ResultCallback<Resposta<AceiteDoTermoDeResponsabilidade>>() {
 						@Override
 						public void onResult(Resposta<AceiteDoTermoDeResponsabilidade> aceite) {
 							if(!aceite.isSucesso() || aceite.getDados().isAceito()) {
@@ -441,10 +441,10 @@ public class MainActivity extends AppCompatActivity {
 		Intent intent = null;
 
 		if(sessaoExpirada) {
-			ServiceFactory.newFeedbackService().clearSession();
+			ServiceFactory.newFeedbackService().logout();
 			intent = new Intent(this, TelaInicialActivity.class);
 		} else {
-			ServiceFactory.newFeedbackService().clearSession();
+			ServiceFactory.newFeedbackService().logout();
 			AppPreferences.putBoolean(this, "KEY_MANTER_CONECTADO", false);
 			AppPreferences.putString2(this, "KEY_SENHA", null);
 			intent = new Intent(this, TelaInicialActivity.class);
@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		if(!getSupportFragmentManager().j()) {
+		if(!getSupportFragmentManager().popBackStackImmediate()) {
 			finish();
 		}
 	}
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// After the user reloads, every TimelineFragment present reopens for the current person.
 		if(!Sessao.getInstancia().isPossuiPermissao() && !Sessao.getInstancia().isLogado()) {
-			ServiceFactory.newFeedbackService().reloadUser( new ResultCallback<Resposta<Boolean>>() {
+			ServiceFactory.newFeedbackService().refreshSession( new ResultCallback<Resposta<Boolean>>() {
 				@Override
 				public void onResult(Resposta<Boolean> pessoa) {
 					List<Fragment> fragments = getSupportFragmentManager().getFragments();

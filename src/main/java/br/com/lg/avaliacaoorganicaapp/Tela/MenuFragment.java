@@ -36,6 +36,9 @@ import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Pessoa;
 import br.com.lg.avaliacaoorganicaapp.R;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.text.Normalizer;
@@ -58,7 +61,7 @@ public class MenuFragment extends Fragment {
      */
     private void showSnackbar(View v, String text) {
         if(text != null && NetworkUtils.isNetworkAvailable())
-            Snackbar.make(v, text,  Snackbar.LENGTH_SHORT).O();
+            Snackbar.make(v, text,  Snackbar.LENGTH_SHORT).show();
     }
 
     /**
@@ -234,17 +237,17 @@ public class MenuFragment extends Fragment {
                     path = Uri.fromFile(photoFile).toString();
                 }
 
-                c.d.a.b.d_2.i().l(path, new c.d.a.b.o.c_2() {
+                ImageLoader.getInstance().loadImage(path, new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                         // The bitmap is sent Base64-encoded with the format "JPG". The header
                         // photo is reloaded only when the call succeeds and returns true.
-                        ServiceFactory.newHistoryService().uploadProfilePhoto(BitmapEncoder.encodeToBase64(loadedImage), "JPG", new ResultCallback< Resposta<Boolean> >() {
+                        ServiceFactory.newHistoryService().updatePhoto(BitmapEncoder.encodeToBase64(loadedImage), "JPG", new ResultCallback< Resposta<Boolean> >() {
                             @Override
                             public void onResult(Resposta<Boolean> result) {
                                 if(result.isSucesso() && result.getDados()) {
-                                    c.d.a.b.d_2.i().b();
+                                    ImageLoader.getInstance().clearMemoryCache();
 
                                     FeedbackViews.loadPessoaPhoto((ImageView)rootView.findViewById(R.id.imvFoto), person);
                                 } else {
@@ -256,7 +259,7 @@ public class MenuFragment extends Fragment {
 
                     // A failed image load is ignored: no message is shown and nothing is uploaded.
                     @Override
-                    public void c(String imageUri, View view, c.d.a.b.j.b_2 failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     }
                 });
             }

@@ -324,7 +324,7 @@ public class MinhasAtividadesFragment extends Fragment {
                             try {
 
 
-                                ServiceFactory.newReportService().buscarFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                     @Override
                                     public void onResult(Resposta<Feedback> result) {
                                         try {
@@ -378,7 +378,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                         try {
                                                             // Sets the feedback to Situacao.ATIVO with an empty
                                                             // text argument.
-                                                            ServiceFactory.newReportService().alterarSituacaoFeedback(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                            ServiceFactory.newReportService().reportFeedback(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                                                 @Override
                                                                 public void onResult(Resposta<Boolean> result) {
 
@@ -402,9 +402,9 @@ public class MinhasAtividadesFragment extends Fragment {
                                                             // fragment's getContext() rather than the adapter's
                                                             // context.
                                                             androidx.appcompat.app.AlertDialog.Builder builder_ = new androidx.appcompat.app.AlertDialog.Builder(getContext());
-                                                            builder_.f("Não foi possível buscar o feedback solicitado, tente novamente mais tarde.");
-                                                            builder_.g(Mensagens.getMensagem("sair_ok"), null);
-                                                            androidx.appcompat.app.AlertDialog alertDialog = builder_.a();
+                                                            builder_.setMessage("Não foi possível buscar o feedback solicitado, tente novamente mais tarde.");
+                                                            builder_.setPositiveButton(Mensagens.getMensagem("sair_ok"), null);
+                                                            androidx.appcompat.app.AlertDialog alertDialog = builder_.create();
                                                             alertDialog.show();
 
                                                         }
@@ -429,7 +429,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                         try {
 
 
-                                            ServiceFactory.newReportService().buscarFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                            ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                                 @Override
                                                 public void onResult(Resposta<Feedback> result) {
                                                     try {
@@ -515,7 +515,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
-                                            ServiceFactory.newReportService().excluirSolicitacao(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                            ServiceFactory.newReportService().deleteFeedback(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
                                                 @Override
                                                 public void onResult(Resposta<Boolean> result) {
 
@@ -538,9 +538,9 @@ public class MinhasAtividadesFragment extends Fragment {
                                         } catch (Exception ex) {
 
                                             androidx.appcompat.app.AlertDialog.Builder builder_ = new androidx.appcompat.app.AlertDialog.Builder(getContext());
-                                            builder_.f("Não foi possível buscar a solicitação de feedback solicitado, tente novamente mais tarde.");
-                                            builder_.g(Mensagens.getMensagem("sair_ok"), null);
-                                            androidx.appcompat.app.AlertDialog alertDialog = builder_.a();
+                                            builder_.setMessage("Não foi possível buscar a solicitação de feedback solicitado, tente novamente mais tarde.");
+                                            builder_.setPositiveButton(Mensagens.getMensagem("sair_ok"), null);
+                                            androidx.appcompat.app.AlertDialog alertDialog = builder_.create();
                                             alertDialog.show();
 
                                         }
@@ -644,7 +644,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                             // Deletes the request bound to this row. A
                                                             // successful result reloads the list from the server
                                                             // through a new LoadActivitiesThread.
-                                                            ServiceFactory.newReportService().excluirSolicitacao(solicitacao.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                                            ServiceFactory.newReportService().deleteFeedback(solicitacao.getId(), new ResultCallback<Resposta<Boolean>>() {
                                                                 @Override
                                                                 public void onResult(Resposta<Boolean> result) {
 
@@ -664,9 +664,9 @@ public class MinhasAtividadesFragment extends Fragment {
                                                         } catch (Exception ex) {
 
                                                             androidx.appcompat.app.AlertDialog.Builder builder_ = new androidx.appcompat.app.AlertDialog.Builder(getContext());
-                                                            builder_.f("Não foi possível buscar a solicitação de feedback solicitado, tente novamente mais tarde.");
-                                                            builder_.g(Mensagens.getMensagem("sair_ok"), null);
-                                                            androidx.appcompat.app.AlertDialog alertDialog = builder_.a();
+                                                            builder_.setMessage("Não foi possível buscar a solicitação de feedback solicitado, tente novamente mais tarde.");
+                                                            builder_.setPositiveButton(Mensagens.getMensagem("sair_ok"), null);
+                                                            androidx.appcompat.app.AlertDialog alertDialog = builder_.create();
                                                             alertDialog.show();
 
                                                         }
@@ -718,7 +718,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                 try {
 
 
-                                    ServiceFactory.newReportService().buscarFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                    ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                         @Override
                                         public void onResult(Resposta<Feedback> result) {
                                             try {
@@ -763,7 +763,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             try {
-                                                                ServiceFactory.newReportService().alterarSituacaoFeedback(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                                ServiceFactory.newReportService().reportFeedback(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                                                     @Override
                                                                     public void onResult(Resposta<Boolean> result) {
 
@@ -780,9 +780,9 @@ public class MinhasAtividadesFragment extends Fragment {
                                                             } catch (Exception ex) {
 
                                                                 androidx.appcompat.app.AlertDialog.Builder builder_ = new androidx.appcompat.app.AlertDialog.Builder(getContext());
-                                                                builder_.f("Não foi possível buscar o feedback solicitado, tente novamente mais tarde.");
-                                                                builder_.g(Mensagens.getMensagem("sair_ok"), null);
-                                                                androidx.appcompat.app.AlertDialog alertDialog = builder_.a();
+                                                                builder_.setMessage("Não foi possível buscar o feedback solicitado, tente novamente mais tarde.");
+                                                                builder_.setPositiveButton(Mensagens.getMensagem("sair_ok"), null);
+                                                                androidx.appcompat.app.AlertDialog alertDialog = builder_.create();
                                                                 alertDialog.show();
 
                                                             }
@@ -805,7 +805,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                             try {
 
 
-                                                ServiceFactory.newReportService().buscarFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                                ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                                     @Override
                                                     public void onResult(Resposta<Feedback> result) {
                                                         try {
@@ -878,7 +878,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             try {
-                                                                ServiceFactory.newReportService().excluirSolicitacao(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                                                ServiceFactory.newReportService().deleteFeedback(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
                                                                     @Override
                                                                     public void onResult(Resposta<Boolean> result) {
 
@@ -898,9 +898,9 @@ public class MinhasAtividadesFragment extends Fragment {
                                                             } catch (Exception ex) {
 
                                                                 androidx.appcompat.app.AlertDialog.Builder builder_ = new androidx.appcompat.app.AlertDialog.Builder(getContext());
-                                                                builder_.f("Não foi possível buscar a solicitação de feedback solicitado, tente novamente mais tarde.");
-                                                                builder_.g(Mensagens.getMensagem("sair_ok"), null);
-                                                                androidx.appcompat.app.AlertDialog alertDialog = builder_.a();
+                                                                builder_.setMessage("Não foi possível buscar a solicitação de feedback solicitado, tente novamente mais tarde.");
+                                                                builder_.setPositiveButton(Mensagens.getMensagem("sair_ok"), null);
+                                                                androidx.appcompat.app.AlertDialog alertDialog = builder_.create();
                                                                 alertDialog.show();
 
                                                             }
@@ -978,7 +978,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                     try {
 
 
-                                        ServiceFactory.newReportService().buscarFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                        ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                             @Override
                                             public void onResult(Resposta<Feedback> result) {
                                                 try {
@@ -1023,7 +1023,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 try {
-                                                                    ServiceFactory.newReportService().alterarSituacaoFeedback(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                                    ServiceFactory.newReportService().reportFeedback(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                                                         @Override
                                                                         public void onResult(Resposta<Boolean> result) {
 
@@ -1040,9 +1040,9 @@ public class MinhasAtividadesFragment extends Fragment {
                                                                 } catch (Exception ex) {
 
                                                                     androidx.appcompat.app.AlertDialog.Builder builder_ = new androidx.appcompat.app.AlertDialog.Builder(getContext());
-                                                                    builder_.f("Não foi possível buscar o feedback solicitado, tente novamente mais tarde.");
-                                                                    builder_.g(Mensagens.getMensagem("sair_ok"), null);
-                                                                    androidx.appcompat.app.AlertDialog alertDialog = builder_.a();
+                                                                    builder_.setMessage("Não foi possível buscar o feedback solicitado, tente novamente mais tarde.");
+                                                                    builder_.setPositiveButton(Mensagens.getMensagem("sair_ok"), null);
+                                                                    androidx.appcompat.app.AlertDialog alertDialog = builder_.create();
                                                                     alertDialog.show();
 
                                                                 }
@@ -1065,7 +1065,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                 try {
 
 
-                                                    ServiceFactory.newReportService().buscarFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                                    ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                                         @Override
                                                         public void onResult(Resposta<Feedback> result) {
                                                             try {
@@ -1138,7 +1138,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 try {
-                                                                    ServiceFactory.newReportService().excluirSolicitacao(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                                                    ServiceFactory.newReportService().deleteFeedback(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
                                                                         @Override
                                                                         public void onResult(Resposta<Boolean> result) {
 
@@ -1149,7 +1149,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                                                 showSnackbar(rootView,Mensagens.getMensagem("solicitacao_excluida"));
 
                                                                             } else {
-                                                                                showSnackbar(rootView,Mensagens.getMensagem("Não foi possível excluir a solicitação de feedback."));
+                                                                                showSnackbar(rootView,Mensagens.getMensagem("timeline_msg_falha_reativar"));
 
                                                                             }
 
@@ -1158,9 +1158,9 @@ public class MinhasAtividadesFragment extends Fragment {
                                                                 } catch (Exception ex) {
 
                                                                     androidx.appcompat.app.AlertDialog.Builder builder_ = new androidx.appcompat.app.AlertDialog.Builder(getContext());
-                                                                    builder_.f("Não foi possível buscar a solicitação de feedback solicitado, tente novamente mais tarde.");
-                                                                    builder_.g(Mensagens.getMensagem("sair_ok"), null);
-                                                                    androidx.appcompat.app.AlertDialog alertDialog = builder_.a();
+                                                                    builder_.setMessage("Não foi possível buscar a solicitação de feedback solicitado, tente novamente mais tarde.");
+                                                                    builder_.setPositiveButton(Mensagens.getMensagem("sair_ok"), null);
+                                                                    androidx.appcompat.app.AlertDialog alertDialog = builder_.create();
                                                                     alertDialog.show();
 
                                                                 }
@@ -1225,7 +1225,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                                 // Reactivates the feedback of the activity bound to
                                                                 // this row, with Situacao.ATIVO and an empty text
                                                                 // argument.
-                                                                ServiceFactory.newReportService().alterarSituacaoFeedback(atividade.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                                ServiceFactory.newReportService().reportFeedback(atividade.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                                                     @Override
                                                                     public void onResult(Resposta<Boolean> result) {
 
@@ -1242,9 +1242,9 @@ public class MinhasAtividadesFragment extends Fragment {
                                                             } catch (Exception ex) {
 
                                                                 androidx.appcompat.app.AlertDialog.Builder builder_ = new androidx.appcompat.app.AlertDialog.Builder(getContext());
-                                                                builder_.f("Não foi possível buscar o feedback solicitado, tente novamente mais tarde.");
-                                                                builder_.g(Mensagens.getMensagem("sair_ok"), null);
-                                                                androidx.appcompat.app.AlertDialog alertDialog = builder_.a();
+                                                                builder_.setMessage("Não foi possível buscar o feedback solicitado, tente novamente mais tarde.");
+                                                                builder_.setPositiveButton(Mensagens.getMensagem("sair_ok"), null);
+                                                                androidx.appcompat.app.AlertDialog alertDialog = builder_.create();
                                                                 alertDialog.show();
 
                                                             }
@@ -1267,7 +1267,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                             try {
 
 
-                                                ServiceFactory.newReportService().buscarFeedback(atividade.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                                ServiceFactory.newReportService().loadFeedback(atividade.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                                     @Override
                                                     public void onResult(Resposta<Feedback> result) {
                                                         try {
@@ -1454,7 +1454,7 @@ public class MinhasAtividadesFragment extends Fragment {
                     });
 
                     // Requests activities for tipo's value and passes the string "0" as given.
-                    ServiceFactory.newRequestStrategy().buscarAtividades(tipo.getValue(), "0",new ResultCallback<Resposta<MinhasAtividades>>() {
+                    ServiceFactory.newRequestStrategy().loadActivities(tipo.getValue(), "0",new ResultCallback<Resposta<MinhasAtividades>>() {
                         @Override
                         public void onResult(Resposta<MinhasAtividades> result) {
                             if (result.isSucesso()) {
@@ -1511,7 +1511,7 @@ public class MinhasAtividadesFragment extends Fragment {
                     });
 
                      // Requests the feedback requests list and passes the string "0" as given.
-                     ServiceFactory.newRequestStrategy().buscarSolicitacoes("0",new ResultCallback<Resposta<MinhasSolicitacoes>>() {
+                     ServiceFactory.newRequestStrategy().loadFeedbackRequests("0",new ResultCallback<Resposta<MinhasSolicitacoes>>() {
                         @Override
                         public void onResult(Resposta<MinhasSolicitacoes> result) {
                             if (result.isSucesso()) {

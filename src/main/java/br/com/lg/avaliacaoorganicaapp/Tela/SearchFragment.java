@@ -101,7 +101,7 @@ public class SearchFragment extends Fragment {
                         recentsBar.setVisibility(View.GONE);
                 } else {
                     if(rootView != null && NetworkUtils.isNetworkAvailable()) {
-                        Snackbar.make(rootView, Mensagens.getMensagem("pesquisa_erro_listar_pessoas"), Snackbar.LENGTH_SHORT).O();
+                        Snackbar.make(rootView, Mensagens.getMensagem("pesquisa_erro_listar_pessoas"), Snackbar.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -427,6 +427,9 @@ public class SecondActivity extends AppCompatActivity
         intent.putExtra("KEY_MULT_DESTINATARIOS", bundle.getSerializable("KEY_MULT_DESTINATARIOS"));
         intent.putExtra("KEY_TEXT_FEEDBACK", bundle.getSerializable("KEY_TEXT_FEEDBACK"));
         intent.putExtra(DadosParaFeedback.class.getName(), bundle.getSerializable(DadosParaFeedback.class.getName()));
+        intent.putExtra(Pontuacao.class.getName(), bundle.getSerializable(Pontuacao.class.getName()));
+        intent.putExtra(Sentimento.class.getName(), bundle.getSerializable(Sentimento.class.getName()));
+        intent.putExtra(HabCompetencia.class.getName(), bundle.getSerializable(HabCompetencia.class.getName()));
 
         fragment.startActivityForResult(intent, requestCode);
 
@@ -486,11 +489,11 @@ public class SecondActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        Fragment fragment = n().c(R.id.containerFragment);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.containerFragment);
         FragmentManager fm = fragment.getChildFragmentManager();
 
         //se o topo da pilha de render fragment NÃO é algum outro fragment da propia tela/activy então ele desempilha a tela
-        if (!fm.j()) {
+        if (!fm.popBackStackImmediate()) {
             finish();
         }
 
@@ -533,10 +536,10 @@ public class SecondActivity extends AppCompatActivity
             // newInstance needs a public no-argument constructor on the fragment class.
             Fragment fragment = fragmentClass.newInstance();
             fragment.setArguments(bundle);
-            FragmentManager fm = n();
-            FragmentTransaction ft = fm.a();
-            ft.m(R.id.containerFragment, fragment);
-            ft.f();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.containerFragment, fragment);
+            ft.commit();
 
         } catch (Exception ex) {
         }
@@ -569,7 +572,7 @@ public class SecondActivity extends AppCompatActivity
 
         // The session check runs only when the session has neither permission nor login.
         if (!Sessao.getInstancia().isPossuiPermissao() && !Sessao.getInstancia().isLogado()) {
-            ServiceFactory.newFeedbackService().checkSession(new ResultCallback<Resposta<Boolean>>() {
+            ServiceFactory.newFeedbackService().refreshSession(new ResultCallback<Resposta<Boolean>>() {
                 @Override
                 public void onResult(Resposta<Boolean> resposta) {
 

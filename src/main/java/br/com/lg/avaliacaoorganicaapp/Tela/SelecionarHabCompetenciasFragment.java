@@ -247,7 +247,7 @@ public class SelecionarHabCompetenciasFragment extends Fragment {
             // Message 0 shows the loading footer, message 1 delivers the fetched items
             handler.sendEmptyMessage((0));
 
-            ServiceFactory.newReportService().getHabCompetencias(new ResultCallback<Resposta<HabCompetencia[]>>() {
+            ServiceFactory.newReportService().loadSkills(new ResultCallback<Resposta<HabCompetencia[]>>() {
                 @Override
                 public void onResult(Resposta<HabCompetencia[]> result) {
 
@@ -260,7 +260,7 @@ public class SelecionarHabCompetenciasFragment extends Fragment {
                     } else if (NetworkUtils.isNetworkAvailable()) {
 
                         // On failure with no network, nothing is reported here.
-                        Snackbar.make(rootView, Mensagens.getMensagem("habilidades_competencias_erro_obter"), Snackbar.LENGTH_SHORT).O();
+                        Snackbar.make(rootView, Mensagens.getMensagem("habilidades_competencias_erro_obter"), Snackbar.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -280,7 +280,7 @@ public class SelecionarPessoasFragment extends Fragment implements ListenerRegis
      * only while the network is available, so offline failures stay silent.
      */
     public void loadPessoas(String query) {
-        ServiceFactory.newHistoryService().pesquisarPessoas(query, new ResultCallback<Resposta<Pessoa[]>>() {
+        ServiceFactory.newHistoryService().searchPessoas(query, new ResultCallback<Resposta<Pessoa[]>>() {
             @Override
             public void onResult(Resposta<Pessoa[]> resposta) {
                 if (resposta.isSucesso()) {

@@ -39,6 +39,9 @@ import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Sentimento;
 import br.com.lg.avaliacaoorganicaapp.R;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,7 +84,7 @@ public class SelecionarSentimentoFragment extends Fragment {
         public void run() {
             handler.sendEmptyMessage(0);
 
-            ServiceFactory.newReportService().listarSentimentos(new ResultCallback<Resposta<Sentimento[]>>() {
+            ServiceFactory.newReportService().loadSentiments(new ResultCallback<Resposta<Sentimento[]>>() {
                 @Override
                 public void onResult(Resposta<Sentimento[]> resposta) {
                     if (resposta.isSucesso()) {
@@ -90,9 +93,9 @@ public class SelecionarSentimentoFragment extends Fragment {
                     } else {
                         // The failure text is shown only while a network is available.
                         if (NetworkUtils.isNetworkAvailable())
-                            Snackbar.Y(viewRaiz, Mensagens.getMensagem(
+                            Snackbar.make(viewRaiz, Mensagens.getMensagem(
                                     "sentimentos_erro_listar"),
-                                    Snackbar.LENGTH_SHORT).O();
+                                    Snackbar.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -303,16 +306,16 @@ public class SelecionarSentimentoFragment extends Fragment {
             } else {
                 // Baixa a imagem novamente quando o cache local nao pode ser usado
                 if (CacheManager.isSentimentoCacheStale(getContext(), sentimento.getId())) {
-                    c.d.a.b.d_2.i().e(sentimento.getUrlImagem().replace(
+                    ImageLoader.getInstance().displayImage(sentimento.getUrlImagem().replace(
                             "http://", "https://"), icone,
-                            new c.d.a.b.o.a_2() {
+                            new ImageLoadingListener() {
                                 @Override
-                                public void b(String s, View view) {
+                                public void onLoadingStarted(String s, View view) {
 
                                 }
 
                                 @Override
-                                public void c(String s, View view, c.d.a.b.j.b_2 failReason) {
+                                public void onLoadingFailed(String s, View view, FailReason failReason) {
                                     try {
                                         icone.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_sentimento));
                                     } catch (Exception ex) {
@@ -320,7 +323,7 @@ public class SelecionarSentimentoFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void a(String s, View view, Bitmap bitmap) {
+                                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                     // Stores the received bitmap on the item and in the cache for
                                     // this id.
                                     sentimento.setFotoSentimento(bitmap);
@@ -329,7 +332,7 @@ public class SelecionarSentimentoFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void d(String s, View view) {
+                                public void onLoadingCancelled(String s, View view) {
                                     icone.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_sentimento));
                                 }
                             });

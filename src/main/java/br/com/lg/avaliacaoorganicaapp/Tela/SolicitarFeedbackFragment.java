@@ -114,6 +114,10 @@ public class SolicitarFeedbackFragment extends Fragment {
     private View.OnClickListener sendListener = (view) -> {
         toolbarHelper.showRightButton(false);
         DadosParaSolicitacaoFeedback fb = getFeedbackData();
+        String texto = ((TextView) rootView.findViewById(R.id.etTextoFeedback)).getText().toString();
+        if (!texto.trim().isEmpty()) {
+            fb.setDescricao(texto);
+        }
         if (validateFeedback(fb))
         {
             Snackbar.make(view,"Feedback solicitado, ele não será exibido nas atividades.",Snackbar.LENGTH_SHORT).show();
@@ -199,10 +203,10 @@ public class SolicitarFeedbackFragment extends Fragment {
         void setSelectionMode(boolean selectionMode) {
             this.selectionMode = selectionMode;
             if (selectionMode) {
-                j(0);
+                notifyItemRemoved(0);
             }
             else {
-                i(0);
+                notifyItemInserted(0);
                 // Scrolls back to the start so the add item at position 0 is in view again.
                 recyclerPessoas.smoothScrollToPosition(0);
             }
@@ -265,7 +269,7 @@ public class SolicitarFeedbackFragment extends Fragment {
         // copies.
         if (!(getChildFragmentManager().findFragmentById(R.id.containerFragment) instanceof SelecionarPessoasFragment)) {
             SelecionarPessoasFragment fragment = new SelecionarPessoasFragment();
-            fragment.setSelectedDestinatarios(((DestinatariosAdapter) recyclerPessoas.getAdapter()).getDestinatarios());
+            fragment.setSelectedPessoas(new ArrayList<>(((DestinatariosAdapter) recyclerPessoas.getAdapter()).getDestinatarios()));
             // Registered before the transaction, so the listener is in place before the fragment
             // can send anything.
             fragment.register(actionListener);
@@ -273,9 +277,9 @@ public class SolicitarFeedbackFragment extends Fragment {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             // Sets only the enter and pop-exit animations. The other two are 0, meaning none.
             transaction.setCustomAnimations(R.anim.lista_pessoas_enter, 0, 0, R.anim.lista_pessoas_exit);
-            transaction.b(R.id.containerFragment, fragment);
-            transaction.e(null);
-            transaction.f();
+            transaction.add(R.id.containerFragment, fragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -287,7 +291,7 @@ public class SolicitarFeedbackFragment extends Fragment {
     private void sendFeedback(String json) {
 
         ServiceFactory.newReportService()
-                .sendFeedbackRequest(json, new ResultCallback<Resposta<Boolean>>() {
+                .cancelFeedback(json, new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> resposta) {
                         // Both must hold: a successful reply with a false payload is treated as an
@@ -326,7 +330,7 @@ public class SolicitarFeedbackFragment extends Fragment {
         SecondActivity activity = (SecondActivity)getActivity();
         // The host must be a SecondActivity. The object is stored in onCreateView, so this returns
         // that same instance each time.
-        return (DadosParaSolicitacaoFeedback) activity.getSharedObject(DadosParaSolicitacaoFeedback.class.getName());
+        return (DadosParaSolicitacaoFeedback) activity.getExtraValue(DadosParaSolicitacaoFeedback.class.getName());
     }
 
     // Ids of the selected recipients, leaving out the logged-in person
@@ -384,7 +388,7 @@ public class SolicitarFeedbackFragment extends Fragment {
         // A new shared object is made each time the view is created, replacing the earlier one
         // under the same key.
         DadosParaSolicitacaoFeedback feedback = new DadosParaSolicitacaoFeedback();
-        ((SecondActivity)getActivity()).putSharedObject(DadosParaSolicitacaoFeedback.class.getName(), feedback);
+        ((SecondActivity)getActivity()).putExtraValue(DadosParaSolicitacaoFeedback.class.getName(), feedback);
 
         counterText = rootView.findViewById(R.id.qtdPessoasSelecionadas);
         recyclerPessoas = rootView.findViewById(R.id.rvPessoasSelecionadas);
@@ -420,8 +424,8 @@ public class SolicitarFeedbackFragment extends Fragment {
         fragment.register(actionListener);
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.m(R.id.containerFragment,fragment);
-        transaction.f();
+        transaction.replace(R.id.containerFragment,fragment);
+        transaction.commit();
 
         // After recreation, restored child fragments are registered with this instance's listener.
         if (savedInstanceState != null) {

@@ -109,9 +109,9 @@ public class SolicitarFeedbackFragment2 extends    Fragment implements ListenerR
         tvTextCounter.setMaxCharacters(255);
         campoTexto.setFilters(new InputFilter[] {new InputFilter.LengthFilter(255) });
 
-        tvTextCounter.setCharCountChangedListener(new CharCountTextView.b_2() {
+        tvTextCounter.setCharCountChangedListener(new CharCountTextView.CharCountChangedListener() {
             @Override
-            public void a(int character, boolean plural) {
+            public void onCountChanged(int character, boolean plural) {
 
             }
         });

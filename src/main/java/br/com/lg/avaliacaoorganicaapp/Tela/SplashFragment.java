@@ -38,11 +38,11 @@ public class SplashFragment extends Fragment {
 
         // DOWNLOAD THE LOGO FROM THE CONFIGURED URL AND CACHE IT
 
-        String logoUrl = AppPreferences.getString(getContext(), "KEY_URL_LOGO");
+        String logoUrl = AppPreferences.getString2(getContext(), "KEY_URL_LOGO");
         // With no URL set, the bundled logo replaces even a cached one.
         if (!TextUtils.isEmpty(logoUrl)) {
             ServiceFactory.newSyncHelper()
-                    .downloadBitmap(logoUrl, new ResultCallback<Resposta<Bitmap>>() {
+                    .loadBitmap(logoUrl, new ResultCallback<Resposta<Bitmap>>() {
                 @Override
                 public void onResult(Resposta<Bitmap> result) {
                     // A failed download leaves the current image. A successful one overwrites the

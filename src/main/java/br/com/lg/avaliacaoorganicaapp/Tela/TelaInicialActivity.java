@@ -11,6 +11,10 @@ import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Sessao;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.StartupController;
 import br.com.lg.avaliacaoorganicaapp.R;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 public class TelaInicialActivity extends AppCompatActivity {
     Bundle extras;
     @Override
@@ -43,21 +47,21 @@ public class TelaInicialActivity extends AppCompatActivity {
 
         // A missing extra means the splash is shown; only an explicit false skips it.
         if (getIntent().getBooleanExtra("KEY_MOSTRAR_SPLASH", true)) {
-            FragmentTransaction ft = n().a();
-            ft.m(R.id.container, new SplashFragment());
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.container, new SplashFragment());
+            ft.commitNow();
         }
 
-        c.d.a.b.c_2.b_2 optionsBuilder = new c.d.a.b.c_2.b_2();
-        optionsBuilder.t(Bitmap.Config.RGB_565);
-        optionsBuilder.w(true);
-        c.d.a.b.c_2 options = optionsBuilder.u();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        optionsBuilder.cacheOnDisk(true);
+        DisplayImageOptions options = optionsBuilder.build();
 
-        c.d.a.b.e_2.b_2 configBuilder = new c.d.a.b.e_2.b_2(this);
-        configBuilder.u(options);
-        c.d.a.b.e_2 config = configBuilder.t();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this);
+        configBuilder.defaultDisplayImageOptions(options);
+        ImageLoaderConfiguration config = configBuilder.build();
 
-        c.d.a.b.d_2.i().j(config);
+        ImageLoader.getInstance().init(config);
 
         // Portal data is reloaded unless the caller passes KEY_RECARREGAR_DADOS_PORTAL as false.
         new StartupController().start(this,

@@ -109,7 +109,7 @@ public class TermosResponsabilidadeFragment extends Fragment {
         @Override
         public void run() {
             ServiceFactory.newLocationService()
-                    .fetchTermsAcceptance(Sessao.getInstancia().getPessoa().getId(), new ResultCallback<Resposta<AceiteDoTermoDeResponsabilidade>>() {
+                    .fetchAceite(Sessao.getInstancia().getPessoa().getId(), new ResultCallback<Resposta<AceiteDoTermoDeResponsabilidade>>() {
                         @Override
                         public void onResult(Resposta<AceiteDoTermoDeResponsabilidade> dados) {
                             if(dados.isSucesso()){

@@ -57,6 +57,11 @@ import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.PessoaPossuiContrato;
 import br.com.lg.avaliacaoorganicaapp.R;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import app.net.request.ServiceFactory;
 import app.api.feedback.FeedbackFilter;
@@ -268,13 +273,13 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
             };
 
             final TextView titleView = holder.titleText;
-            // When callback a delivers a bitmap, it is stored as the feedback's sentiment photo.
+            // When onLoadingComplete gets a bitmap, it is stored as the feedback's sentiment photo.
             // The title is rebound, passing this same object again, and the list refreshes so the
             // recycled row redraws.
-            c.d.a.b.o.a_2 onFeedbackImageLoaded = new c.d.a.b.o.a_2() {
+            ImageLoadingListener onFeedbackImageLoaded = new ImageLoadingListener() {
 
                 @Override
-                public void a(String pArg0, View pArg1, Bitmap pArg2) {
+                public void onLoadingComplete(String pArg0, View pArg1, Bitmap pArg2) {
 
                     feedback.getSentimento().setFotoSentimento(pArg2);
                     FeedbackViews.bindFeedbackText(getContext(), titleView, person, feedback, onRecipientsClick, this, onSenderClickListener, openRecipientTimeline);
@@ -282,17 +287,17 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                 }
 
                 @Override
-                public void b(String pArg0, View pArg1) 
+                public void onLoadingStarted(String pArg0, View pArg1) 
 {
                 }
 
                 @Override
-                public void c(String pArg0, View pArg1, c.d.a.b.j.b_2 pArg2) 
+                public void onLoadingFailed(String pArg0, View pArg1, FailReason pArg2) 
 {
                 }
 
                 @Override
-                public void d(String pArg0, View pArg1) 
+                public void onLoadingCancelled(String pArg0, View pArg1) 
 {
                 }
             };
@@ -404,7 +409,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
 
-                                                        ServiceFactory.newReportService().deleteFeedback(feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                                        ServiceFactory.newReportService().hideFeedback(feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
 
                                                             @Override
                                                             public void onResult(Resposta<Boolean> resposta) {
@@ -431,7 +436,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
 
-                                                        ServiceFactory.newReportService().changeStatus(feedback.getId(), Situacao.OCULTO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                        ServiceFactory.newReportService().reportFeedback(feedback.getId(), Situacao.OCULTO, "", new ResultCallback<Resposta<Boolean>>() {
 
                                                             @Override
                                                             public void onResult(Resposta<Boolean> resposta) {
@@ -528,7 +533,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                     bundle.putSerializable("KEY_FEEDBACK", feedback);
                     bundle.putString("KEY_IDPESSOA", loggedUser.getId());
                     dialogFragment.setArguments(bundle);
-                    dialogFragment.setCounters(String.valueOf(feedback.getContAplauso()), String.valueOf(feedback.getContDeAcordo()), String.valueOf(feedback.getContComentario()));
+                    dialogFragment.setTabTitles(String.valueOf(feedback.getContAplauso()), String.valueOf(feedback.getContDeAcordo()), String.valueOf(feedback.getContComentario()));
                     dialogFragment.setTargetFragment(TimelineFragment.this, 10);
                     dialogFragment.show(getActivity().getSupportFragmentManager(), FeedbackDialogFragment.class.getName());
                 }
@@ -543,10 +548,10 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                     bundle.putSerializable("KEY_FEEDBACK", feedback);
                     bundle.putString("KEY_IDPESSOA", loggedUser.getId());
                     dialogFragment.setArguments(bundle);
-                    dialogFragment.setCounters(String.valueOf(feedback.getContAplauso()), String.valueOf(feedback.getContDeAcordo()), String.valueOf(feedback.getContComentario()));
+                    dialogFragment.setTabTitles(String.valueOf(feedback.getContAplauso()), String.valueOf(feedback.getContDeAcordo()), String.valueOf(feedback.getContComentario()));
                     // Same dialog as the interaction container, but opened directly on the
                     // comments.
-                    dialogFragment.setOpenComments(true);
+                    dialogFragment.setShowKeyboard(true);
                     dialogFragment.setTargetFragment(TimelineFragment.this, 10);
                     dialogFragment.show(getActivity().getSupportFragmentManager(), FeedbackDialogFragment.class.getName());
                 }
@@ -824,8 +829,9 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
 
             if (timeline == null) {
                 this.timeline = new LinhaDoTempo();
+            } else {
+                this.timeline = timeline;
             }
-            this.timeline = timeline;
             notifyDataSetChanged();
         }
     }
@@ -996,7 +1002,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
         public void run() {
 
             if (adding) {
-                ServiceFactory.newReportService().addApplause(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newReportService().addAgreement(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
 
                     @Override
                     public void onResult(Resposta<Boolean> resposta) {
@@ -1023,7 +1029,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                 if (!Sessao.getInstancia().isLogado()) {
                     requestDialog = UiHelper.showLoadingDialog(getActivity(), false);
                 }
-                ServiceFactory.newReportService().removeApplause(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newReportService().answerFeedback(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
 
                     @Override
                     public void onResult(Resposta<Boolean> resposta) {
@@ -1060,7 +1066,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
 
             if (adding) {
 
-                ServiceFactory.newReportService().addAgreement(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newReportService().addApplause(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
 
                     @Override
                     public void onResult(Resposta<Boolean> resposta) {
@@ -1086,7 +1092,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                 if (!Sessao.getInstancia().isLogado()) {
                     requestDialog = UiHelper.showLoadingDialog(getActivity(), false);
                 }
-                ServiceFactory.newReportService().removeAgreement(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newReportService().removeApplause(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
 
                     @Override
                     public void onResult(Resposta<Boolean> resposta) {
@@ -1366,7 +1372,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
         idList.add(person.getId());
 
         requestDialog = UiHelper.showLoadingDialog(getActivity(), false);
-        ServiceFactory.newHistoryService().checkContracts(JsonUtil.toJson(idList), new ResultCallback<Resposta<PessoaPossuiContrato[]>>() {
+        ServiceFactory.newHistoryService().fetchPessoasWithContract(JsonUtil.toJson(idList), new ResultCallback<Resposta<PessoaPossuiContrato[]>>() {
             @Override
             public void onResult(Resposta<PessoaPossuiContrato[]> resposta) {
                 UiHelper.dismissDialog(requestDialog);
@@ -1568,17 +1574,17 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                     fileUrl = Uri.fromFile(photoFile).toString();
                 }
 
-                c.d.a.b.d_2.i().l(fileUrl, new c.d.a.b.o.c_2() {
+                ImageLoader.getInstance().loadImage(fileUrl, new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         // The bitmap is sent as Base64 with type "JPG". The loading dialog is
                         // dismissed on every result, and only a true result reloads the timeline.
-                        ServiceFactory.newHistoryService().uploadProfilePhoto(BitmapEncoder.encodeToBase64(bitmap), "JPG", new ResultCallback<Resposta<Boolean>>() {
+                        ServiceFactory.newHistoryService().updatePhoto(BitmapEncoder.encodeToBase64(bitmap), "JPG", new ResultCallback<Resposta<Boolean>>() {
                             @Override
                             public void onResult(Resposta<Boolean> resposta) {
                                 UiHelper.dismissDialog(requestDialog);
                                 if (resposta.isSucesso() && resposta.getDados()) {
-                                    c.d.a.c.a_2.a(photoUrl, c.d.a.b.d_2.i().h());
+                                    DiskCacheUtils.removeFromCache(photoUrl, ImageLoader.getInstance().getDiskCache());
                                     reloadTimeline();
                                 } else {
                                     showSnackbar(rootView, Mensagens.getMensagem("alterar_foto_perfil_erro"));
@@ -1588,7 +1594,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                     }
 
                     @Override
-                    public void c(String s, View view, c.d.a.b.j.b_2 failReason) {
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
                         UiHelper.dismissDialog(requestDialog);
                     }
                 });
@@ -1621,7 +1627,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
         if (params != null) {
             person = (Pessoa) params.getSerializable(Pessoa.class.getName());
             feedback = (Feedback) params.getSerializable(Feedback.class.getName());
-            showBackArrow = false;
+            showBackArrow = params.getBoolean("KEY_EXIBIR_BACK_ARROW", false);
         }
 
         // With no person argument, person is the same object as loggedUser. The reference
