@@ -5,6 +5,9 @@ import android.content.Context;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Sessao;
 import br.com.lg.avaliacaoorganicaapp.R;
 
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryAgentListener;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,8 +31,8 @@ public class Analytics
     {
         Context appContext = context.getApplicationContext();
         String flurryApiKey = appContext.getString(R.string.FLURRY_ANALYTICS_API_KEY);
-        c.a.a.a_2.h(false);
-        c.a.a.a_2.d(appContext, flurryApiKey);
+        FlurryAgent.setLogEnabled(false);
+        FlurryAgent.init(appContext, flurryApiKey);
     }
 
     public static void trackUserEvent(Context context, String eventName)
@@ -46,7 +49,7 @@ public class Analytics
     public static void trackEvent(Context context, String portal, String user, String eventName, HashMap<String, String> params)
     {
         Context appContext = context.getApplicationContext();
-        if (!c.a.a.a_2.e())
+        if (!FlurryAgent.isSessionActive())
         {
             // Events are queued and sent once the analytics session has started.
             if (pendingEvents == null)
@@ -55,9 +58,9 @@ public class Analytics
 
                 // Registered only once, so it must replay every queued event and then clear the
                 // list, or events would be sent again.
-                c.a.a.a_2.g(new c.a.a.b_2() {
+                FlurryAgent.setFlurryAgentListener(new FlurryAgentListener() {
                     @Override
-                    public void a()
+                    public void onSessionStarted()
                     {
                         for (PendingEvent e : pendingEvents)
                         {
@@ -84,7 +87,7 @@ public class Analytics
         params.put("Portal", portal);
         params.put("Usuario", user);
 
-        c.a.a.a_2.f(eventName, params);
+        FlurryAgent.logEvent(eventName, params);
     }
 
     private static class PendingEvent

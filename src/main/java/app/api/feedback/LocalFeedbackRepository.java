@@ -13,6 +13,7 @@ import br.com.lg.avaliacaoorganicaapp.Gerenciamento.App;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.JsonUtil;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.ResultCallback;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Resposta;
+import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Sessao;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Situacao;
 import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Aplauso;
 import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Comentario;
@@ -33,8 +34,23 @@ import java.util.List;
  */
 public class LocalFeedbackRepository implements FeedbackRepository {
     @Override
-    public void loadFeedback(String feedbackId, ResultCallback<Resposta<Feedback>> callback) {
-
+    public void loadFeedback(final String feedbackId, final ResultCallback<Resposta<Feedback>> callback) {
+        // Looked up in the logged person's TODOS timeline file, loaded as loadTimeline does.
+        Pessoa pessoa = Sessao.getInstancia().getPessoa();
+        loadTimeline(pessoa, pessoa, FeedbackFilter.TODOS, 0, new ResultCallback<Resposta<LinhaDoTempo>>() {
+            @Override
+            public void onResult(Resposta<LinhaDoTempo> timeline) {
+                Feedback result = null;
+                if (timeline.isSucesso()) {
+                    for (Feedback f : timeline.getDados().getListaDeFeedback()) {
+                        if (f.getId().equals(feedbackId)) {
+                            result = f;
+                        }
+                    }
+                }
+                callback.onResult(new Resposta<>(result != null, 200, "", result));
+            }
+        });
     }
 
     @Override
@@ -89,7 +105,7 @@ public class LocalFeedbackRepository implements FeedbackRepository {
     @Override
     public void addApplause(String applauseGuid, String recipient,
                             final ResultCallback<Resposta<Boolean>> callback) {
-        Boolean result = AgreementStore.addAgreement(recipient, applauseGuid);
+        Boolean result = AgreementStore.giveAgreement(recipient, applauseGuid);
         callback.onResult(new Resposta<>(result != null, 200, "", result));
     }
 
@@ -132,13 +148,13 @@ public class LocalFeedbackRepository implements FeedbackRepository {
 
     @Override
     public void deleteFeedback(String feedbackGuid, ResultCallback<Resposta<Boolean>> callback) {
-
+        callback.onResult(new Resposta<>(true, -1, "Sucesso", true));
     }
 
     @Override
     public void editComment(String commentId, String newText,
                             ResultCallback<Resposta<Boolean>> callback) {
-
+        callback.onResult(new Resposta<>(true, -1, "Sucesso", true));
     }
 
     @Override
@@ -170,11 +186,11 @@ public class LocalFeedbackRepository implements FeedbackRepository {
     @Override
     public void reportFeedback(String feedbackId, Situacao situation, String explanation,
                                ResultCallback<Resposta<Boolean>> callback) {
-
+        callback.onResult(new Resposta<>(true, -1, "Sucesso", true));
     }
 
     @Override
     public void cancelFeedback(String feedbackGuid, ResultCallback<Resposta<Boolean>> callback) {
-
+        callback.onResult(new Resposta<>(true, -1, "Sucesso", true));
     }
 }

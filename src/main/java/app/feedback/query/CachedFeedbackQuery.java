@@ -6,8 +6,11 @@ import br.com.lg.avaliacaoorganicaapp.Gerenciamento.App;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.JsonUtil;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.ResultCallback;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Resposta;
+import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Atividade;
 import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.MinhasAtividades;
 import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.MinhasSolicitacoes;
+import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Solicitacao;
+import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Tipo;
 
 /**
  * Serves the queries from local JSON files and answers synchronously on the caller's thread. The
@@ -17,6 +20,7 @@ public class CachedFeedbackQuery implements FeedbackQuery {
 
     @Override
     public void markAsRead(String notificationId, ResultCallback<Resposta<Boolean>> callback) {
+        callback.onResult(new Resposta<>(true, 200, "", true));
     }
 
     @Override
@@ -39,6 +43,25 @@ public class CachedFeedbackQuery implements FeedbackQuery {
 
     @Override
     public void countUnreadActivities(String userId, ResultCallback<Resposta<Integer>> callback) {
-
+        // Items with StatusDeLeitura 0 in both activity files count as unread. As in the remote
+        // reply, success means the sum is not 0.
+        int result = 0;
+        MinhasAtividades atividades = JsonUtil.fromJson(AppFiles.readActivitiesJson(App.getInstance().getBaseContext(), Tipo.FEEDBACK.getValue()), MinhasAtividades.class);
+        MinhasSolicitacoes solicitacoes = JsonUtil.fromJson(AppFiles.readActivitiesJson(App.getInstance().getBaseContext(), Tipo.SOLICITACAOFEEDBACK.getValue()), MinhasSolicitacoes.class);
+        if (atividades != null) {
+            for (Atividade a : atividades.getListaAtividades()) {
+                if (a.getStatusDeLeitura() == 0) {
+                    result++;
+                }
+            }
+        }
+        if (solicitacoes != null) {
+            for (Solicitacao s : solicitacoes.getListaSolicitacoes()) {
+                if (s.getStatusDeLeitura() == 0) {
+                    result++;
+                }
+            }
+        }
+        callback.onResult(new Resposta<>(result != 0, 200, "", result));
     }
 }

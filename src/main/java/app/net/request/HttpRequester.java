@@ -9,6 +9,7 @@ import app.cache.UiHelper;
 
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Resposta;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.ResultCallback;
+import lib.feedback.shared.core.service.StringResponseParser;
 
 import java.io.BufferedWriter;
 import java.io.IOException;

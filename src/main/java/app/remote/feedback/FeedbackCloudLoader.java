@@ -11,6 +11,7 @@ import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.ClienteFeedback;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
+import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 
@@ -38,6 +39,7 @@ public class FeedbackCloudLoader {
                 try {
                     CognitoCachingCredentialsProvider credentials = new CognitoCachingCredentialsProvider(context, "YOUR_COGNITO_IDENTITY_POOL_ID", Regions.US_EAST_1);
                     AmazonDynamoDBClient dynamoDbClient = new AmazonDynamoDBClient(credentials);
+                    dynamoDbClient.setRegion(Region.getRegion(Regions.US_EAST_1));
                     DynamoDBMapper dynamoDbMapper = new DynamoDBMapper(dynamoDbClient);
                     return dynamoDbMapper.load(ClienteFeedback.class, normalizeKey(personId));
                 } catch (Exception e) {

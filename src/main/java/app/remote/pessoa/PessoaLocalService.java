@@ -18,6 +18,7 @@ public class PessoaLocalService implements PessoaService {
 
     @Override
     public void updatePhoto(String imageBase64, String fileExtension, ResultCallback<Resposta<Boolean>> callback) {
+        callback.onResult(new Resposta<>(true, HttpURLConnection.HTTP_OK, "", true));
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.google.firebase.useragent;
+package com.google.firebase.platforminfo;
 
 import com.google.firebase.components.Component;
 import com.google.firebase.components.Dependency;
@@ -9,9 +9,9 @@ import java.util.Set;
 public class UserAgentPublisherImpl implements UserAgentPublisher {
 
     private final String userAgent;
-    private final LibraryVersionRegistry versionSource;
+    private final GlobalLibraryVersionRegistrar versionSource;
 
-    UserAgentPublisherImpl(Set<LibraryVersion> set, LibraryVersionRegistry versionSource) {
+    UserAgentPublisherImpl(Set<LibraryVersion> set, GlobalLibraryVersionRegistrar versionSource) {
         // The container-supplied set is joined once here; only the registry part is rebuilt per
         // call.
         this.userAgent = buildVersionList(set);
@@ -22,7 +22,7 @@ public class UserAgentPublisherImpl implements UserAgentPublisher {
         Component.Builder<UserAgentPublisher> builder = Component.builder(UserAgentPublisher.class);
         builder.add(Dependency.setOf(LibraryVersion.class));
         builder.factory(container -> new UserAgentPublisherImpl(container.setOf(LibraryVersion.class),
-                LibraryVersionRegistry.getInstance()));
+                GlobalLibraryVersionRegistrar.getInstance()));
         return builder.build();
     }
 
@@ -32,7 +32,7 @@ public class UserAgentPublisherImpl implements UserAgentPublisher {
         Iterator<LibraryVersion> iterator = set.iterator();
         while (iterator.hasNext()) {
             LibraryVersion libraryVersion = iterator.next();
-            sb.append(libraryVersion.getName());
+            sb.append(libraryVersion.getLibraryName());
             sb.append('/');
             sb.append(libraryVersion.getVersion());
             // Space only between entries: {a/1, b/2} gives "a/1 b/2", and an empty set gives "".
@@ -47,9 +47,9 @@ public class UserAgentPublisherImpl implements UserAgentPublisher {
     public String getUserAgent() {
         // Registry versions are read on every call, so versions registered after construction
         // still appear; the joining space is added only when there are some.
-        if (this.versionSource.getVersions().isEmpty()) {
+        if (this.versionSource.getRegisteredVersions().isEmpty()) {
             return this.userAgent;
         }
-        return this.userAgent + ' ' + buildVersionList(this.versionSource.getVersions());
+        return this.userAgent + ' ' + buildVersionList(this.versionSource.getRegisteredVersions());
     }
 }

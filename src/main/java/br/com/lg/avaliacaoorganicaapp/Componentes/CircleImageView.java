@@ -16,11 +16,11 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import lib.feedback.shared.core.R;
 
-public class CircleImageView extends m {
+public class CircleImageView extends AppCompatImageView {
 
   private static final ScaleType DEFAULT_SCALE_TYPE = ScaleType.CENTER_CROP;
   private static final Bitmap.Config BITMAP_CONFIG = Bitmap.Config.ARGB_8888;

@@ -17,7 +17,7 @@ public class App extends Application{
   public void onCreate() {
     super.onCreate();
 
-    ProcessLifecycleOwner.get().getLifecycle().a(new LifecycleListener());
+    ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleListener());
     // Grava referência para instância da aplicação.
     instance = this;
   }

@@ -24,7 +24,7 @@ public class JsonUtil {
     @SuppressWarnings("unused")
     public static String toJsonPersonalizado(Object objeto) {
         GsonBuilder builder = new GsonBuilder();
-        builder.c();
+        builder.disableHtmlEscaping();
         Gson gson = builder.create();
         return gson.toJson(objeto);
     }

@@ -11,12 +11,12 @@ public class PrivacidadeHelper {
 
     /**
      * Descriptions are read from Mensagens once, when this class loads, so Sessao's messages must
-     * be loadable by then. List position differs from id: "2" sits at index 1.
+     * be loadable by then.
      */
     private static List<Privacidade> opcoes = new ArrayList<>(Arrays.asList(
             new Privacidade("0", "Público", Mensagens.getMensagem("privacidade_msg_publico"), R.drawable.ic_publico1),
-            new Privacidade("2", "Privado", Mensagens.getMensagem("privacidade_msg_privado"), R.drawable.ic_privado1),
             new Privacidade("1", "Time", Mensagens.getMensagem("privacidade_msg_time"), R.drawable.ic_time1),
+            new Privacidade("2", "Privado", Mensagens.getMensagem("privacidade_msg_privado"), R.drawable.ic_privado1),
             new Privacidade("3", "Somente o gestor", Mensagens.getMensagem("privacidade_msg_gestor"), R.drawable.ic_somente_gestor1)
     ));
 

@@ -28,25 +28,26 @@ public class StartupController{
     if ( data != null ){
       Bundle bundle = new Bundle();
       bundle.putSerializable( "KEY_RESPOSTA_AUTENTICACAO", data );
+      fragment.setArguments(bundle);
     }
-    FragmentTransaction transaction = activity.n().a();
-    transaction.e(null);
+    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+    transaction.addToBackStack(null);
     transaction.setCustomAnimations(
             0, 0
           , R.anim.slide_down_enter, R.anim.slide_down_exit
     );
-    transaction.b(R.id.container, fragment );
-    transaction.f();
+    transaction.add(R.id.container, fragment );
+    transaction.commit();
   }
 
   private void showWelcomeFragment(){
-    FragmentTransaction transaction = activity.n().a();
-    transaction.m(R.id.container, new CarregaPortalFragment());
-    transaction.f();
+    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.container, new CarregaPortalFragment());
+    transaction.commit();
   }
 
   private void loginRemotely(){
-    ServiceFactory.newFeedbackService().Q(username, password,
+    ServiceFactory.newFeedbackService().authenticate(username, password,
             new ResultCallback<Resposta<Autenticacao>>(){
               @Override
               public void onResult(Resposta<Autenticacao> result){
@@ -64,7 +65,7 @@ public class StartupController{
 
   private void loadConfiguration(){
     try{
-      ServiceFactory.newSyncHelper().Q(new ResultCallback<Resposta<Configuracao>>(){
+      ServiceFactory.newSyncHelper().loadConfig(new ResultCallback<Resposta<Configuracao>>(){
         @Override
         public void onResult(Resposta<Configuracao> result){
           if (result.isSucesso())
@@ -84,7 +85,7 @@ public class StartupController{
       Sessao.getInstancia().setTokenAcesso(data.getIdSessao());
 
       CacheManager.saveSession(activity);
-      Sessao.getInstancia().setLogado(true);
+      Sessao.getInstancia().setPossuiPermissao(true);
       Intent i = new Intent(activity, MainActivity.class);
       activity.startActivity(i);
       activity.finish();

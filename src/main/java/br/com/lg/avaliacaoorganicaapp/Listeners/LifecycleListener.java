@@ -41,7 +41,7 @@ public class LifecycleListener  implements LifecycleObserver {
             @Override
             public void run() {
                 //Executa a chamada abaixo apenas se permanecer em background por mais de 60 segundos
-                ServiceFactory.newFeedbackService().tratarInatividade();
+                ServiceFactory.newFeedbackService().logout();
             }
         };
         //Agenda a execução de toca após 60 segundos
@@ -50,7 +50,7 @@ public class LifecycleListener  implements LifecycleObserver {
 
     /**
      * The cached session is restored only when none is loaded. Cancelling the timer here keeps
-     * tratarInatividade from running after a quick return.
+     * logout from running after a quick return.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onMoveToForeground() {

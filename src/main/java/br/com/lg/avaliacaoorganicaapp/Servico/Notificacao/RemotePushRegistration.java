@@ -82,7 +82,7 @@ public class RemotePushRegistration extends HttpRequester implements PushRegistr
                 } catch(Exception ex) {
                     // Não faz nada
                 }
-                callback.onResult(new Resposta<>(isJson == null ? false : true, result.getMensagem(), result.getCodigo(), isJson));
+                callback.onResult(new Resposta<>(isJson == null ? false : true, result.getCodigo(), result.getMensagem(), isJson));
             }
         });
     }
