@@ -1,0 +1,93 @@
+package br.com.lg.avaliacaoorganicaapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.flurry.android.FlurryAgent;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import br.com.lg.avaliacaoorganicaapp.Gerenciamento.App;
+import br.com.lg.avaliacaoorganicaapp.Gerenciamento.AppPreferences;
+import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Sessao;
+import portal.PortalServer;
+
+/** Shared set-up: the stand-in portal runs in-process and each test starts with a fresh session. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final String PORTAL = "https://localhost:" + PortalServer.PORT;
+
+    @BeforeClass
+    public static void startPortal() {
+        PortalServer.start();
+    }
+
+    @Before
+    public void resetSession() {
+        AppPreferences.cache.clear();
+        Sessao.reiniciar();
+        FlurryAgent.loggedEvents.clear();
+    }
+
+    /** Runs the main looper until the condition holds; AsyncTasks finish on worker threads. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Stores what the portal screen stores after the company alias was found. */
+    protected static void storePortal() {
+        App app = App.getInstance();
+        AppPreferences.putString2(app, "KEY_ALIAS", "acme");
+        AppPreferences.putString2(app, "KEY_PORTAL", PORTAL);
+        AppPreferences.putString2(app, "KEY_TENANT", "acme");
+        AppPreferences.putString2(app, "KEY_EMPRESA", "1");
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return (T) f;
+            }
+        }
+        return null;
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
