@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.flurry.android.FlurryAgent;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -17,11 +18,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import app.feedback.store.AppFiles;
+import app.net.request.ServiceFactory;
 
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.App;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.AppPreferences;
+import br.com.lg.avaliacaoorganicaapp.Gerenciamento.ConfigApplier;
+import br.com.lg.avaliacaoorganicaapp.Gerenciamento.JsonUtil;
+import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Resposta;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Sessao;
+import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Autenticacao;
+import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Pessoa;
+import br.com.lg.avaliacaoorganicaapp.Tela.TelaInicialActivity;
 import portal.PortalServer;
 
 /** Shared set-up: the stand-in portal runs in-process and each test starts with a fresh session. */
@@ -40,6 +52,11 @@ public abstract class AppTest {
         AppPreferences.cache.clear();
         Sessao.reiniciar();
         FlurryAgent.loggedEvents.clear();
+        // The image loader is set up by the launcher activity, as the app does on start.
+        if (!ImageLoader.getInstance().isInited()) {
+            Robolectric.buildActivity(TelaInicialActivity.class).setup();
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Runs the main looper until the condition holds; AsyncTasks finish on worker threads. */
@@ -68,6 +85,30 @@ public abstract class AppTest {
         AppPreferences.putString2(app, "KEY_PORTAL", PORTAL);
         AppPreferences.putString2(app, "KEY_TENANT", "acme");
         AppPreferences.putString2(app, "KEY_EMPRESA", "1");
+    }
+
+    /** Logs in through the portal as the login screen does, without its screen. */
+    protected static Pessoa loginRemote(String usuario, String senha) {
+        storePortal();
+        ConfigApplier.applyServerSettings(PORTAL, "acme", "1");
+        AppPreferences.putString2(App.getInstance(), "KEY_USUARIO", usuario);
+        final List<Resposta<Autenticacao>> reply = new ArrayList<>();
+        ServiceFactory.newFeedbackService().authenticate(usuario, senha, reply::add);
+        waitUntil(() -> !reply.isEmpty());
+        Autenticacao autenticacao = reply.get(0).getDados();
+        Sessao.getInstancia().setPessoa(autenticacao.getPessoa());
+        Sessao.getInstancia().setTokenAcesso(autenticacao.getIdSessao());
+        Sessao.getInstancia().setPossuiPermissao(true);
+        return autenticacao.getPessoa();
+    }
+
+    /** Builds the demo session as "Ver demonstração" does, without its screen. */
+    protected static Pessoa enterDemo() {
+        Autenticacao autenticacao = JsonUtil.fromJson(AppFiles.readAuthJson(App.getInstance()), Autenticacao.class);
+        Sessao.getInstancia().setPessoa(autenticacao.getPessoa());
+        Sessao.getInstancia().setTokenAcesso(autenticacao.getIdSessao());
+        Sessao.getInstancia().setLogado(true);
+        return autenticacao.getPessoa();
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
