@@ -99,6 +99,7 @@ public class AppPreferences {
     }
 
     public static void remove2( Context context, String key ){
+        cache.remove( key );
         getPreferences(context).edit().remove(key).commit();
     }
 
