@@ -1456,8 +1456,8 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
     }
 
     /**
-     * Nothing happens when the given person equals the one already shown. The host activity must
-     * be a MainActivity because of the cast.
+     * Nothing happens when the given person equals the one already shown. Inside MainActivity the
+     * timeline opens over the tab; in SecondActivity it opens in a new SecondActivity.
      */
     public void openTimelineOf(Pessoa pessoa) {
 
@@ -1467,7 +1467,11 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
             params.putSerializable(Pessoa.class.getName(), pessoa);
             params.putBoolean("KEY_EXIBIR_BACK_ARROW", true);
 
-            ((MainActivity) getActivity()).openFragment(new TimelineFragment(), params);
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).openFragment(new TimelineFragment(), params);
+            } else {
+                SecondActivity.launchWithExtras(getContext(), TimelineFragment.class, params, new SecondActivity.TransitionOptions(true));
+            }
         }
     }
 
