@@ -185,8 +185,10 @@ public class PortalServer {
                     query.forEach(f::putIfAbsent);
                     String ep = path.substring(API.length());
                     reply = toReply(api(ep, f, sessoes.get(query.get("idSessao"))));
+                    // The balancing cookie goes with the session calls; ending a session expires it.
                     if (ep.startsWith("AutenticacaoFeedback/"))
-                        ex.getResponseHeaders().add("Set-Cookie", s(configuracao, "CookieParaBalanceamento") + "=no1; Path=/");
+                        ex.getResponseHeaders().add("Set-Cookie", s(configuracao, "CookieParaBalanceamento") + "=no1; Path=/"
+                                + (ep.equals("AutenticacaoFeedback/FinalizeSessao") ? "; Max-Age=0" : ""));
                 } else {
                     reply = null;
                 }

@@ -2,14 +2,18 @@ package br.com.lg.avaliacaoorganicaapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.flurry.android.FlurryAgent;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -18,8 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import app.feedback.store.AppFiles;
@@ -48,7 +55,12 @@ public abstract class AppTest {
     }
 
     @Before
-    public void resetSession() {
+    public void resetSession() throws ReflectiveOperationException {
+        // Receivers and file roots of earlier tests' apps are static in these libraries.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         AppPreferences.cache.clear();
         Sessao.reiniciar();
         FlurryAgent.loggedEvents.clear();
@@ -57,6 +69,19 @@ public abstract class AppTest {
             Robolectric.buildActivity(TelaInicialActivity.class).setup();
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Lets the test's background requests answer within the test that made them. */
+    @After
+    public void finishBackgroundWork() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Runs the main looper until the condition holds; AsyncTasks finish on worker threads. */

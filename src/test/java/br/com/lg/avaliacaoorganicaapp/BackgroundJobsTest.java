@@ -310,7 +310,6 @@ public class BackgroundJobsTest extends AppTest {
 
     @Test
     public void cameraTempFile() throws Exception {
-        MenuTest.forgetFileProviderRoots();
         IntentFotoCamera camera = AppPreferences.buildPhotoIntent(app());
 
         File file = camera.getFile();

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -39,7 +38,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.CookieHandler;
@@ -161,13 +159,6 @@ public class MenuTest extends AppTest {
         return openMenu(openMain(new Intent(App.getInstance(), MainActivity.class)));
     }
 
-    /** FileProvider keeps the roots it resolved in a static map; each test has its own files dir. */
-    static void forgetFileProviderRoots() throws ReflectiveOperationException {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
-
     static ListView menuList(MenuFragment menu) {
         return menu.getView().findViewById(R.id.listView);
     }
@@ -215,8 +206,6 @@ public class MenuTest extends AppTest {
         }
         assertEquals("image/png", portal("/imagens/pessoa-4.png", null).getContentType());
         recordReplies();
-        forgetFileProviderRoots();
-
         menu.getView().findViewById(R.id.tvAlterarFoto).performClick();
         Intent chooser = shadowOf(menu.getActivity()).getNextStartedActivity();
         shadowOf(menu.getActivity()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -297,10 +286,10 @@ public class MenuTest extends AppTest {
         String idSessao = Sessao.getInstancia().getTokenAcesso();
         AppPreferences.putBoolean(App.getInstance(), "KEY_MANTER_CONECTADO", true);
         AppPreferences.putString2(App.getInstance(), "KEY_SENHA", "ana123");
-        Sessao.setIdSessao(null);
         MenuFragment menu = openMenu();
         CookieManager cookies = (CookieManager) CookieHandler.getDefault();
         cookies.getCookieStore().add(URI.create(PORTAL), new HttpCookie("PortalNode", "no1"));
+        Sessao.setIdSessao(null);
 
         Intent restart = logOut(menu);
         assertTrue(cookies.getCookieStore().getCookies().isEmpty());

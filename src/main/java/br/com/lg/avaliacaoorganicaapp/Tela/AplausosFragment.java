@@ -61,8 +61,7 @@ public class AplausosFragment extends Fragment {
         argumentos.putSerializable(Pessoa.class.getName(), pessoa);
         argumentos.putBoolean("KEY_EXIBIR_BACK_ARROW", true);
 
-        MainActivity atividade = (MainActivity) getActivity();
-        atividade.openFragment(new TimelineFragment(), argumentos);
+        TimelineFragment.openTimeline(getActivity(), argumentos);
     }
 
     /**

@@ -130,7 +130,7 @@ public class ComentariosFragment extends Fragment {
         params.putSerializable(Pessoa.class.getName(), pessoa);
         params.putBoolean("KEY_EXIBIR_BACK_ARROW", true);
 
-        ((MainActivity)getActivity()).openFragment(new TimelineFragment(), params);
+        TimelineFragment.openTimeline(getActivity(), params);
     }
 
     /**

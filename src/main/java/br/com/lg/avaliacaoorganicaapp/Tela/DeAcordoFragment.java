@@ -60,14 +60,14 @@ public class DeAcordoFragment extends Fragment {
     }
 
     private void openPerfil(Pessoa pessoa) {
-        // Only valid while this fragment is nested in a FeedbackDialogFragment inside
-        // MainActivity. The dialog is dismissed before the timeline opens in its place.
+        // Only valid while this fragment is nested in a FeedbackDialogFragment. The dialog is
+        // dismissed before the timeline opens.
         FeedbackDialogFragment dialogFragment = (FeedbackDialogFragment) getParentFragment();
         dialogFragment.getDialog().dismiss();
         Bundle extras = new Bundle();
         extras.putSerializable(Pessoa.class.getName(), pessoa);
         extras.putBoolean("KEY_EXIBIR_BACK_ARROW", true);
-        ((MainActivity) getActivity()).openFragment(new TimelineFragment(), extras);
+        TimelineFragment.openTimeline(getActivity(), extras);
     }
 
     @Override

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Destinatario;
 import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Pessoa;
@@ -28,7 +27,7 @@ public class RecipientDialogFragment extends DialogFragment {
     private View rootView;
 
     /**
-     * The dialog is closed first. The host must be a MainActivity. The timeline receives a Pessoa
+     * The dialog is closed first. The timeline receives a Pessoa
      * holding only id, name and photo URL, plus the back-arrow flag.
      */
     private void openPersonDetails(Pessoa person) {
@@ -38,8 +37,7 @@ public class RecipientDialogFragment extends DialogFragment {
         args.putSerializable(Pessoa.class.getName(), person);
         args.putBoolean("KEY_EXIBIR_BACK_ARROW", true);
 
-        Fragment fragment = new TimelineFragment();
-        ((MainActivity) getActivity()).openFragment(fragment, args);
+        TimelineFragment.openTimeline(getActivity(), args);
     }
 
     @Override

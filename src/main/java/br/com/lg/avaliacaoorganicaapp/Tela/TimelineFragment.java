@@ -35,6 +35,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import br.com.lg.avaliacaoorganicaapp.Componentes.CircleImageView;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.App;
@@ -1467,11 +1468,19 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
             params.putSerializable(Pessoa.class.getName(), pessoa);
             params.putBoolean("KEY_EXIBIR_BACK_ARROW", true);
 
-            if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).openFragment(new TimelineFragment(), params);
-            } else {
-                SecondActivity.launchWithExtras(getContext(), TimelineFragment.class, params, new SecondActivity.TransitionOptions(true));
-            }
+            openTimeline(getActivity(), params);
+        }
+    }
+
+    /**
+     * Opens the timeline the params name: over the tab inside MainActivity, else in a new
+     * SecondActivity.
+     */
+    static void openTimeline(FragmentActivity host, Bundle params) {
+        if (host instanceof MainActivity) {
+            ((MainActivity) host).openFragment(new TimelineFragment(), params);
+        } else {
+            SecondActivity.launchWithExtras(host, TimelineFragment.class, params, new SecondActivity.TransitionOptions(true));
         }
     }
 
