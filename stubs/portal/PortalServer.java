@@ -54,6 +54,7 @@ public class PortalServer {
             "QuantidadeAplausosNaoLidas", "QuantidadeFeedbacksNaoLidos", "QuantidadeSolicitacoesDeFeedbackNaoLidas"};
 
     private static PortalServer running;
+    private static volatile PortalServer current; // the data the listening server answers from
 
     static class Person { String id, nome, cargo, matricula, empresa, usuario, senha; boolean contrato; long termoAceito, lidoAte; }
     static class Comment { String id, pessoa, descricao; long data; }
@@ -90,6 +91,7 @@ public class PortalServer {
             try {
                 PortalServer server = new PortalServer(Paths.get("stubs"));
                 if (System.getProperty("portal.PortalServer.port") == null) {
+                    current = server;
                     server.listen(Paths.get("stubs", "portal.p12"));
                     System.setProperty("portal.PortalServer.port", String.valueOf(PORT));
                 }
@@ -161,7 +163,13 @@ public class PortalServer {
         ssl.init(kmf.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", this::handle);
+        server.createContext("/", ex -> current.handle(ex));
+        // POST /reset starts over from the seed data (tests call it before each test class).
+        server.createContext("/reset", ex -> {
+            current = new PortalServer(Paths.get("stubs"));
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }

@@ -169,6 +169,7 @@ public class ActivitiesTest extends AppTest {
         activities(false);
         click(main.findViewById(R.id.btMeusFeedbacks));
         tap(text);
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         SecondActivity detail = launch(SecondActivity.class, shadowOf(main).getNextStartedActivity());
         assertNotNull(fragment(detail, FragmentDetalhesFeedback.class));
         assertEquals(text, text(detail, R.id.tvTexto));

@@ -1,5 +1,7 @@
 package br.com.lg.avaliacaoorganicaapp;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -22,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -49,9 +54,13 @@ public abstract class AppTest {
 
     protected static final String PORTAL = "https://localhost:" + PortalServer.PORT;
 
+    /** Each test class starts from the portal's seed data. */
     @BeforeClass
-    public static void startPortal() {
+    public static void startPortal() throws IOException {
         PortalServer.start();
+        HttpURLConnection reset = (HttpURLConnection) new URL(PORTAL + "/reset").openConnection();
+        reset.setRequestMethod("POST");
+        assertEquals(204, reset.getResponseCode());
     }
 
     @Before

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -259,9 +260,14 @@ public class InteractionsTest extends AppTest {
 
     /** The timeline row of the new feedback, built by the list's own adapter once it has loaded. */
     private View row(Activity a) {
-        ListView list = a.findViewById(R.id.listView);
-        waitUntil(() -> rowWith(list, R.id.tvTexto, text) != null);
-        return rowWith(list, R.id.tvTexto, text);
+        waitUntil(() -> shownList(a) != null && rowWith(shownList(a), R.id.tvTexto, text) != null);
+        return rowWith(shownList(a), R.id.tvTexto, text);
+    }
+
+    /** The list of the timeline now shown; one being replaced may still be on screen. */
+    private static ListView shownList(Activity a) {
+        Fragment shown = ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.containerFragment);
+        return shown == null || !shown.isAdded() || shown.getView() == null ? null : shown.getView().findViewById(R.id.listView);
     }
 
     private static View rowWith(ListView list, int id, String text) {
