@@ -76,6 +76,8 @@ public class ActivitiesTest extends AppTest {
         }
         main = launch(MainActivity.class, new Intent(App.getInstance(), MainActivity.class));
         waitUntil(() -> fragment(main, TimelineFragment.class) != null);
+        // The terms check shows the current tab again when it answers.
+        waitForBackgroundWork();
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
         ShadowLooper.idleMainLooper();
         assertNotNull(fragment(main, MinhasAtividadesFragment.class));
@@ -428,19 +430,6 @@ public class ActivitiesTest extends AppTest {
             TextView t = v.findViewById(id);
             if (t != null && text.contentEquals(t.getText())) {
                 return v;
-            }
-        }
-        return null;
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) {
-                return t;
             }
         }
         return null;

@@ -84,7 +84,7 @@ public class LoginTest extends AppTest {
         View decor = activity.getWindow().getDecorView();
 
         logIn(activity, "joao", "");
-        assertTrue(PortalScreenTest.hasText(decor, Mensagens.getMensagem("autenticacao_msg_erro_preencha_campos")));
+        assertNotNull(find(decor, Mensagens.getMensagem("autenticacao_msg_erro_preencha_campos")));
 
         // A wrong password: the server's answer in an alert, no login.
         logIn(activity, "joao", "errada");
@@ -95,7 +95,7 @@ public class LoginTest extends AppTest {
         // A failed request: the generic message.
         Sessao.getInstancia().setIdUsuario(PORTAL + "/fora");
         logIn(activity, "joao", "joao123");
-        waitUntil(() -> PortalScreenTest.hasText(decor, Mensagens.getMensagem("autenticacao_msg_erro_requisicao")));
+        waitUntil(() -> find(decor, Mensagens.getMensagem("autenticacao_msg_erro_requisicao")) != null);
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }

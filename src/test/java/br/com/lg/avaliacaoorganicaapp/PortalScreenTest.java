@@ -47,20 +47,6 @@ public class PortalScreenTest extends AppTest {
         return dialog != null && dialog.isAdded();
     }
 
-    static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void enterCompanyAliasStoresPortalAndSlidesInLogin() {
         TelaInicialActivity activity = openPortalScreen();
@@ -89,12 +75,12 @@ public class PortalScreenTest extends AppTest {
         View decor = activity.getWindow().getDecorView();
 
         start(activity, "");
-        assertTrue(hasText(decor, Mensagens.getMensagem("login_informe_portal")));
+        assertNotNull(find(decor, Mensagens.getMensagem("login_informe_portal")));
         assertFalse(loading(activity));
 
         // An unknown alias: message, nothing stored, and the dialog closes (G.1 #17).
         start(activity, "desconhecida");
-        waitUntil(() -> hasText(decor, Mensagens.getMensagem("login_cliente_indisponivel")));
+        waitUntil(() -> find(decor, Mensagens.getMensagem("login_cliente_indisponivel")) != null);
         waitUntil(() -> !loading(activity));
         assertNull(AppPreferences.getString2(activity, "KEY_PORTAL"));
         assertNull(fragment(activity, AutenticacaoFragment.class));
@@ -103,7 +89,7 @@ public class PortalScreenTest extends AppTest {
         storePortal();
         AppPreferences.putString2(activity, "KEY_EMPRESA", "99");
         start(activity, "acme");
-        waitUntil(() -> hasText(decor, Mensagens.getMensagem("login_iniciar")));
+        waitUntil(() -> find(decor, Mensagens.getMensagem("login_iniciar")) != null);
         waitUntil(() -> !loading(activity));
         assertNull(AppPreferences.getString2(activity, "KEY_PORTAL"));
         assertNull(AppPreferences.getString2(activity, "KEY_TENANT"));

@@ -1,7 +1,6 @@
 package br.com.lg.avaliacaoorganicaapp;
 
 import static br.com.lg.avaliacaoorganicaapp.SendFeedbackTest.await;
-import static br.com.lg.avaliacaoorganicaapp.SendFeedbackTest.has;
 import static br.com.lg.avaliacaoorganicaapp.SendFeedbackTest.msg;
 import static br.com.lg.avaliacaoorganicaapp.SendFeedbackTest.open;
 import static br.com.lg.avaliacaoorganicaapp.SendFeedbackTest.openPeople;
@@ -76,7 +75,7 @@ public class RequestFeedbackTest extends AppTest {
         loginRemote("ana", "ana123");
         SecondActivity screen = open(SolicitarFeedbackFragment.class, 4);
         send(screen);
-        await(() -> has(screen.getWindow().getDecorView(), msg("validar_solicitacao_feedback_sem_destinatario")));
+        await(() -> find(screen.getWindow().getDecorView(), msg("validar_solicitacao_feedback_sem_destinatario")) != null);
         assertTrue(screen.findViewById(R.id.rightButton).isShown());
         assertFalse(screen.isFinishing());
 
@@ -101,7 +100,7 @@ public class RequestFeedbackTest extends AppTest {
         close(screen);
         Sessao.getInstancia().setIdUsuario("https://localhost:1");
         send(screen);
-        await(() -> has(screen.getWindow().getDecorView(), msg("enviar_solicitacao_feedback_erro")));
+        await(() -> find(screen.getWindow().getDecorView(), msg("enviar_solicitacao_feedback_erro")) != null);
         assertFalse(screen.isFinishing());
     }
 

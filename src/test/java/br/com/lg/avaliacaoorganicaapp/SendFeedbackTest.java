@@ -309,7 +309,7 @@ public class SendFeedbackTest extends AppTest {
         fill(form, "Não deve chegar ao portal " + System.nanoTime());
         Sessao.getInstancia().setIdUsuario("https://localhost:1");
         click(form.findViewById(R.id.rightButton));
-        await(() -> has(form.getWindow().getDecorView(), msg("enviar_feedback_erro_publicar")));
+        await(() -> find(form.getWindow().getDecorView(), msg("enviar_feedback_erro_publicar")) != null);
         assertFalse(form.isFinishing());
         assertTrue(form.findViewById(R.id.rightButton).isShown());
         assertNull(fragment(form, LoadingDialogFragment.class));
@@ -460,7 +460,7 @@ public class SendFeedbackTest extends AppTest {
     /** Position of the row showing the text. */
     static int row(ListView list, String text) {
         for (int i = 0; i < list.getCount(); i++) {
-            if (has(list.getAdapter().getView(i, null, list), text)) {
+            if (find(list.getAdapter().getView(i, null, list), text) != null) {
                 return i;
             }
         }
@@ -475,21 +475,6 @@ public class SendFeedbackTest extends AppTest {
 
     static boolean checked(ListView list, String text) {
         return list.getAdapter().getView(row(list, text), null, list).findViewById(R.id.check).getVisibility() == View.VISIBLE;
-    }
-
-    /** Whether a TextView under the view shows exactly the text. */
-    static boolean has(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (has(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     static String text(Activity activity, int id) {

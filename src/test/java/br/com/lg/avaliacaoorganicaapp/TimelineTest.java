@@ -254,7 +254,7 @@ public class TimelineTest extends AppTest {
         click(row(main, 0).findViewById(R.id.tvAlterarFoto));
         chooser = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        waitUntil(() -> find(main.getWindow().getDecorView(), Mensagens.getMensagem("alterar_foto_perfil_erro")) != null);
+        waitUntil(() -> findShown(main.getWindow().getDecorView(), Mensagens.getMensagem("alterar_foto_perfil_erro")) != null);
     }
 
     @Test
@@ -266,7 +266,7 @@ public class TimelineTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SolicitarFeedbackFragment.class, intent.getSerializableExtra(Fragment.class.getName()));
         SecondActivity form = launch(SecondActivity.class, intent);
-        assertNotNull(find(form.getWindow().getDecorView(), "João Pereira"));
+        assertNotNull(findShown(form.getWindow().getDecorView(), "João Pereira"));
     }
 
     @Test
@@ -279,7 +279,7 @@ public class TimelineTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(EnviarFeedbackFragment2.class, intent.getSerializableExtra(Fragment.class.getName()));
         SecondActivity form = launch(SecondActivity.class, intent);
-        assertNotNull(find(form.getWindow().getDecorView(), "João Pereira"));
+        assertNotNull(findShown(form.getWindow().getDecorView(), "João Pereira"));
 
         // Carlos has no active contract: an alert, and no form.
         header = openTimelineOf(main, new Pessoa("4", "Carlos Eduardo Santos"), "Carlos Eduardo Santos ");
@@ -353,7 +353,7 @@ public class TimelineTest extends AppTest {
         click(row(main, pos).findViewById(R.id.containerInfoInteracoes));
         dialog = fragment(main, FeedbackDialogFragment.class);
         assertNotNull(dialog);
-        assertNotNull(find(dialog.getView(), "1"));
+        assertNotNull(findShown(dialog.getView(), "1"));
     }
 
     @Test
@@ -371,8 +371,8 @@ public class TimelineTest extends AppTest {
         }
         ShadowLooper.idleMainLooper();
         RecipientDialogFragment dialog = fragment(main, RecipientDialogFragment.class);
-        assertNotNull(find(dialog.getView(), "Ana Souza"));
-        assertNotNull(find(dialog.getView(), "Márcia Lima"));
+        assertNotNull(findShown(dialog.getView(), "Ana Souza"));
+        assertNotNull(findShown(dialog.getView(), "Márcia Lima"));
     }
 
     @Test
@@ -383,11 +383,11 @@ public class TimelineTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("2", ((Pessoa) intent.getSerializableExtra(Pessoa.class.getName())).getId());
         SecondActivity form = launch(SecondActivity.class, intent);
-        assertNotNull(find(form.getWindow().getDecorView(), "João Pereira"));
+        assertNotNull(findShown(form.getWindow().getDecorView(), "João Pereira"));
         String ok = Mensagens.getMensagem("timeline_feedback_publicar_sucesso");
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("msgFeedbackSucesso", ok));
         ShadowLooper.idleMainLooper();
-        assertNotNull(find(main.getWindow().getDecorView(), ok));
+        assertNotNull(findShown(main.getWindow().getDecorView(), ok));
     }
 
     @Test
@@ -420,7 +420,7 @@ public class TimelineTest extends AppTest {
         MainActivity main = openMain();
         menu(main, position(main, text), R.id.excluir);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> find(main.getWindow().getDecorView(), Mensagens.getMensagem("timeline_msg_sucesso_exclusao")) != null);
+        waitUntil(() -> findShown(main.getWindow().getDecorView(), Mensagens.getMensagem("timeline_msg_sucesso_exclusao")) != null);
         waitUntil(() -> !timeline(main).loadingMore);
         assertEquals(-1, position(main, text));
     }
@@ -433,7 +433,7 @@ public class TimelineTest extends AppTest {
         assertTrue(TimelineTest.<Boolean>call(cb -> ServiceFactory.newReportService().hideFeedback(id, cb)));
         menu(main, position(main, text), R.id.excluir);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> find(main.getWindow().getDecorView(), Mensagens.getMensagem("timeline_msg_falha_exclusao")) != null);
+        waitUntil(() -> findShown(main.getWindow().getDecorView(), Mensagens.getMensagem("timeline_msg_falha_exclusao")) != null);
     }
 
     @Test
@@ -444,7 +444,7 @@ public class TimelineTest extends AppTest {
         MainActivity main = openMain();
         menu(main, position(main, text), R.id.ocultar);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> find(main.getWindow().getDecorView(), Mensagens.getMensagem("timeline_msg_sucesso_ocultar")) != null);
+        waitUntil(() -> findShown(main.getWindow().getDecorView(), Mensagens.getMensagem("timeline_msg_sucesso_ocultar")) != null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.containeroculto).getVisibility());
         waitUntil(() -> !timeline(main).loadingMore);
         assertEquals(-1, position(main, text));
@@ -567,13 +567,13 @@ public class TimelineTest extends AppTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static View find(View view, String text) {
+    private static View findShown(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = findShown(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
