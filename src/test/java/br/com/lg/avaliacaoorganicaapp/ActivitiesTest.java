@@ -422,16 +422,4 @@ public class ActivitiesTest extends AppTest {
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(R.id.containerFragment).findViewById(id)).getText().toString();
     }
-
-    private static View rowWith(ListView list, int id, String text) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View v = adapter.getView(i, null, list);
-            TextView t = v.findViewById(id);
-            if (t != null && text.contentEquals(t.getText())) {
-                return v;
-            }
-        }
-        return null;
-    }
 }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -177,6 +179,19 @@ public abstract class AppTest {
             TextView found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
+            }
+        }
+        return null;
+    }
+
+    /** The list row, as its own adapter builds it, whose view with the id shows the text. */
+    protected static View rowWith(ListView list, int id, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View v = adapter.getView(i, null, list);
+            TextView t = v.findViewById(id);
+            if (t != null && text.contentEquals(t.getText())) {
+                return v;
             }
         }
         return null;

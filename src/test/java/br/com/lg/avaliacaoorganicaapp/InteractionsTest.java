@@ -270,18 +270,6 @@ public class InteractionsTest extends AppTest {
         return shown == null || !shown.isAdded() || shown.getView() == null ? null : shown.getView().findViewById(R.id.listView);
     }
 
-    private static View rowWith(ListView list, int id, String text) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View v = adapter.getView(i, null, list);
-            TextView t = v.findViewById(id);
-            if (t != null && text.contentEquals(t.getText())) {
-                return v;
-            }
-        }
-        return null;
-    }
-
     private static List<String> texts(ListView list, int id) {
         List<String> texts = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
