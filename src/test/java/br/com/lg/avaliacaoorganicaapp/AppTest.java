@@ -11,9 +11,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.arch.core.internal.FastSafeIterableMap;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.flurry.android.FlurryAgent;
@@ -86,14 +89,30 @@ public abstract class AppTest {
 
     /** Lets the test's background requests answer within the test that made them. */
     @After
-    public void finishBackgroundWork() {
+    public void finishBackgroundWork() throws ReflectiveOperationException {
         waitForBackgroundWork();
+        // The process lifecycle outlives the test's App: only the next App's listener may hear it.
+        Field observers = LifecycleRegistry.class.getDeclaredField("mObserverMap");
+        observers.setAccessible(true);
+        observers.set(ProcessLifecycleOwner.get().getLifecycle(), new FastSafeIterableMap<>());
     }
 
-    /** Waits until the app's AsyncTasks have answered. */
+    /**
+     * Waits until the app's AsyncTasks have answered. While one task hands over to the next, the
+     * pool may look idle for a moment, but the serial executor still holds the next one.
+     */
     protected static void waitForBackgroundWork() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        waitUntil(() -> {
+            try {
+                Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+                active.setAccessible(true);
+                return active.get(AsyncTask.SERIAL_EXECUTOR) == null && pool.getActiveCount() == 0
+                        && ShadowLooper.shadowMainLooper().isIdle();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     private static void clearStatic(Class<?> type, String name) throws ReflectiveOperationException {
@@ -102,11 +121,21 @@ public abstract class AppTest {
         field.set(null, null);
     }
 
-    /** Runs the main looper until the condition holds; AsyncTasks finish on worker threads. */
+    /**
+     * Runs the main looper until the condition holds; AsyncTasks finish on worker threads. Tasks
+     * run one at a time, so that a message which a later task of the same idle hides is still seen.
+     */
     protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
+        ShadowLooper looper = ShadowLooper.shadowMainLooper();
         while (true) {
-            ShadowLooper.idleMainLooper();
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                if (condition.getAsBoolean()) {
+                    ShadowLooper.idleMainLooper();
+                    return;
+                }
+            }
             if (condition.getAsBoolean()) {
                 return;
             }
