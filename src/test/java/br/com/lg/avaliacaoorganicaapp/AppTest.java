@@ -31,13 +31,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
 import java.net.HttpURLConnection;
+import java.net.ResponseCache;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -87,10 +98,15 @@ public abstract class AppTest {
         }
     }
 
+    /** Bodies of the portal's 200 answers by path, kept through the JDK's response cache hook. */
+    private static final Map<String, List<String>> replies = new ConcurrentHashMap<>();
+
     /** Lets the test's background requests answer within the test that made them. */
     @After
     public void finishBackgroundWork() throws ReflectiveOperationException {
         waitForBackgroundWork();
+        ResponseCache.setDefault(null);
+        replies.clear();
         // The process lifecycle outlives the test's App: only the next App's listener may hear it.
         Field observers = LifecycleRegistry.class.getDeclaredField("mObserverMap");
         observers.setAccessible(true);
@@ -148,6 +164,42 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Keeps each body that the portal answers, as the app reads it, until the test ends. */
+    protected static void recordReplies() {
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream() {
+                    @Override
+                    public void close() {
+                        replies.computeIfAbsent(uri.getPath(), path -> new CopyOnWriteArrayList<>())
+                                .add(new String(toByteArray(), StandardCharsets.UTF_8));
+                    }
+                };
+                return new CacheRequest() {
+                    @Override
+                    public OutputStream getBody() {
+                        return body;
+                    }
+
+                    @Override
+                    public void abort() {
+                    }
+                };
+            }
+        });
+    }
+
+    /** The bodies answered so far on one endpoint of the feedback API, oldest first. */
+    protected static List<String> replies(String endpoint) {
+        return replies.getOrDefault("/produtos/feedback/" + endpoint, Collections.emptyList());
     }
 
     /** Stores what the portal screen stores after the company alias was found. */

@@ -33,14 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.CacheRequest;
-import java.net.CacheResponse;
-import java.net.ResponseCache;
-import java.net.URI;
-import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -251,30 +243,26 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void registersForPushWithDefaultFlagsOnce() {
-        final List<String> registros = new ArrayList<>();
-        ResponseCache.setDefault(recorder("EnviarNotificacaoFeedback/RegistrarDispositivo", registros));
-        try {
-            launchMain("joao", "joao123");
-            waitUntil(() -> registros.size() == 1);
-            String token = AppPreferences.getString2(app(), "KEY_FCM_TOKEN");
-            assertNotNull(token);
-            Map<?, ?> registro = JsonUtil.fromJson(registros.get(0), Map.class);
-            assertEquals(token, registro.get("token"));
-            assertEquals("2", registro.get("idPessoa"));
-            assertEquals("1", registro.get("ehAndroid"));
-            assertEquals("true", registro.get("receberNotifAtividades"));
-            assertEquals("true", registro.get("receberNotifFeedbacks"));
-            assertEquals("true", registro.get("receberNotifSolicitacoes"));
+        recordReplies();
+        String endpoint = "EnviarNotificacaoFeedback/RegistrarDispositivo";
+        launchMain("joao", "joao123");
+        waitUntil(() -> replies(endpoint).size() == 1);
+        String token = AppPreferences.getString2(app(), "KEY_FCM_TOKEN");
+        assertNotNull(token);
+        Map<?, ?> registro = JsonUtil.fromJson(replies(endpoint).get(0), Map.class);
+        assertEquals(token, registro.get("token"));
+        assertEquals("2", registro.get("idPessoa"));
+        assertEquals("1", registro.get("ehAndroid"));
+        assertEquals("true", registro.get("receberNotifAtividades"));
+        assertEquals("true", registro.get("receberNotifFeedbacks"));
+        assertEquals("true", registro.get("receberNotifSolicitacoes"));
 
-            // The defaults are set once: a flag the user turned off stays off on the next start.
-            AppPreferences.putBoolean(app(), "CONFIG_NOTIFIC_FEED", false);
-            launchMain("joao", "joao123");
-            waitUntil(() -> registros.size() == 2);
-            assertEquals("false", JsonUtil.fromJson(registros.get(1), Map.class).get("receberNotifFeedbacks"));
-            assertTrue(AppPreferences.getBoolean(app(), "CONFIG_NOTIFIC_ATIV", false));
-        } finally {
-            ResponseCache.setDefault(null);
-        }
+        // The defaults are set once: a flag the user turned off stays off on the next start.
+        AppPreferences.putBoolean(app(), "CONFIG_NOTIFIC_FEED", false);
+        launchMain("joao", "joao123");
+        waitUntil(() -> replies(endpoint).size() == 2);
+        assertEquals("false", JsonUtil.fromJson(replies(endpoint).get(1), Map.class).get("receberNotifFeedbacks"));
+        assertTrue(AppPreferences.getBoolean(app(), "CONFIG_NOTIFIC_ATIV", false));
     }
 
     @Test
@@ -444,38 +432,5 @@ public class MainActivityTest extends AppTest {
             Resposta<Boolean> r = waitFor(l -> ServiceFactory.newReportService().cancelFeedback(json, l::add));
             assertTrue(r.getDados());
         }
-    }
-
-    /** Keeps the bodies the portal answers on one endpoint, as the app reads them. */
-    private static ResponseCache recorder(String endpoint, List<String> bodies) {
-        return new ResponseCache() {
-            @Override
-            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-                return null;
-            }
-
-            @Override
-            public CacheRequest put(URI uri, URLConnection connection) {
-                if (!uri.getPath().endsWith(endpoint)) {
-                    return null;
-                }
-                ByteArrayOutputStream body = new ByteArrayOutputStream() {
-                    @Override
-                    public void close() {
-                        bodies.add(new String(toByteArray(), StandardCharsets.UTF_8));
-                    }
-                };
-                return new CacheRequest() {
-                    @Override
-                    public OutputStream getBody() {
-                        return body;
-                    }
-
-                    @Override
-                    public void abort() {
-                    }
-                };
-            }
-        };
     }
 }

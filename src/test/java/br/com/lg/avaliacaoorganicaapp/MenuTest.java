@@ -26,34 +26,25 @@ import com.google.gson.JsonParser;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.CacheRequest;
-import java.net.CacheResponse;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
-import java.net.ResponseCache;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.Normalizer;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import app.cache.ThemeColors;
 
@@ -74,43 +65,9 @@ import br.com.lg.avaliacaoorganicaapp.Tela.TimelineFragment;
 /** Tab 4: the profile header, the photo change and the menu entries (§13-§16). */
 public class MenuTest extends AppTest {
 
-    /** Bodies of the portal's 200 answers by path, seen through the JDK's response cache hook. */
-    static final Map<String, ByteArrayOutputStream> replies = new ConcurrentHashMap<>();
-
-    @After
-    public void stopRecording() {
-        ResponseCache.setDefault(null);
-        replies.clear();
-    }
-
-    static void recordReplies() {
-        ResponseCache.setDefault(new ResponseCache() {
-            @Override
-            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-                return null;
-            }
-
-            @Override
-            public CacheRequest put(URI uri, URLConnection connection) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                replies.put(uri.getPath(), body);
-                return new CacheRequest() {
-                    @Override
-                    public OutputStream getBody() {
-                        return body;
-                    }
-
-                    @Override
-                    public void abort() {
-                    }
-                };
-            }
-        });
-    }
-
     static String reply(String endpoint) {
-        ByteArrayOutputStream body = replies.get("/produtos/feedback/" + endpoint);
-        return body == null ? null : body.toString(StandardCharsets.UTF_8);
+        List<String> bodies = replies(endpoint);
+        return bodies.isEmpty() ? null : bodies.get(bodies.size() - 1);
     }
 
     static HttpURLConnection portal(String path, String form) throws IOException {
