@@ -18,8 +18,8 @@ public class UserAgentPublisherImpl implements UserAgentPublisher {
         this.versionSource = versionSource;
     }
 
-    public static Component<UserAgentPublisher> getComponent() {
-        Component.Builder<UserAgentPublisher> builder = Component.builder(UserAgentPublisher.class);
+    public static Component<UserAgentPublisherImpl> getComponent() {
+        Component.Builder<UserAgentPublisherImpl> builder = Component.builder(UserAgentPublisherImpl.class);
         builder.add(Dependency.setOf(LibraryVersion.class));
         builder.factory(container -> new UserAgentPublisherImpl(container.setOf(LibraryVersion.class),
                 GlobalLibraryVersionRegistrar.getInstance()));

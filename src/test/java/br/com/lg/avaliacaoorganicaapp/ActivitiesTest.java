@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -258,6 +259,13 @@ public class ActivitiesTest extends AppTest {
         ActivityController<SecondActivity> controller = detail("4");
         toggle(controller, R.id.btAplausos, R.id.tvQuantidadeAplausos);
         toggle(controller, R.id.btAplausos, R.id.tvQuantidadeAplausos);
+        // The recreated screen's toolbar holds one "Cancelar", and it closes the screen.
+        Toolbar toolbar = controller.get().findViewById(R.id.toolbar);
+        ArrayList<View> cancels = new ArrayList<>();
+        toolbar.findViewsWithText(cancels, Mensagens.getMensagem("enviar_feedback_cancelar"), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, cancels.size());
+        click(cancels.get(0));
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package br.com.lg.avaliacaoorganicaapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -265,20 +266,25 @@ public abstract class AppTest {
         return null;
     }
 
-    /** The list row, as its own adapter builds it, whose view with the id shows the text. */
+    /** The list row whose view with the id shows the text, scrolled on screen (as its own adapter builds it while the list is not laid out). */
     protected static View rowWith(ListView list, int id, String text) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             View v = adapter.getView(i, null, list);
             TextView t = v.findViewById(id);
             if (t != null && text.contentEquals(t.getText())) {
-                return v;
+                list.setSelection(i);
+                ShadowLooper.idleMainLooper();
+                View shown = list.getChildAt(i - list.getFirstVisiblePosition());
+                return shown != null ? shown : v;
             }
         }
         return null;
     }
 
+    /** Taps the view as a user can: only when it is shown. */
     protected static void click(View view) {
+        assertTrue(view.isShown());
         view.performClick();
         ShadowLooper.idleMainLooper();
     }

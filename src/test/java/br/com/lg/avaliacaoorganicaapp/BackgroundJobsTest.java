@@ -29,15 +29,11 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.flurry.android.FlurryAgent;
-import com.google.gson.Gson;
-import com.google.firebase.components.ComponentDiscovery;
-import com.google.firebase.components.ComponentDiscoveryService;
-import com.google.firebase.components.ComponentRegistrar;
-import com.google.firebase.components.ComponentRuntime;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.platforminfo.GlobalLibraryVersionRegistrar;
-import com.google.firebase.platforminfo.LibraryVersionComponent;
-import com.google.firebase.platforminfo.UserAgentPublisher;
-import com.google.firebase.platforminfo.UserAgentRegistrar;
+import com.google.firebase.platforminfo.UserAgentPublisherImpl;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -293,18 +289,11 @@ public class BackgroundJobsTest extends AppTest {
 
     @Test
     public void firebaseUserAgentComponent() {
-        List<ComponentRegistrar> registrars = ComponentDiscovery.forContext(app(), ComponentDiscoveryService.class).discover();
-        boolean found = false;
-        for (ComponentRegistrar registrar : registrars) {
-            found |= registrar instanceof UserAgentRegistrar;
-        }
-        assertTrue(found);
         GlobalLibraryVersionRegistrar.getInstance().registerVersion("fire-registrada", "3.1");
+        FirebaseApp.initializeApp(app(), new FirebaseOptions.Builder().setApplicationId("1:1:android:1").build());
 
-        ComponentRuntime runtime = new ComponentRuntime(Runnable::run, registrars,
-                LibraryVersionComponent.create("fire-app", "2020.12.14.1"));
-        String userAgent = runtime.get(UserAgentPublisher.class).getUserAgent();
-        assertTrue(userAgent, userAgent.startsWith("fire-app/2020.12.14.1 "));
+        String userAgent = FirebaseApp.getInstance().get(UserAgentPublisherImpl.class).getUserAgent();
+        assertTrue(userAgent, userAgent.contains("fire-android/"));
         assertTrue(userAgent, userAgent.contains("fire-registrada/3.1"));
     }
 

@@ -189,9 +189,9 @@ public class InteractionsTest extends AppTest {
         ListView list = page(dialog, ComentariosFragment.class);
         waitUntil(() -> texts(list, R.id.tvComentario).contains("Vou apagar"));
 
-        // The row menu is never made visible (GAPS H); its listener is the delete path.
+        assertEquals(View.GONE, rowWith(list, R.id.tvComentario, "Obrigado, Ana!").findViewById(R.id.btMenuPopup).getVisibility());
         View menu = rowWith(list, R.id.tvComentario, "Vou apagar").findViewById(R.id.btMenuPopup);
-        assertEquals(View.GONE, menu.getVisibility());
+        assertEquals(View.VISIBLE, menu.getVisibility());
         click(menu);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         View decor = dialog.getDialog().getWindow().getDecorView();
@@ -220,16 +220,12 @@ public class InteractionsTest extends AppTest {
         openProfile(main, dialog, dialog.getView().findViewById(R.id.listView), "Márcia Lima");
     }
 
-    /** Taps the "outra pessoa" link in the sentence of the new feedback. */
+    /** Taps the "outra pessoa" link in the sentence of the new feedback, as a touch finds it: the first link at that offset. */
     private RecipientDialogFragment recipients(MainActivity main) {
         TextView title = row(main).findViewById(R.id.tvTitulo);
         Spanned sentence = (Spanned) title.getText();
-        ClickableSpan link = null;
-        for (ClickableSpan span : sentence.getSpans(0, sentence.length(), ClickableSpan.class)) {
-            if (sentence.subSequence(sentence.getSpanStart(span), sentence.getSpanEnd(span)).toString().equals(Mensagens.getMensagem("timeline_outra_pessoa"))) {
-                link = span;
-            }
-        }
+        int offset = sentence.toString().indexOf(Mensagens.getMensagem("timeline_outra_pessoa")) + 1;
+        ClickableSpan link = sentence.getSpans(offset, offset, ClickableSpan.class)[0];
         link.onClick(title);
         ShadowLooper.idleMainLooper();
         return (RecipientDialogFragment) main.getSupportFragmentManager().findFragmentByTag(RecipientDialogFragment.class.getName());

@@ -15,12 +15,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.flurry.android.FlurryAgent;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -210,6 +213,40 @@ public class TimelineTest extends AppTest {
     }
 
     @Test
+    public void backRightAfterOpeningATimeline() {
+        loginRemote("ana", "ana123");
+        MainActivity main = openMain();
+        // The sentiment icons of João's timeline arrive only after Back.
+        ImageLoader.getInstance().pause();
+        openTimelineOf(main, new Pessoa("2", "João Pereira"), "João Pereira ");
+        row(main, 1);
+        Feedback shown = feedbacks(main).get(0);
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ImageLoader.getInstance().resume();
+        waitUntil(() -> shown.getSentimento().getFotoSentimento() != null);
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void openOneFeedbackAlone() {
+        loginRemote("ana", "ana123");
+        MainActivity main = openMain();
+        int count = list(main).getAdapter().getCount();
+        click(row(main, position(main, "Ótima apresentação na reunião de resultados!")).findViewById(R.id.imvFotoFeedback));
+        waitUntil(() -> list(main).getAdapter().getCount() == 1);
+        assertEquals("Ótima apresentação na reunião de resultados!", text(row(main, 0), R.id.tvTexto));
+        assertTrue((main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        // Shown alone already: the picture opens nothing more.
+        click(row(main, 0).findViewById(R.id.imvFotoFeedback));
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        waitUntil(() -> list(main).getAdapter().getCount() == count);
+    }
+
+    @Test
     public void searchPeople() {
         loginRemote("ana", "ana123");
         MainActivity main = openMain();
@@ -248,6 +285,13 @@ public class TimelineTest extends AppTest {
         }
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitUntil(() -> download(carlos.getUrlFoto())[0] == (byte) 0xFF);
+        // The header shows the new picture.
+        waitUntil(() -> {
+            Drawable shown = ((ImageView) row(main, 0).findViewById(R.id.imvFoto)).getDrawable();
+            Bitmap photo = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+            int center = photo == null ? 0 : photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+            return Color.red(center) > 200 && Color.green(center) < 60 && Color.blue(center) < 60;
+        });
 
         // Refused by the portal (no session): the error snackbar.
         Sessao.getInstancia().setTokenAcesso("expirada");
@@ -465,19 +509,6 @@ public class TimelineTest extends AppTest {
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Ítem oculto", shadowOf(notice).getTitle().toString());
         assertTrue(notice.isShowing());
-    }
-
-    @Test
-    public void openOneFeedbackAlone() {
-        loginRemote("ana", "ana123");
-        MainActivity main = openMain();
-        Feedback feedback = feedbacks(main).get(position(main, "Ótima apresentação na reunião de resultados!") - 1);
-        Bundle args = new Bundle();
-        args.putSerializable(Feedback.class.getName(), feedback);
-        main.openFragment(new TimelineFragment(), args);
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, list(main).getAdapter().getCount());
-        assertEquals(feedback.getTexto(), text(row(main, 0), R.id.tvTexto));
     }
 
     @Test

@@ -349,7 +349,7 @@ public class ComentariosFragment extends Fragment {
                 holder.btMenu.setVisibility(View.GONE);
                 holder.btAlerta.setVisibility(View.VISIBLE);
             } else {
-                holder.btMenu.setVisibility(View.GONE);
+                holder.btMenu.setVisibility(Boolean.TRUE.equals(comentario.getPermiteexclusao()) ? View.VISIBLE : View.GONE);
                 holder.btAlerta.setVisibility(View.GONE);
             }
 

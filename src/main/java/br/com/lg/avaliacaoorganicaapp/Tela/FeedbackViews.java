@@ -352,7 +352,7 @@ public class FeedbackViews {
             }
         };
 
-        destinatarioStr.setSpan(clickableSpan, 0, destinatarioStr.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        destinatarioStr.setSpan(clickableSpan, 0, destinatarioStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         CharSequence str = TextUtils.concat(emissor, complement, placeholderSpan, " ", Mensagens.getMensagem("timeline_feedback_sentindo_com") + " ", destinatarioStr);
 

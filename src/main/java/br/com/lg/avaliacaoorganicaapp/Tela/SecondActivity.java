@@ -526,6 +526,11 @@ public class SecondActivity extends AppCompatActivity
             }
         }
 
+        // On a recreate the system restores the fragment itself.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         Class<? extends Fragment> fragmentClass = (Class<? extends Fragment>) getIntent().getSerializableExtra(Fragment.class.getName());
         // Fragment arguments are all top-level extras, including the fragment class,
         // TransitionOptions and the nested Bundle; fragments read the keys that the launch methods

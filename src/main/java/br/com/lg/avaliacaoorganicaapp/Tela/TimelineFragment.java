@@ -62,7 +62,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
-import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import app.net.request.ServiceFactory;
 import app.api.feedback.FeedbackFilter;
@@ -283,7 +283,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                 public void onLoadingComplete(String pArg0, View pArg1, Bitmap pArg2) {
 
                     feedback.getSentimento().setFotoSentimento(pArg2);
-                    FeedbackViews.bindFeedbackText(getContext(), titleView, person, feedback, onRecipientsClick, this, onSenderClickListener, openRecipientTimeline);
+                    FeedbackViews.bindFeedbackText(titleView.getContext(), titleView, person, feedback, onRecipientsClick, this, onSenderClickListener, openRecipientTimeline);
                     notifyDataSetChanged();
                 }
 
@@ -313,6 +313,12 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                     @Override
                     public void onClick(View view) 
 {
+                        if (!singleFeedbackMode) {
+                            Bundle params = new Bundle();
+                            params.putSerializable(Feedback.class.getName(), feedback);
+                            params.putBoolean("KEY_EXIBIR_BACK_ARROW", true);
+                            openTimeline(getActivity(), params);
+                        }
                     }
                 });
             } else {
@@ -1597,7 +1603,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                             public void onResult(Resposta<Boolean> resposta) {
                                 UiHelper.dismissDialog(requestDialog);
                                 if (resposta.isSucesso() && resposta.getDados()) {
-                                    DiskCacheUtils.removeFromCache(photoUrl, ImageLoader.getInstance().getDiskCache());
+                                    MemoryCacheUtils.removeFromCache(photoUrl, ImageLoader.getInstance().getMemoryCache());
                                     reloadTimeline();
                                 } else {
                                     showSnackbar(rootView, Mensagens.getMensagem("alterar_foto_perfil_erro"));
