@@ -8,12 +8,14 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.material.R;
 import com.google.android.material.tabs.TabLayout;
 
 public class BadgedTabLayout extends TabLayout {
@@ -43,10 +45,16 @@ public class BadgedTabLayout extends TabLayout {
     private View createTabView() {
         FrameLayout frame = new FrameLayout(getContext());
 
-        ImageView icon = new ImageView(getContext());
+        // TabLayout's own tab icon view, with the size its layout gives. The top margin keeps the
+        // badge above it, and the same space below keeps it centred (TabLayout resets its bottom
+        // margin).
+        ImageView icon = (ImageView) LayoutInflater.from(getContext()).inflate(R.layout.design_layout_tab_icon, frame, false);
         icon.setId(android.R.id.icon);
-        // 24dp, the size TabLayout gives its own tab icons.
-        frame.addView(icon, new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
+        FrameLayout.LayoutParams iconParams = (FrameLayout.LayoutParams) icon.getLayoutParams();
+        iconParams.gravity = Gravity.CENTER_HORIZONTAL;
+        iconParams.topMargin = dp(12);
+        frame.setPadding(0, 0, 0, dp(12));
+        frame.addView(icon);
 
         GradientDrawable background = new GradientDrawable();
         background.setColor(Color.RED);
