@@ -216,7 +216,7 @@ public class TimelineTest extends AppTest {
     public void backRightAfterOpeningATimeline() {
         loginRemote("ana", "ana123");
         MainActivity main = openMain();
-        // The sentiment icons of João's timeline arrive only after Back.
+        // The sentiment icon of João's first feedback, shown on screen, arrives only after Back.
         ImageLoader.getInstance().pause();
         openTimelineOf(main, new Pessoa("2", "João Pereira"), "João Pereira ");
         row(main, 1);
