@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -248,10 +247,7 @@ public class ActivitiesTest extends AppTest {
         assertEquals(R.drawable.ic_time1, shadowOf(detail.findViewById(R.id.imgPrivacidade).getBackground()).getCreatedFromResId());
         assertEquals("#Inovacao  ", text(detail, R.id.tvCompetencias));
         assertTrue(text(detail, R.id.tvTitulo).startsWith("Carlos Eduardo Santos"));
-        TextView cancel = detail.findViewById(R.id.leftButton);
-        assertEquals(Mensagens.getMensagem("enviar_feedback_cancelar"), cancel.getText().toString());
-        click(cancel);
-        assertTrue(detail.isFinishing());
+        cancel(detail);
     }
 
     @Test
@@ -259,13 +255,8 @@ public class ActivitiesTest extends AppTest {
         ActivityController<SecondActivity> controller = detail("4");
         toggle(controller, R.id.btAplausos, R.id.tvQuantidadeAplausos);
         toggle(controller, R.id.btAplausos, R.id.tvQuantidadeAplausos);
-        // The recreated screen's toolbar holds one "Cancelar", and it closes the screen.
-        Toolbar toolbar = controller.get().findViewById(R.id.toolbar);
-        ArrayList<View> cancels = new ArrayList<>();
-        toolbar.findViewsWithText(cancels, Mensagens.getMensagem("enviar_feedback_cancelar"), View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, cancels.size());
-        click(cancels.get(0));
-        assertTrue(controller.get().isFinishing());
+        // The recreated screen's "Cancelar" still closes it.
+        cancel(controller.get());
     }
 
     @Test
@@ -300,6 +291,19 @@ public class ActivitiesTest extends AppTest {
         choose(R.id.Reativar);
         waitUntil(() -> find(detail.getWindow().getDecorView(), Mensagens.getMensagem("timeline_msg_sucesso_reativado")) != null);
         assertTrue(receivedByAna(id));
+    }
+
+    /** Taps the toolbar's "Cancelar", the only one there; the screen finishes. */
+    private static void cancel(SecondActivity screen) {
+        String caption = Mensagens.getMensagem("enviar_feedback_cancelar");
+        ArrayList<View> found = new ArrayList<>();
+        screen.findViewById(R.id.toolbar).findViewsWithText(found, caption, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        TextView cancel = (TextView) found.get(0);
+        assertEquals(R.id.leftButton, cancel.getId());
+        assertEquals(caption, cancel.getText().toString());
+        click(cancel);
+        assertTrue(screen.isFinishing());
     }
 
     /** Opens the detail screen as the activities screen does, with the feedback the portal returns to Ana. */
