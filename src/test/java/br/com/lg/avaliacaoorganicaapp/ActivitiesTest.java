@@ -364,7 +364,7 @@ public class ActivitiesTest extends AppTest {
         loginRemote("joao", "joao123");
         List<Resposta<?>> reply = new ArrayList<>();
         ServiceFactory.newReportService().confirmAction("{\"IdRemetente\":\"2\",\"ListaIdDestinatarios\":[\"1\"],\"Descricao\":\"" + text
-                + "\",\"Privacidade\":\"0\",\"IdPontuacao\":\"2\",\"CodigoSentimento\":\"3\",\"ListaCodigoCompetencias\":[\"2\"]}", reply::add);
+                + "\",\"Privacidade\":\"0\",\"IdPontuacao\":\"2\",\"CodigoSentimento\":\"GRATO\",\"ListaCodigoCompetencias\":[\"2\"]}", reply::add);
         Pessoa joao = Sessao.getInstancia().getPessoa();
         ServiceFactory.newReportService().loadTimeline(joao, joao, FeedbackFilter.DADO, 0, reply::add);
         waitUntil(() -> reply.size() == 2);

@@ -68,7 +68,7 @@ public class InteractionsTest extends AppTest {
             text = "Bom trabalho na entrega " + System.nanoTime();
             List<Resposta<?>> reply = new ArrayList<>();
             ServiceFactory.newReportService().confirmAction("{\"IdRemetente\":\"1\",\"ListaIdDestinatarios\":[\"" + String.join("\",\"", to) + "\"],\"Descricao\":\""
-                    + text + "\",\"Privacidade\":\"0\",\"IdPontuacao\":\"2\",\"CodigoSentimento\":\"1\",\"ListaCodigoCompetencias\":[\"1\"]}", reply::add);
+                    + text + "\",\"Privacidade\":\"0\",\"IdPontuacao\":\"2\",\"CodigoSentimento\":\"FELIZ\",\"ListaCodigoCompetencias\":[\"1\"]}", reply::add);
             ServiceFactory.newReportService().loadTimeline(ana, ana, FeedbackFilter.DADO, 0, reply::add);
             waitUntil(() -> reply.size() == 2);
             for (Feedback f : ((LinhaDoTempo) reply.get(1).getDados()).getListaDeFeedback()) {

@@ -110,7 +110,7 @@ public class MainActivityTest extends AppTest {
         dados.setTexto("Obrigada pelo apoio na entrega. " + System.nanoTime());
         dados.getPessoaList().add(new Destinatario("2", "João Pereira", null));
         dados.setPontuacao(JsonUtil.fromJson("{\"Id\":\"2\"}", Pontuacao.class));
-        dados.setSentimento(new Sentimento("3", "Grato", null));
+        dados.setSentimento(new Sentimento("GRATO", "Grato", null));
         List<HabCompetencia> skills = new ArrayList<>();
         skills.add(JsonUtil.fromJson("{\"Codigo\":\"1\"}", HabCompetencia.class));
         dados.setHabCompetenciaList(skills);
@@ -422,7 +422,7 @@ public class MainActivityTest extends AppTest {
     private static void seedActivitiesForCarlos(int feedbacks, boolean request) {
         loginRemote("marcia", "marcia123");
         for (int i = 0; i < feedbacks; i++) {
-            String json = "{\"IdRemetente\":\"3\",\"ListaIdDestinatarios\":[\"4\"],\"IdPontuacao\":\"2\",\"CodigoSentimento\":\"1\","
+            String json = "{\"IdRemetente\":\"3\",\"ListaIdDestinatarios\":[\"4\"],\"IdPontuacao\":\"2\",\"CodigoSentimento\":\"FELIZ\","
                     + "\"Privacidade\":\"0\",\"ListaCodigoCompetencias\":[\"3\"],\"Descricao\":\"Bom trabalho no layout novo.\"}";
             Resposta<Boolean> r = waitFor(l -> ServiceFactory.newReportService().confirmAction(json, l::add));
             assertTrue(r.getDados());

@@ -172,7 +172,7 @@ public class SendFeedbackTest extends AppTest {
         tap(options, "Grato");
         answer(form, screen);
         assertEquals(msg("timeline_feedback_sentindo") + "   Grato", text(form, R.id.tvSentimento));
-        assertEquals("3", dados(form).getSentimento().getId());
+        assertEquals("GRATO", dados(form).getSentimento().getId());
 
         screen = pick(form, R.id.btSelecionarSentimento);
         assertTrue(checked(list(screen), "Grato"));

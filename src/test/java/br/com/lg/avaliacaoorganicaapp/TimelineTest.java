@@ -14,12 +14,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -229,6 +231,7 @@ public class TimelineTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void openOneFeedbackAlone() {
         loginRemote("ana", "ana123");
         MainActivity main = openMain();
@@ -244,6 +247,21 @@ public class TimelineTest extends AppTest {
         main.onBackPressed();
         ShadowLooper.idleMainLooper();
         waitUntil(() -> list(main).getAdapter().getCount() == count);
+        // With that picture in the cache, another row's sentiment icon is still the sentiment's own.
+        int at = position(main, "Seu protótipo ficou excelente.");
+        byte[] png = download(feedbacks(main).get(at - 1).getSentimento().getUrlImagem());
+        int want = centre(BitmapFactory.decodeByteArray(png, 0, png.length));
+        waitUntil(() -> {
+            Spanned title = (Spanned) ((TextView) row(main, at).findViewById(R.id.tvTitulo)).getText();
+            Drawable icon = title.getSpans(0, title.length(), ImageSpan.class)[0].getDrawable();
+            int shown = icon instanceof BitmapDrawable ? centre(((BitmapDrawable) icon).getBitmap()) : 0;
+            return Math.abs(Color.red(shown) - Color.red(want)) + Math.abs(Color.green(shown) - Color.green(want))
+                    + Math.abs(Color.blue(shown) - Color.blue(want)) < 24;
+        });
+    }
+
+    private static int centre(Bitmap bitmap) {
+        return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     @Test
@@ -288,8 +306,7 @@ public class TimelineTest extends AppTest {
         // The header shows the new picture.
         waitUntil(() -> {
             Drawable shown = ((ImageView) row(main, 0).findViewById(R.id.imvFoto)).getDrawable();
-            Bitmap photo = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
-            int center = photo == null ? 0 : photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+            int center = shown instanceof BitmapDrawable ? centre(((BitmapDrawable) shown).getBitmap()) : 0;
             return Color.red(center) > 200 && Color.green(center) < 60 && Color.blue(center) < 60;
         });
 
@@ -640,7 +657,7 @@ public class TimelineTest extends AppTest {
 
     private static void post(Pessoa sender, String to, int privacy, String text) {
         String json = "{\"IdRemetente\":\"" + sender.getId() + "\",\"Descricao\":\"" + text + "\",\"Privacidade\":\"" + privacy
-                + "\",\"IdPontuacao\":\"2\",\"CodigoSentimento\":\"1\",\"ListaIdDestinatarios\":[\"" + to
+                + "\",\"IdPontuacao\":\"2\",\"CodigoSentimento\":\"FELIZ\",\"ListaIdDestinatarios\":[\"" + to
                 + "\"],\"ListaCodigoCompetencias\":[\"1\"],\"ExtensaoImagem\":\"0\"}";
         assertTrue(TimelineTest.<Boolean>call(cb -> ServiceFactory.newReportService().confirmAction(json, cb)));
     }
