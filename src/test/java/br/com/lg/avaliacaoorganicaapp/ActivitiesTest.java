@@ -279,6 +279,11 @@ public class ActivitiesTest extends AppTest {
         assertEquals(2, ((ViewPager) dialog.getView().findViewById(R.id.viewPager)).getCurrentItem());
         assertTrue(shadowOf(detail.getSystemService(InputMethodManager.class)).isSoftInputVisible());
         waitUntil(() -> find(dialog.getView(), "Concordo!") != null);
+        assertEquals("1", text(detail, R.id.tvQuantidadeComentarios));
+        ((TextView) dialog.getView().findViewById(R.id.etComentario)).setText("Muito bem!");
+        click(dialog.getView().findViewById(R.id.btEnviarComentario));
+        waitUntil(() -> find(dialog.getView(), "Muito bem!") != null);
+        assertEquals("2", text(detail, R.id.tvQuantidadeComentarios));
     }
 
     @Test

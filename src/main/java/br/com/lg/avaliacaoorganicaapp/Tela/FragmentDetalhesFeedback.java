@@ -323,7 +323,7 @@ public class FragmentDetalhesFeedback extends Fragment
 
     @Override
     public void onNotify() {
-
+        tvQntComentario.setText(String.valueOf(((SecondActivity.FeedbackCopy) feedback).getContComentario()));
     }
 
     // Recreates the activity so the updated counters are shown
