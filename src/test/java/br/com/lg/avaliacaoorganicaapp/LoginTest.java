@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -129,6 +131,18 @@ public class LoginTest extends AppTest {
         WebView webView = dialog.getDialog().findViewById(R.id.webView);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PORTAL + "/principal2.aspx");
         waitUntil(() -> fragment(activity, GerenciaSenhaDialog.class) == null);
+    }
+
+    @Test
+    public void passwordPageKeepsItsAddressWhenRecreated() {
+        storePortal();
+        ActivityController<TelaInicialActivity> controller = Robolectric.buildActivity(TelaInicialActivity.class, new Intent(App.getInstance(), TelaInicialActivity.class)).setup();
+        waitUntil(() -> fragment(controller.get(), AutenticacaoFragment.class) != null && controller.get().findViewById(R.id.btEntrar) != null);
+        click(controller.get().findViewById(R.id.btEsqueciMinhaSenha));
+        webPageOf(controller.get());
+
+        controller.recreate();
+        assertEquals(SENHA_URL + "lembrarSenha&pagina=&cliente=acme", webPageOf(controller.get()));
     }
 
     @Test

@@ -140,7 +140,21 @@ public class GerenciaSenhaDialog extends DialogFragment {
 
         super.onCreate(savedInstanceState);
 
+        // A dialog the system recreates gets back the address it was showing.
+        if (savedInstanceState != null) {
+
+            url = savedInstanceState.getString("url");
+        }
+
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_NoActionBar);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+
+        super.onSaveInstanceState(outState);
+
+        outState.putString("url", url);
     }
 
     @Override
@@ -159,7 +173,8 @@ public class GerenciaSenhaDialog extends DialogFragment {
 
         setupWebView(webView, v.findViewById(R.id.progressBar));
 
-        // setUrl must be called before the view is created, because the page loads here.
+        // setUrl must be called before the view is created, because the page loads here. After a
+        // recreation the saved address is used.
         webView.loadUrl(url);
 
         return v;
