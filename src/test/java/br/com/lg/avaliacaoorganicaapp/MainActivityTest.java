@@ -192,6 +192,9 @@ public class MainActivityTest extends AppTest {
         MainActivity main = launchMain("marcia", "marcia123");
         AlertDialog termos = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(termos).getMessage().toString().contains("Termo de uso"));
+        // Back does not close the terms: an answer is needed.
+        termos.onBackPressed();
+        assertTrue(termos.isShowing());
         assertEquals(Mensagens.getMensagem("termos_responsabilidades_recusar"), termos.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         click(termos.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertUserLogout(main);
@@ -300,6 +303,10 @@ public class MainActivityTest extends AppTest {
     @Test
     public void expiredSessionLogsOutAndRestarts() {
         loginRemote("ana", "ana123");
+        // A main screen closed before no longer hears of the session's end.
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup();
+        settle();
+        closed.pause().stop().destroy();
         Sessao.getInstancia().setTokenAcesso("sessao-vencida");
         CacheManager.saveSession(app());
         MainActivity main = launch(MainActivity.class, new Intent(app(), MainActivity.class));
@@ -312,6 +319,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(next.getBooleanExtra("KEY_MOSTRAR_SPLASH", true));
         assertFalse(Sessao.getInstancia().isPossuiPermissao());
         assertNull(AppPreferences.getString2(app(), "sessaoSalva"));
+        assertFalse(closed.get().isFinishing());
     }
 
     @Test

@@ -251,13 +251,15 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The terms description is rendered as HTML. Declining logs out as a user logout, which clears
-	 * the saved password and keep-signed-in.
+	 * The terms description is rendered as HTML. Not cancelable, so the user must accept or
+	 * decline. Declining logs out as a user logout, which clears the saved password and
+	 * keep-signed-in.
 	 */
 	private void showTermsDialog(final AceiteDoTermoDeResponsabilidade aceite) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
 			// Exibe os termos de uso
 			builder.setMessage(Html.fromHtml(aceite.getTermoDeResponsabilidade().getDescricao()));
+			builder.setCancelable(false);
 			builder.setPositiveButton(Mensagens.getMensagem("termos_responsabilidades_aceitar"), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
@@ -581,6 +583,13 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		LocalBroadcasts.unregisterReceiver(App.getInstance().getApplicationContext(), sessionExpiredReceiver);
+	}
 
 	@Override
 	protected void onStart() {
