@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -106,6 +107,19 @@ public class ActivitiesTest extends AppTest {
     }
 
     @Test
+    public void failedLoadShowsTheErrorAndClosesTheAnimation() {
+        activities(false);
+        Sessao.getInstancia().setIdUsuario(PORTAL + "/fora");
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(main.findViewById(R.id.btMeusFeedbacks));
+        waitUntil(() -> ShadowDialog.getLatestDialog() != before);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof BullseyeActivity && loading.isShowing());
+        waitUntil(() -> find(main.getWindow().getDecorView(), Mensagens.getMensagem("atividades_erro_obter_atividades")) != null);
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
     public void answerARequest() {
         String text = "Pode avaliar minha apresentação? " + System.nanoTime();
         request(true, text);
@@ -172,6 +186,7 @@ public class ActivitiesTest extends AppTest {
         click(main.findViewById(R.id.btMeusFeedbacks));
         tap(text);
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertFalse(loading());
         SecondActivity detail = launch(SecondActivity.class, shadowOf(main).getNextStartedActivity());
         assertNotNull(fragment(detail, FragmentDetalhesFeedback.class));
         assertEquals(text, text(detail, R.id.tvTexto));
@@ -228,6 +243,7 @@ public class ActivitiesTest extends AppTest {
         click(main.findViewById(R.id.btMeusFeedbacks));
         assertEquals("Márcia Lima solicitou um feedback.", title(row(text)));
         tap(text);
+        assertFalse(loading());
         choose(R.id.escreverFeedback);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("Márcia Lima", ((Pessoa) intent.getSerializableExtra(Pessoa.class.getName())).getNome());
@@ -398,6 +414,12 @@ public class ActivitiesTest extends AppTest {
             }
         }
         return false;
+    }
+
+    /** Whether the loading dialog of the list is up. */
+    private boolean loading() {
+        Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG");
+        return dialog != null && dialog.isAdded();
     }
 
     private static void choose(int item) {

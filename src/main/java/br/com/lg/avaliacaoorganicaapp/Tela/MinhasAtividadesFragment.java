@@ -51,6 +51,7 @@ import br.com.lg.avaliacaoorganicaapp.R;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.snackbar.Snackbar;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,8 +86,8 @@ public class MinhasAtividadesFragment extends Fragment {
     private TextView atividadesPlaceholder;
     private ActivitiesAdapter adapter;
     /**
-     * One-slot array holding the BullseyeActivity shown during a load. Each load replaces the
-     * slot, and the result callback dismisses whatever the slot holds at that moment.
+     * One-slot array holding the BullseyeActivity shown during a load. Each load dismisses and
+     * replaces the slot, and the result callback dismisses whatever the slot holds at that moment.
      */
     private final BullseyeActivity[] dialogs = new BullseyeActivity[1];
 
@@ -288,8 +289,8 @@ public class MinhasAtividadesFragment extends Fragment {
                 holder.textoFeedback = (TextView) view.findViewById(R.id.tvTextoFeedback);
                 holder.menuButton = view.findViewById(R.id.btMenuPopup);
                 holder.privacyContainer = view.findViewById(R.id.containerPrivacidade);
-               // This runs only when the row is inflated. The activities branch below sets the
-               // menu button visibility again on every bind.
+               // This runs only when the row is inflated. Both branches below set the menu
+               // button visibility again on every bind.
                if (Sessao.getInstancia().isLogado()){ holder.menuButton.setVisibility(View.GONE);}
                 view.setTag(holder);
             }
@@ -600,6 +601,7 @@ public class MinhasAtividadesFragment extends Fragment {
                     // Hidden first so a recycled row never keeps an earlier description. It is
                     // shown again below only when there is one to show.
                     holder.textoFeedback.setVisibility(View.GONE);
+                    holder.menuButton.setVisibility(Sessao.getInstancia().isLogado() ? View.GONE : View.VISIBLE);
 
                     // Set again on every bind so the menu acts on this row's request, captured in
                     // the final solicitacao.
@@ -932,8 +934,8 @@ public class MinhasAtividadesFragment extends Fragment {
                     final Atividade atividade = (Atividade) item;
                     setActivityText(holder.titulo, atividade);
 
-                    // Type 5 rows show the menu button and do not load a photo. All other types
-                    // hide the menu button and load the sender's photo.
+                    // Type 5 rows show the menu button and no photo. All other types hide the
+                    // menu button and load the sender's photo.
                     if(atividade.getTipoDeAtividade() != 5)
                     {
                         FeedbackViews.loadPessoaPhoto(holder.foto, atividade.getRemetente());
@@ -942,6 +944,7 @@ public class MinhasAtividadesFragment extends Fragment {
                     if(atividade.getTipoDeAtividade() == 5)
                     {
                         holder.menuButton.setVisibility(View.VISIBLE);
+                        ImageLoader.getInstance().displayImage(null, holder.foto);
 
                         adapter.notifyDataSetChanged();
                     }
@@ -958,8 +961,8 @@ public class MinhasAtividadesFragment extends Fragment {
                     }
 
                     // Replaces the item click listener once more. It reads the row through
-                    // getItem(id) like the others, and also opens the loading dialog after every
-                    // click, on both tabs.
+                    // getItem(id) like the others, and also shows the loading dialog while the
+                    // feedback behind an activity is fetched.
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -974,6 +977,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                     popupMenu.inflate(R.menu.minhas_atividades_item_solicitacoes_menu_popup);
                                 } else {
                                     final Bundle bundle = new Bundle();
+                                    showLoadingDialog();
 
                                     try {
 
@@ -981,6 +985,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                         ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                             @Override
                                             public void onResult(Resposta<Feedback> result) {
+                                                dismissLoadingDialog();
                                                 try {
 
 
@@ -998,7 +1003,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                         });
                                     } catch (Exception ex) {
 
-
+                                        dismissLoadingDialog();
                                         AlertDialog.Builder alerta = new AlertDialog.Builder(context);
                                         alerta.setMessage("Não foi possível buscar o feedback solicitado, tente novamente mais tarde.");
                                         alerta.setNeutralButton(Mensagens.getMensagem("sair_ok"), null);
@@ -1181,10 +1186,6 @@ public class MinhasAtividadesFragment extends Fragment {
 
                                 popupMenu2.show();
                             }
-
-                            // Runs for every click this listener handles, after the menu or
-                            // feedback fetch has been started.
-                            showLoadingDialog();
 
                         }
                     });
@@ -1438,9 +1439,10 @@ public class MinhasAtividadesFragment extends Fragment {
                         @Override
                         public void run() {
                             // The BullseyeActivity dialog is shown only while the session is not
-                            // logged in. The success callback dismisses it under the same
+                            // logged in. The result callback dismisses it under the same
                             // condition.
                             if(!Sessao.getInstancia().isLogado()) {
+                                if (dialogs[0] != null) dialogs[0].dismiss();
                                 dialogs[0] = new BullseyeActivity(getContext());
                                 dialogs[0].setCancelable(false);
                                 dialogs[0].requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1476,11 +1478,6 @@ public class MinhasAtividadesFragment extends Fragment {
 
 
                                 handler.sendMessage(message);
-                                if(!Sessao.getInstancia().isLogado()) {
-                                    // Must match the condition under which the dialog was shown.
-                                    // It is dismissed only on a successful result.
-                                    dialogs[0].dismiss();
-                                }
 
                             } else {
                                 // On failure the snackbar appears only while the network is
@@ -1488,6 +1485,11 @@ public class MinhasAtividadesFragment extends Fragment {
                                 if (NetworkUtils.isNetworkAvailable()) {
                                     Snackbar.make(rootView, Mensagens.getMensagem("atividades_erro_obter_atividades"), Snackbar.LENGTH_SHORT).show();
                                 }
+                            }
+                            if(!Sessao.getInstancia().isLogado()) {
+                                // Must match the condition under which the dialog was shown.
+                                // It is dismissed on every result.
+                                dialogs[0].dismiss();
                             }
                         }
                     });
@@ -1499,6 +1501,7 @@ public class MinhasAtividadesFragment extends Fragment {
                         @Override
                         public void run() {
                             if(!Sessao.getInstancia().isLogado()) {
+                                if (dialogs[0] != null) dialogs[0].dismiss();
                                 dialogs[0] = new BullseyeActivity(getContext());
                                 dialogs[0].setCancelable(false);
                                 dialogs[0].requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1532,15 +1535,13 @@ public class MinhasAtividadesFragment extends Fragment {
                                 }
 
 
-                                if(!Sessao.getInstancia().isLogado()) {
-                                    dialogs[0].dismiss();
-                                }
-
-
                             } else {
                                 if (NetworkUtils.isNetworkAvailable()) {
                                     Snackbar.make(rootView, Mensagens.getMensagem("atividades_erro_obter_atividades"), Snackbar.LENGTH_SHORT).show();
                                 }
+                            }
+                            if(!Sessao.getInstancia().isLogado()) {
+                                dialogs[0].dismiss();
                             }
                         }
                     });
