@@ -24,6 +24,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -38,6 +39,8 @@ import com.flurry.android.FlurryAgent;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -158,6 +161,12 @@ public class TimelineTest extends AppTest {
         }
         MainActivity main = openMain();
         assertEquals(10, feedbacks(main).size());
+        // A page that fails twice shows the error and leaves paging open for the next scroll.
+        Sessao.getInstancia().setIdUsuario(PORTAL + "/fora");
+        list(main).setSelection(10);
+        waitUntil(() -> find(main.getWindow().getDecorView(), Mensagens.getMensagem("timeline_erro_carregar_feedback")) != null);
+        assertFalse(timeline(main).loadingMore);
+        Sessao.getInstancia().setIdUsuario(PORTAL);
         // Each page request shows the loading dialog; after a page under 10 none is made.
         List<Integer> pages = new ArrayList<>();
         while (pages.size() < 5) {
@@ -265,13 +274,14 @@ public class TimelineTest extends AppTest {
     }
 
     @Test
-    public void searchPeople() {
+    public void searchPeople() throws InterruptedException {
         loginRemote("ana", "ana123");
         MainActivity main = openMain();
         click(main.findViewById(R.id.etSearch));
         Intent searchIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchFragment.class, searchIntent.getSerializableExtra(Fragment.class.getName()));
-        SecondActivity search = launch(SecondActivity.class, searchIntent);
+        ActivityController<SecondActivity> controller = Robolectric.buildActivity(SecondActivity.class, searchIntent).setup();
+        SecondActivity search = controller.get();
         ListView people = search.findViewById(R.id.listView);
         waitUntil(() -> people.getAdapter() != null && people.getAdapter().getCount() > 0);
         int joao = -1;
@@ -280,8 +290,13 @@ public class TimelineTest extends AppTest {
                 joao = i;
             }
         }
+        // A letter typed just before leaving searches nothing once the screen is gone.
+        ((EditText) search.findViewById(R.id.etSearch)).setText("J");
         people.performItemClick(null, joao, joao);
         assertTrue(search.isFinishing());
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         shadowOf(main).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         waitForHeader(main, "João Pereira ");
     }
@@ -392,6 +407,32 @@ public class TimelineTest extends AppTest {
         click(row(main, pos).findViewById(R.id.btDeAcordo));
         waitUntil(() -> "0".equals(text(row(main, pos), R.id.tvQuantidadeDeAcordo)));
         assertFalse(agreements(feedback.getId()).contains("2"));
+    }
+
+    @Test
+    public void applaudOrAgreeRefusedByPortalClosesTheAnimation() {
+        String text = tag() + " apagado";
+        String id = createFeedback("carlos", "carlos123", "4", 0, text);
+        loginRemote("joao", "joao123");
+        MainActivity main = openMain();
+        openTimelineOf(main, new Pessoa("4", "Carlos Eduardo Santos"), "Carlos Eduardo Santos ");
+        int pos = position(main, text);
+        // Its sender deletes it meanwhile: the portal answers false.
+        loginRemote("carlos", "carlos123");
+        assertTrue(TimelineTest.<Boolean>call(cb -> ServiceFactory.newReportService().hideFeedback(id, cb)));
+        loginRemote("joao", "joao123");
+        recordReplies();
+        Object[][] buttons = {{R.id.btAplausos, R.id.tvQuantidadeAplausos, "Aplauso/Aplaudir"}, {R.id.btDeAcordo, R.id.tvQuantidadeDeAcordo, "DeAcordo/Concordar"}};
+        for (Object[] button : buttons) {
+            click(row(main, pos).findViewById((int) button[0]));
+            Dialog animation = ShadowDialog.getLatestDialog();
+            assertTrue(animation.isShowing());
+            waitUntil(() -> replies((String) button[2]).contains("false"));
+            waitForBackgroundWork();
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertFalse(animation.isShowing());
+            assertEquals("0", text(row(main, pos), (int) button[1]));
+        }
     }
 
     @Test

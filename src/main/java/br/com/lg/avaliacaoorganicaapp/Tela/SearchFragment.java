@@ -225,6 +225,15 @@ public class SearchFragment extends Fragment {
         lastChange = Calendar.getInstance().getTime();
     }
 
+    /**
+     * A recheck still pending when the screen goes away is dropped, as it needs the activity.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(debounceRunnable);
+    }
+
     private boolean hasText;
     private void addTextWatcher(EditText editText, final View recentsView) {
         editText.addTextChangedListener(new TextWatcher() {

@@ -896,10 +896,9 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                 public void onResult(final Resposta<LinhaDoTempo> resposta) {
                     if (resposta.isSucesso()) {
                         Analytics.trackUserEvent(App.getInstance().getApplicationContext(), Analytics.screenTimeline);
-                        // This is a reference comparison, not equals. It is true for the user's
-                        // own timeline only when person was defaulted to loggedUser in
-                        // onCreateView.
-                        if (loggedUser != person) {
+                        // Compared by id, so the own timeline counts as such also when person
+                        // came from the arguments.
+                        if (!loggedUser.equals(person)) {
                             Analytics.trackUserEvent(App.getInstance().getApplicationContext(), Analytics.screenOtherProfiles);
                         }
                         // When the terms are not accepted and the session is not logged in, the
@@ -938,7 +937,8 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                         }
                     } else {
                         // A failed response is retried once with the same filter and offset. A
-                        // second failure only shows the error snackbar and dismisses the dialog.
+                        // second failure ends the load, shows the error snackbar and dismisses the
+                        // dialog.
                         try {
                             ServiceFactory.newReportService().loadTimeline(loggedUser, person, vis2, offsetDate,
                                     new ResultCallback<Resposta<LinhaDoTempo>>() {
@@ -966,6 +966,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                                                     }
                                                 }
                                             } else {
+                                                loadingMore = false;
                                                 try {
                                                     showSnackbar(rootView, Mensagens.getMensagem("timeline_erro_carregar_feedback"));
                                                     loadingDialog[0].dismiss();
@@ -1017,17 +1018,17 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
 
                             // Counts and the flag change only after the server confirms. Message 3
                             // just refreshes the list. The animation dialog is dismissed 2 seconds
-                            // later, and only on success.
+                            // later, whatever the result.
                             feedback.setContAplauso(feedback.getContAplauso() + 1);
                             handler.sendEmptyMessage(3);
                             feedback.setVoceAplaudiu(adding);
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    dismissApplauseDialogLater();
-                                }
-                            });
                         }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissApplauseDialogLater();
+                            }
+                        });
                     }
                 });
             } else {
@@ -1085,13 +1086,13 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                             handler.sendEmptyMessage(3);
 
                             feedback.setVoceEstaDeAcordo(adding);
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    dismissAgreeDialogLater();
-                                }
-                            });
                         }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissAgreeDialogLater();
+                            }
+                        });
                     }
                 });
             } else {
@@ -1151,8 +1152,8 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                 default:
                     return;
             }
-            // Only a replace or an append clears loadingMore. The scroll listener will not start
-            // another page until one of these arrives.
+            // A replace or an append clears loadingMore, as does a page that fails twice. The
+            // scroll listener will not start another page until then.
             loadingMore = false;
             refreshFeedbackViews(obj.getListaDeFeedback());
         }
@@ -1169,7 +1170,8 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
     public View footerView;
 
     /**
-     * Set while a page request is in flight, and cleared by the handler after what=1 or what=2.
+     * Set while a page request is in flight, and cleared by the handler after what=1 or what=2,
+     * or when the request fails twice.
      */
     public boolean loadingMore;
 
