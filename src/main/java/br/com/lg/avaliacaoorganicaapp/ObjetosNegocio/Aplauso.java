@@ -25,8 +25,9 @@ public class Aplauso implements Serializable {
     }
 
     /**
-     * Two instances are equal when they have the same non-null feedback id and equal people. data
-     * is ignored, so one person's applause on a feedback matches regardless of time.
+     * Two instances are equal when they have the same non-null feedback id and equal people; a
+     * null person equals nothing. data is ignored, so one person's applause on a feedback matches
+     * regardless of time.
      */
     @Override
     public boolean equals(Object obj) {
@@ -46,7 +47,7 @@ public class Aplauso implements Serializable {
                 //Verifica o id do feedback
                 if (this.getIdFeedback().equals(aplauso.getIdFeedback())) {
                     //verifica o id da pessoa
-                    if(this.pessoa.equals(aplauso.getPessoa()))
+                    if(this.pessoa != null && this.pessoa.equals(aplauso.getPessoa()))
                         resultado = true;
                 }
 
@@ -55,6 +56,11 @@ public class Aplauso implements Serializable {
         }
 
         return resultado;
+    }
+
+    @Override
+    public int hashCode() {
+        return idFeedback == null ? 0 : idFeedback.hashCode();
     }
 
     public long getData() {

@@ -29,7 +29,8 @@ public class DeAcordo implements Serializable {
 
     /**
      * Equal when idFeedback and pessoa match, with pessoa compared by Pessoa.equals. data is
-     * ignored. A null idFeedback on either side gives false, even against itself.
+     * ignored. A null idFeedback on either side, or a null pessoa here, gives false, even against
+     * itself.
      */
     @Override
     public boolean equals(Object o) {
@@ -41,7 +42,7 @@ public class DeAcordo implements Serializable {
 
         if(this.idFeedback == null || d.idFeedback == null) return false;
 
-        return this.getIdFeedback().equals(d.getIdFeedback()) && this.pessoa.equals(d.getPessoa());
+        return this.getIdFeedback().equals(d.getIdFeedback()) && this.pessoa != null && this.pessoa.equals(d.getPessoa());
     }
 
 

@@ -52,6 +52,11 @@ public class Sentimento implements Serializable
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
 
     public String getDescricao()
     {
