@@ -18,8 +18,8 @@ import java.util.List;
 public class AgreementStore {
 
     /**
-     * One list shared by every caller. refreshAgreementState clears and refills it, so agreements
-     * added by giveAgreement are dropped on the next refresh.
+     * One list shared by every caller. refreshAgreementState replaces the entries read from each
+     * feedback's file and keeps the agreements added by giveAgreement.
      */
     private static List<DeAcordo> agreements = new ArrayList<>();
 
@@ -53,8 +53,8 @@ public class AgreementStore {
      */
     public static boolean removeAgreement(String idFeedback, String pessoaId) {
         var pessoa = PersonRegistry.findPerson(pessoaId);
-        // Removes only the first match. Lists loaded from JSON during refresh are added without
-        // removing duplicates.
+        // Removes only the first match. A refresh replaces the entries it read from JSON before,
+        // so they are not added twice.
         var index = agreements.indexOf(new DeAcordo(idFeedback, pessoa, 0L));
         if (index > -1) {
             agreements.remove(index);
@@ -89,9 +89,6 @@ public class AgreementStore {
      * @param feedbackList listagem de feedbacks
      */
     public static void refreshAgreementState(List<Feedback> feedbackList) {
-        // Starts from empty so entries from feedbacks no longer in the list do not linger.
-        agreements.clear();
-
         for (var f : feedbackList) {
             var json = AppFiles.readAgreementsJson(App.getInstance().getBaseContext(), f.getId());
             // Read on every pass, so a session without a person yields a null person here.
@@ -102,6 +99,7 @@ public class AgreementStore {
             // agreements.
             if (!StringNormalizer.isEmpty(json)) {
                 var list = Arrays.asList(JsonUtil.fromJson(json, DeAcordo[].class));
+                agreements.removeAll(list);
                 agreements.addAll(list);
                 agreementInJson = list.indexOf(agreement) > -1;
             }

@@ -18,8 +18,8 @@ import java.util.List;
 public class ApplauseStore {
 
     /**
-     * One list shared by every caller. refreshApplauseState clears and refills it, so applauses
-     * added by giveApplause are dropped on the next refresh.
+     * One list shared by every caller. refreshApplauseState replaces the entries read from each
+     * feedback's file and keeps the applauses added by giveApplause.
      */
     private static List<Aplauso> applauses = new ArrayList<>();
 
@@ -53,8 +53,8 @@ public class ApplauseStore {
      */
     public static boolean removeApplause(String idFeedback, String pessoaId) {
         var pessoa = PersonRegistry.findPerson(pessoaId);
-        // Removes only the first match. Lists loaded from JSON during refresh are added without
-        // removing duplicates.
+        // Removes only the first match. A refresh replaces the entries it read from JSON before,
+        // so they are not added twice.
         var index = applauses.indexOf(new Aplauso(idFeedback, pessoa, 0L));
         if (index > -1) {
             applauses.remove(index);
@@ -89,9 +89,6 @@ public class ApplauseStore {
      * @param feedbackList listagem de feedbacks
      */
     public static void refreshApplauseState(List<Feedback> feedbackList) {
-        // Starts from empty so entries from feedbacks no longer in the list do not linger.
-        applauses.clear();
-
         for (var f : feedbackList) {
             var json = AppFiles.readApplausesJson(App.getInstance().getBaseContext(), f.getId());
             var pessoa = Sessao.getInstancia().getPessoa();
@@ -101,6 +98,7 @@ public class ApplauseStore {
             // applauses.
             if (!StringNormalizer.isEmpty(json)) {
                 var list = Arrays.asList(JsonUtil.fromJson(json, Aplauso[].class));
+                applauses.removeAll(list);
                 applauses.addAll(list);
                 applauseInJson = list.indexOf(applause) > -1;
             }

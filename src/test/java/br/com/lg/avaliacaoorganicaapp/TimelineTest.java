@@ -533,21 +533,33 @@ public class TimelineTest extends AppTest {
         Pessoa demo = enterDemo();
         MainActivity main = openMain();
         assertEquals(demo.getNome() + " ", text(row(main, 0), R.id.tvNome));
-        // The demo agreement store answers (G.1 #2).
+        // The demo agreement and applause stores answer (G.1 #2).
         int pos = 1;
-        while (feedbacks(main).get(pos - 1).isVoceEstaDeAcordo()) {
+        while (feedbacks(main).get(pos - 1).isVoceEstaDeAcordo() || feedbacks(main).get(pos - 1).isVoceAplaudiu()) {
             pos++;
         }
         int at = pos;
+        int rows = list(main).getAdapter().getCount();
+        String id = feedbacks(main).get(at - 1).getId();
         int agreed = Integer.parseInt(text(row(main, at), R.id.tvQuantidadeDeAcordo));
+        int applauded = Integer.parseInt(text(row(main, at), R.id.tvQuantidadeAplausos));
         click(row(main, at).findViewById(R.id.btDeAcordo));
         waitUntil(() -> Integer.parseInt(text(row(main, at), R.id.tvQuantidadeDeAcordo)) == agreed + 1);
+        click(row(main, at).findViewById(R.id.btAplausos));
+        waitUntil(() -> Integer.parseInt(text(row(main, at), R.id.tvQuantidadeAplausos)) == applauded + 1);
         // The sent filter reads another file: only the demo person's own feedbacks.
         click(row(main, 0).findViewById(R.id.btFeedbacksRecebidos));
         waitUntil(() -> list(main).getAdapter().getCount() > 1);
         for (Feedback f : feedbacks(main)) {
             assertEquals(demo.getId(), f.getEmissor().getId());
         }
+        // Both filters again: the list is read anew and the row keeps the agreement and the applause.
+        click(row(main, 0).findViewById(R.id.btFeedbacksRecebidos));
+        waitUntil(() -> list(main).getAdapter().getCount() == rows && id.equals(feedbacks(main).get(at - 1).getId()));
+        assertTrue(feedbacks(main).get(at - 1).isVoceEstaDeAcordo());
+        assertTrue(feedbacks(main).get(at - 1).isVoceAplaudiu());
+        assertEquals(agreed + 1, Integer.parseInt(text(row(main, at), R.id.tvQuantidadeDeAcordo)));
+        assertEquals(applauded + 1, Integer.parseInt(text(row(main, at), R.id.tvQuantidadeAplausos)));
     }
 
     // ---- helpers
