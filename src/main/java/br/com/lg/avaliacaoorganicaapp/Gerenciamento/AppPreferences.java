@@ -30,7 +30,7 @@ public class AppPreferences {
 
         IntentFotoCamera fotoCamera = new IntentFotoCamera();
 
-        Intent selectorPhotoIntent = new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent selectorPhotoIntent = new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
