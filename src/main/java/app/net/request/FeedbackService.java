@@ -77,7 +77,7 @@ public class FeedbackService extends HttpRequester {
             public void onResult(Resposta<String> resposta) {
 
                 Autenticacao autenticacao = JsonUtil.fromJson(resposta.getDados(), Autenticacao.class);
-                Resposta<Boolean> result = new Resposta<>();
+                Resposta<Boolean> result = new Resposta<>(autenticacao != null, resposta.getCodigo(), resposta.getMensagem(), null);
                 boolean dados;
 
                 if (autenticacao != null && autenticacao.isEstaAutenticado() && autenticacao.getPessoa() != null) {

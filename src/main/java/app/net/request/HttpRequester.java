@@ -36,7 +36,7 @@ public class HttpRequester {
 
     private static int timeoutMillis = 15000;
 
-    private static boolean reauthInProgress = false;
+    private static volatile boolean reauthInProgress = false;
 
     //Write POST form fields
     private void writeFormBody(URLConnection connection, Map<String, String> fields) throws IOException {
@@ -79,10 +79,12 @@ public class HttpRequester {
     }
 
     //Run a request synchronously and wrap the parsed result in a Resposta;
-    //on failure, refresh the session and run it once more
+    //on failure, refresh the session and run it once more in the background: the callback then
+    //gets that result and null is returned
     public <T> Resposta<T> requestWithRetry(String method,
                                                      String url,
                                                      Map<String, String> params,
+                                                     ResultCallback<Resposta<T>> callback,
                                                      ResponseParser<T> parser,
                                                      boolean retry) {
 
@@ -142,11 +144,16 @@ public class HttpRequester {
                 service.refreshSession(new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> resultado) {
+                        reauthInProgress = false;
                         if (resultado.isSucesso() && resultado.getDados()) {
-                            requestWithRetry(method, url, params, parser, true);
+                            executeAsyncWithRetry(method, url, params, callback, parser, true);
+                        } else {
+                            callback.onResult(result);
                         }
                     }
                 });
+                e.printStackTrace();
+                return null;
             }
 
             e.printStackTrace();
@@ -185,12 +192,14 @@ public class HttpRequester {
         AsyncTask<Void, Void, Resposta<T>> asyncTask = new AsyncTask<Void, Void, Resposta<T>>() {
             @Override
             protected Resposta<T> doInBackground(Void... voids) {
-                return requestWithRetry(method, url, params, parser, retry);
+                return requestWithRetry(method, url, params, callback, parser, retry);
             }
 
             @Override
             protected void onPostExecute(Resposta<T> resultado) {
-                callback.onResult(resultado);
+                if (resultado != null) {
+                    callback.onResult(resultado);
+                }
             }
         };
 
