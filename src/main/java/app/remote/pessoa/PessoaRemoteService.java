@@ -33,7 +33,7 @@ public class PessoaRemoteService extends HttpRequester implements PessoaService 
                     updated = Boolean.valueOf(response.getDados());
                 } catch (Exception e) {
                 }
-                callback.onResult(new Resposta<Boolean>(updated != null, response.getCodigo(), response.getMensagem(), updated));
+                callback.onResult(new Resposta<Boolean>(Boolean.TRUE.equals(updated), response.getCodigo(), response.getMensagem(), updated));
             }
         });
     }

@@ -32,7 +32,7 @@ public class TermoRemoteService extends HttpRequester implements TermoService {
                     result = Boolean.valueOf(response.getDados());
                 } catch (Exception e) {
                 }
-                callback.onResult(new Resposta<Boolean>(result != null, response.getCodigo(), response.getMensagem(), result));
+                callback.onResult(new Resposta<Boolean>(Boolean.TRUE.equals(result), response.getCodigo(), response.getMensagem(), result));
             }
         });
     }
