@@ -75,7 +75,8 @@ public class StartupController{
         }
       });
     }catch (Exception erro){
-      Log.d("ErroAutomatizacao", erro.getMessage());
+      Log.d("ErroAutomatizacao", String.valueOf(erro.getMessage()));
+      showWelcomeFragment();
     }
   }
 

@@ -66,8 +66,8 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 		activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
 		// Request code 0 with FLAG_UPDATE_CURRENT: every notification shares this one
-		// PendingIntent, and tapping any of them opens TelaInicialActivity.
-		PendingIntent mensagemPendingIntent = PendingIntent.getActivity(App.getInstance().getApplicationContext(), 0, new Intent(App.getInstance().getApplicationContext(), TelaInicialActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		// PendingIntent, and tapping any of them opens TelaInicialActivity, reusing a running one.
+		PendingIntent mensagemPendingIntent = PendingIntent.getActivity(App.getInstance().getApplicationContext(), 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(mensagemPendingIntent);
 		
 		// Para aparecer a notificação no Android O
