@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
@@ -310,6 +311,8 @@ public class TimelineTest extends AppTest {
         click(row(main, 0).findViewById(R.id.tvAlterarFoto));
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // The gallery lists the user's own pictures.
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
         File picked = new File(main.getCacheDir(), "escolhida.jpg");
         Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -574,21 +577,33 @@ public class TimelineTest extends AppTest {
         Pessoa demo = enterDemo();
         MainActivity main = openMain();
         assertEquals(demo.getNome() + " ", text(row(main, 0), R.id.tvNome));
-        // The demo agreement store answers (G.1 #2).
+        // The demo agreement and applause stores answer (G.1 #2).
         int pos = 1;
-        while (feedbacks(main).get(pos - 1).isVoceEstaDeAcordo()) {
+        while (feedbacks(main).get(pos - 1).isVoceEstaDeAcordo() || feedbacks(main).get(pos - 1).isVoceAplaudiu()) {
             pos++;
         }
         int at = pos;
+        int rows = list(main).getAdapter().getCount();
+        String id = feedbacks(main).get(at - 1).getId();
         int agreed = Integer.parseInt(text(row(main, at), R.id.tvQuantidadeDeAcordo));
+        int applauded = Integer.parseInt(text(row(main, at), R.id.tvQuantidadeAplausos));
         click(row(main, at).findViewById(R.id.btDeAcordo));
         waitUntil(() -> Integer.parseInt(text(row(main, at), R.id.tvQuantidadeDeAcordo)) == agreed + 1);
+        click(row(main, at).findViewById(R.id.btAplausos));
+        waitUntil(() -> Integer.parseInt(text(row(main, at), R.id.tvQuantidadeAplausos)) == applauded + 1);
         // The sent filter reads another file: only the demo person's own feedbacks.
         click(row(main, 0).findViewById(R.id.btFeedbacksRecebidos));
         waitUntil(() -> list(main).getAdapter().getCount() > 1);
         for (Feedback f : feedbacks(main)) {
             assertEquals(demo.getId(), f.getEmissor().getId());
         }
+        // Both filters again: the list is read anew and the row keeps the agreement and the applause.
+        click(row(main, 0).findViewById(R.id.btFeedbacksRecebidos));
+        waitUntil(() -> list(main).getAdapter().getCount() == rows && id.equals(feedbacks(main).get(at - 1).getId()));
+        assertTrue(feedbacks(main).get(at - 1).isVoceEstaDeAcordo());
+        assertTrue(feedbacks(main).get(at - 1).isVoceAplaudiu());
+        assertEquals(agreed + 1, Integer.parseInt(text(row(main, at), R.id.tvQuantidadeDeAcordo)));
+        assertEquals(applauded + 1, Integer.parseInt(text(row(main, at), R.id.tvQuantidadeAplausos)));
     }
 
     // ---- helpers
