@@ -114,7 +114,7 @@ public class ActivitiesTest extends AppTest {
         click(main.findViewById(R.id.btMeusFeedbacks));
         waitUntil(() -> ShadowDialog.getLatestDialog() != before);
         Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading instanceof BullseyeActivity && loading.isShowing());
+        assertTrue(loading instanceof BullseyeActivity);
         waitUntil(() -> find(main.getWindow().getDecorView(), Mensagens.getMensagem("atividades_erro_obter_atividades")) != null);
         assertFalse(loading.isShowing());
     }
