@@ -26,6 +26,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -60,6 +62,7 @@ public class InteractionsTest extends AppTest {
     private Pessoa ana;
     private String text;
     private String id;
+    private ActivityController<MainActivity> controller;
 
     /** Ana sends a new feedback to the given people; the others react to it; then her timeline opens. */
     private MainActivity timeline(String... to) {
@@ -81,7 +84,9 @@ public class InteractionsTest extends AppTest {
             ServiceFactory.newReportService().addComment("2", id, "Obrigado, Ana!", reply::add);
             waitUntil(() -> reply.size() == 5);
         }
-        return launch(MainActivity.class, new Intent(App.getInstance(), MainActivity.class));
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(App.getInstance(), MainActivity.class)).setup();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
     }
 
     @Test
@@ -139,6 +144,21 @@ public class InteractionsTest extends AppTest {
         View row = rowWith(list, R.id.tvComentario, "Obrigado, Ana!");
         assertEquals("João Pereira", ((TextView) row.findViewById(R.id.tvNome)).getText().toString());
         assertFalse(((TextView) row.findViewById(R.id.tvTempo)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void interactionsComeBackWhenTheScreenIsRecreated() {
+        FeedbackDialogFragment dialog = interactions(timeline("2"), R.id.containerInfoInteracoes);
+        ((TabLayout) dialog.getView().findViewById(R.id.tabLayout)).getTabAt(0).select();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        FeedbackDialogFragment again = (FeedbackDialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(FeedbackDialogFragment.class.getName());
+        waitUntil(() -> texts(page(again, AplausosFragment.class), R.id.tvNome).equals(List.of("Márcia Lima")));
+        waitUntil(() -> texts(page(again, DeAcordoFragment.class), R.id.tvNome).equals(List.of("Carlos Eduardo Santos")));
+        ((TabLayout) again.getView().findViewById(R.id.tabLayout)).getTabAt(2).select();
+        ShadowLooper.idleMainLooper();
+        waitUntil(() -> texts(page(again, ComentariosFragment.class), R.id.tvComentario).equals(List.of("Obrigado, Ana!")));
     }
 
     @Test

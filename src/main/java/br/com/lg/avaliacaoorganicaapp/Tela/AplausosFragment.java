@@ -115,13 +115,18 @@ public class AplausosFragment extends Fragment {
 
     public AplausosHandler manipulador;
 
+    public AplausosFragment() {
+    }
+
     /**
-     * Construtor
+     * Construtor. O identificador fica nos argumentos, que o sistema devolve ao recriar o fragmento.
      *
      * @param idPessoa Identificador do usuário que está sendo exibido.
      */
     public AplausosFragment(String idPessoa) {
-        this.idPessoa = idPessoa;
+        Bundle argumentos = new Bundle();
+        argumentos.putString("KEY_IDPESSOA", idPessoa);
+        setArguments(argumentos);
     }
 
     /**
@@ -189,6 +194,7 @@ public class AplausosFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         viewRaiz = inflater.inflate(R.layout.fragment_aplausos, container, false);
+        idPessoa = getArguments().getString("KEY_IDPESSOA");
 
         getActivity().setTitle(Mensagens.getMensagem("timeline_aplausos"));
 

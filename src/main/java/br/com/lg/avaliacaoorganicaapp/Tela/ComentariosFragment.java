@@ -39,8 +39,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Both ids arrive through the constructor and are kept only in fields, not in arguments. The lint
- * check for a no-argument constructor is suppressed for that reason.
+ * Both ids arrive through the constructor and are kept in the arguments, which the system hands
+ * back when it recreates the fragment through the no-argument constructor.
  */
 @SuppressLint("ValidFragment")
 public class ComentariosFragment extends Fragment {
@@ -66,9 +66,14 @@ public class ComentariosFragment extends Fragment {
         void onComentarioEnviado();
     }
 
+    public ComentariosFragment() {
+    }
+
     public ComentariosFragment(String idAlvo, String idUsuario) {
-        this.idAlvo = idAlvo;
-        this.idUsuario = idUsuario;
+        Bundle args = new Bundle();
+        args.putString("KEY_IDALVO", idAlvo);
+        args.putString("KEY_IDUSUARIO", idUsuario);
+        setArguments(args);
     }
 
     private void carregarComentarios() {
@@ -150,6 +155,8 @@ public class ComentariosFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_comentarios, container, false);
+        idAlvo = getArguments().getString("KEY_IDALVO");
+        idUsuario = getArguments().getString("KEY_IDUSUARIO");
         getActivity().setTitle(Mensagens.getMensagem("timeline_comentarios"));
 
         footerView = inflater.inflate(R.layout.footer_view, null);

@@ -41,13 +41,17 @@ public class DeAcordoFragment extends Fragment {
     private String endpoint;
     private View rootView;
 
+    public DeAcordoFragment() {
+    }
+
     /**
-     * The endpoint is supplied only here. The class has no no-argument constructor, which is why
-     * the ValidFragment lint check is suppressed.
+     * The endpoint is kept in the arguments, which the system hands back when it recreates the
+     * fragment through the no-argument constructor.
      */
     public DeAcordoFragment(String endpoint) {
-        this.endpoint = endpoint;
-
+        Bundle args = new Bundle();
+        args.putString("KEY_ENDPOINT", endpoint);
+        setArguments(args);
     }
 
     private void fetchDeAcordo() {
@@ -73,6 +77,7 @@ public class DeAcordoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_deacordo, container, false);
+        endpoint = getArguments().getString("KEY_ENDPOINT");
         getActivity().setTitle(Mensagens.getMensagem("timeline_de_acordo"));
         footerView = inflater.inflate(R.layout.footer_view,null);
         // Created on the main thread, so messages are handled there. The fetch thread reaches the
