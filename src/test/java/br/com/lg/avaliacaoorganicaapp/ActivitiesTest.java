@@ -326,13 +326,15 @@ public class ActivitiesTest extends AppTest {
         return controller;
     }
 
-    /** Taps the button; the count moves by one, the screen is recreated, and the portal's list follows. */
+    /** Taps the button; the count moves by one, the screen is recreated without its progress dialog, and the portal's list follows. */
     private static void toggle(ActivityController<SecondActivity> controller, int button, int counter) {
         SecondActivity before = controller.get();
         int count = Integer.parseInt(text(before, counter));
         boolean adding = !marked(button);
         click(before.findViewById(button));
         waitUntil(() -> controller.get() != before && text(controller.get(), counter).equals(String.valueOf(count + (adding ? 1 : -1))));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress == null || !progress.isShowing());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(adding, marked(button));
     }

@@ -331,9 +331,13 @@ public class FragmentDetalhesFeedback extends Fragment
         @Override
         public void handleMessage(Message msg) {
             // 3 is the code the applause and agree threads send after a successful change; any
-            // other code is ignored. notifyAll must run while holding the tvQntAplausos monitor,
-            // or it throws IllegalMonitorStateException.
+            // other code is ignored. The progress dialogs belong to the window the recreate
+            // destroys, so they close first; their delayed dismiss then finds them closed.
+            // notifyAll must run while holding the tvQntAplausos monitor, or it throws
+            // IllegalMonitorStateException.
             if (msg.what == 3) {
+                if (alpasuDialogs[0] != null) alpasuDialogs[0].dismiss();
+                if (agreeDialogs[0] != null) agreeDialogs[0].dismiss();
                 recreateActivity(getActivity());
                 synchronized (tvQntAplausos) {
                     tvQntAplausos.notifyAll();
@@ -344,7 +348,7 @@ public class FragmentDetalhesFeedback extends Fragment
 
     /**
      * Builds and shows the dialog on the UI thread, so it can be called from any thread. It is
-     * non-cancellable, so it stays until dismissAgreeDialog runs.
+     * non-cancellable, so it stays until dismissAgreeDialog runs or message 3 closes it.
      */
     public void showAgreeProgress() {
         getActivity().runOnUiThread(new Runnable() {
@@ -418,7 +422,7 @@ public class FragmentDetalhesFeedback extends Fragment
                                 feedback.setVoceAplaudiu(applauding);
                             }
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 // The applause dialog is closed whatever the result.
@@ -477,7 +481,7 @@ public class FragmentDetalhesFeedback extends Fragment
                                 ((SecondActivity.FeedbackCopy) feedback).setVoceEstaDeAcordo(agreeing);
                             }
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 dismissAgreeDialog();
@@ -679,7 +683,8 @@ public class FragmentDetalhesFeedback extends Fragment
     void dismissAgreeDialog() {
 
         // The dismiss runs 2000 ms later, so the dialog stays on screen for at least 2 seconds
-        // after the result.
+        // after a result that changes nothing. A success closes it at once, before message 3
+        // recreates the activity.
         new android.os.Handler().postDelayed(
                 new Runnable() {
                     public void run() {
