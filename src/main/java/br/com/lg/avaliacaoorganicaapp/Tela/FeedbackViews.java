@@ -63,7 +63,7 @@ public class FeedbackViews {
     /**
      * Lowercases the text, then capitalises each space-separated word and appends a space after
      * it. Example: "ANA MARIA" becomes "Ana Maria ". Empty input, a leading space or two spaces in
-     * a row produce an empty word, and charAt(0) throws on it.
+     * a row produce an empty word, which adds only its space.
      */
     public static StringBuilder capitalizeWords(String str){
 
@@ -74,8 +74,10 @@ public class FeedbackViews {
         String[] split = str.split("\\ ");
 
         for (int i = 0; i < split.length; i++) {
-            s.append(Character.toUpperCase(split[i].charAt(0)));
-            s.append(split[i].substring(1));
+            if (!split[i].isEmpty()) {
+                s.append(Character.toUpperCase(split[i].charAt(0)));
+                s.append(split[i].substring(1));
+            }
             s.append(" ");
         }
 
