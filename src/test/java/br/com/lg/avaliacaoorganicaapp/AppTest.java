@@ -49,6 +49,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -102,9 +103,14 @@ public abstract class AppTest {
     /** Bodies of the portal's 200 answers by path, kept through the JDK's response cache hook. */
     private static final Map<String, List<String>> replies = new ConcurrentHashMap<>();
 
+    /** Requests that {@link #hold} keeps waiting; let go at the latest when the test ends. */
+    private static CountDownLatch held = new CountDownLatch(0);
+
     /** Lets the test's background requests answer within the test that made them. */
     @After
     public void finishBackgroundWork() throws ReflectiveOperationException {
+        held.countDown();
+        held.countDown();
         waitForBackgroundWork();
         ResponseCache.setDefault(null);
         replies.clear();
@@ -196,6 +202,35 @@ public abstract class AppTest {
                 };
             }
         });
+    }
+
+    /**
+     * Holds the request on one endpoint of the feedback API before it leaves, as a slow network
+     * would. The latch's count drops from 2 to 1 when the request is held; one more countDown
+     * lets it go.
+     */
+    protected static CountDownLatch hold(String endpoint) {
+        CountDownLatch latch = held = new CountDownLatch(2);
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) throws IOException {
+                if (uri.getPath().equals("/produtos/feedback/" + endpoint)) {
+                    latch.countDown();
+                    try {
+                        latch.await();
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        return latch;
     }
 
     /** The bodies answered so far on one endpoint of the feedback API, oldest first. */

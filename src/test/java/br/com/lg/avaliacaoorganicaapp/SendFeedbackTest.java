@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -114,6 +119,7 @@ public class SendFeedbackTest extends AppTest {
         for (int i = 0; i < 4; i++) {
             assertEquals(String.valueOf(i), ((Privacidade) options.getItemAtPosition(i)).getId());
         }
+        assertEquals(screen.getColor(R.color.cinza_padrao), ((TextView) options.getAdapter().getView(0, null, options).findViewById(R.id.tvTitulo)).getCurrentTextColor());
         tap(options, "Privado");
         assertFalse(screen.isFinishing());
         tap(options, "Time");
@@ -282,6 +288,12 @@ public class SendFeedbackTest extends AppTest {
         assertEquals(text, text(edit, R.id.etTextoFeedback));
 
         write(edit, text + " (revisado)");
+        String portal = Sessao.getInstancia().getIdUsuario();
+        Sessao.getInstancia().setIdUsuario("https://localhost:1");
+        click(edit.findViewById(R.id.rightButton));
+        await(() -> find(edit.getWindow().getDecorView(), msg("enviar_feedback_erro_atualizar")) != null);
+        assertTrue(edit.findViewById(R.id.rightButton).isShown());
+        Sessao.getInstancia().setIdUsuario(portal);
         click(edit.findViewById(R.id.rightButton));
         await(edit::isFinishing);
         assertEquals(msg("timeline_feedback_atualizar_sucesso"), shadowOf(edit).getResultIntent().getStringExtra("msgFeedbackSucesso"));
@@ -316,12 +328,110 @@ public class SendFeedbackTest extends AppTest {
     }
 
     @Test
+    public void choiceListsShowTheirLoadError() {
+        loginRemote("ana", "ana123");
+        SecondActivity form = openForm();
+        Sessao.getInstancia().setIdUsuario("https://localhost:1");
+        SecondActivity points = pick(form, R.id.btPontuacao);
+        await(() -> find(points.getWindow().getDecorView(), msg("pontos_erro_listar")) != null);
+        assertEquals(0, ((ListView) points.findViewById(R.id.listView)).getFooterViewsCount());
+        SecondActivity sentiments = pick(form, R.id.btSelecionarSentimento);
+        await(() -> find(sentiments.getWindow().getDecorView(), msg("sentimentos_erro_listar")) != null);
+        assertEquals(0, ((ListView) sentiments.findViewById(R.id.listView)).getFooterViewsCount());
+        SecondActivity skills = pick(form, R.id.btSelecionarHabCompetencias);
+        await(() -> find(skills.getWindow().getDecorView(), msg("habilidades_competencias_erro_obter")) != null);
+    }
+
+    @Test
+    public void tapOnTheLoadingRowPicksNothing() {
+        loginRemote("ana", "ana123");
+        SecondActivity form = openForm();
+        SecondActivity screen = tapWhileLoading(form, R.id.btPontuacao, "Pontuacao/ObtenhaLista");
+        assertEquals(3, list(screen).getCount());
+        assertFalse(screen.isFinishing());
+        screen = tapWhileLoading(form, R.id.btSelecionarSentimento, "Sentimento/ObtenhaLista");
+        assertEquals(4, list(screen).getCount());
+        assertFalse(screen.isFinishing());
+        screen = tapWhileLoading(form, R.id.btSelecionarHabCompetencias, "CompetenciaFeedback/ObtenhaLista");
+        list(screen);
+        click(screen.findViewById(R.id.rightButton));
+        answer(form, screen);
+        assertEquals("", text(form, R.id.tvHabilidadesComp));
+    }
+
+    /** Opens the choice screen while its list is held, taps the loading row, then lets the list come. */
+    private SecondActivity tapWhileLoading(SecondActivity form, int button, String endpoint) {
+        CountDownLatch latch = hold(endpoint);
+        SecondActivity screen = pick(form, button);
+        ListView list = screen.findViewById(R.id.listView);
+        await(() -> latch.getCount() == 1 && list.getChildCount() == 1 && list.getFooterViewsCount() == 1);
+        View row = list.getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f, 0));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        latch.countDown();
+        return screen;
+    }
+
+    @Test
+    public void formKeepsItsChoicesAndTakesTheCameraPictureAfterARecreation() throws Exception {
+        loginRemote("ana", "ana123");
+        ActivityController<SecondActivity> controller = screen(EnviarFeedbackFragment2.class, 1);
+        SecondActivity form = controller.get();
+        tap(openPeople(form), "João Pereira");
+        done(form);
+        click(form.findViewById(R.id.btSelecionarFoto));
+        request = shadowOf(form).getNextStartedActivityForResult();
+        Intent camera = (Intent) request.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        SecondActivity again = controller.get();
+        assertEquals("1 " + msg("enviar_feedback_pessoa"), text(again, R.id.qtdPessoasSelecionadas));
+        assertEquals("2", dados(again).getPessoaList().get(0).getId());
+        // The camera wrote its picture to the file it was given and answers without data.
+        File picture = new File(again.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(again).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
+        await(() -> again.findViewById(R.id.cardFoto).getVisibility() == View.VISIBLE);
+        assertNotNull(dados(again).getFoto());
+    }
+
+    @Test
+    public void publishWhileTheScreenIsRecreated() {
+        loginRemote("ana", "ana123");
+        ActivityController<SecondActivity> controller = screen(EnviarFeedbackFragment2.class, 1);
+        String text = "Publicado durante a rotação " + System.nanoTime();
+        fill(controller.get(), text);
+        CountDownLatch latch = hold("Feedback/CadastreFeedback");
+        click(controller.get().findViewById(R.id.rightButton));
+        waitUntil(() -> latch.getCount() == 1);
+        controller.recreate();
+        latch.countDown();
+        waitForBackgroundWork();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(fragment(controller.get(), LoadingDialogFragment.class));
+        assertEquals(text, find(timeline("joao", "joao123"), text).getDescricao());
+    }
+
+    @Test
     public void cancelClosesTheListThenTheScreen() {
         loginRemote("ana", "ana123");
         SecondActivity form = openForm();
         tap(openPeople(form), "João Pereira");
+        ((EditText) ((ViewGroup) form.findViewById(R.id.containerAppBar)).getChildAt(0)).setText("mar");
         click(form.findViewById(R.id.leftButton));
         await(() -> form.findViewById(R.id.listView) == null);
+        // The search would have run by now.
+        long searched = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > searched);
         assertFalse(form.isFinishing());
         assertEquals("0 " + msg("enviar_feedback_pessoas"), text(form, R.id.qtdPessoasSelecionadas));
         assertEquals(msg("enviar_feedback_publicar"), text(form, R.id.rightButton));
@@ -425,9 +535,16 @@ public class SendFeedbackTest extends AppTest {
 
     /** Opens the screen in SecondActivity the way MainActivity's tabs 2 and 3 do. */
     static SecondActivity open(Class<? extends Fragment> screen, int requestCode) {
+        return screen(screen, requestCode).get();
+    }
+
+    /** The same, with the controller that can recreate the screen. */
+    static ActivityController<SecondActivity> screen(Class<? extends Fragment> screen, int requestCode) {
         Activity main = Robolectric.buildActivity(Activity.class).setup().get();
         SecondActivity.launchForResult(main, screen, null, new SecondActivity.TransitionOptions(false), requestCode);
-        return launch(SecondActivity.class, delivered(shadowOf(main).getNextStartedActivity()));
+        ActivityController<SecondActivity> controller = Robolectric.buildActivity(SecondActivity.class, delivered(shadowOf(main).getNextStartedActivity())).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
     }
 
     /** The intent as the system hands it over: written to a parcel and read back, so extras are copies. */

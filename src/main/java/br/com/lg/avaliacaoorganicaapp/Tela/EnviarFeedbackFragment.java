@@ -1,6 +1,5 @@
 package br.com.lg.avaliacaoorganicaapp.Tela;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -297,6 +296,12 @@ public class EnviarFeedbackFragment extends Fragment implements ListenerRegistry
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("KEY_PHOTO_FILE", photoFile);
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -354,13 +359,16 @@ public class EnviarFeedbackFragment extends Fragment implements ListenerRegistry
         }
     }
 
-    @SuppressLint("ResourceAsColor")
     @Override
     public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_enviar_feedback_form, container, false);
+        // The camera may have outlived the previous instance; its answer needs the file it wrote.
+        if (savedInstanceState != null) {
+            photoFile = (File) savedInstanceState.getSerializable("KEY_PHOTO_FILE");
+        }
 
         //Mudança de cor do texto da sessão habilidades e competencias.
         habilidadesText = (TextView) view.findViewById(R.id.tvHabilidadesComp);
@@ -416,8 +424,8 @@ public class EnviarFeedbackFragment extends Fragment implements ListenerRegistry
         fotoButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 IntentFotoCamera intentFotoCamera = AppPreferences.buildPhotoIntent(getContext());
-                // Kept so onActivityResult can find the captured file when the camera returns no
-                // URI.
+                // Kept, also across a recreation, so onActivityResult can find the captured file
+                // when the camera returns no URI.
                 photoFile = intentFotoCamera.getFile();
                 Intent intent = intentFotoCamera.getIntent();
                 startActivityForResult(intent, 3);
@@ -431,7 +439,7 @@ public class EnviarFeedbackFragment extends Fragment implements ListenerRegistry
             }
         });
         textoFeedback = (EditText) view.findViewById(R.id.etTextoFeedback);
-        textoFeedback.setHintTextColor(R.color.grey_font);
+        textoFeedback.setHintTextColor(getResources().getColor(R.color.grey_font));
         textoFeedback.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Bundle extras = new Bundle();

@@ -143,6 +143,11 @@ public class EnviarFeedbackFragment2 extends Fragment
         @Override
         public void onResult(Resposta<PessoaPossuiContrato[]> result)
         {
+          // The screen may have been left or recreated while the request ran.
+          if (getActivity() == null)
+          {
+            return;
+          }
           if (result.isSucesso())
           {
             StringBuilder sb = new StringBuilder();
@@ -211,7 +216,8 @@ public class EnviarFeedbackFragment2 extends Fragment
     public void onClick(View v)
     {
       // Hide the publish button while the feedback is validated and sent, so a second tap cannot
-      // start another send. It is shown again on validation failure and on publish failure.
+      // start another send. It is shown again on validation failure and when publishing or
+      // updating fails.
       toolbarController.showRightButton(false);
       if (validarFeedback(getDadosFeedback()))
       {
@@ -235,6 +241,11 @@ public class EnviarFeedbackFragment2 extends Fragment
         @Override
         public void onResult(Resposta<Boolean> result)
         {
+          // The screen may have been left or recreated while the request ran.
+          if (getActivity() == null)
+          {
+            return;
+          }
           if ((result.isSucesso()) && (result.getDados().booleanValue()))
           {
             Analytics.trackUserEvent(App.getInstance().getApplicationContext(), Analytics.screenSentFeedbacks);
@@ -250,6 +261,7 @@ public class EnviarFeedbackFragment2 extends Fragment
           }
           else
           {
+            toolbarController.showRightButton(true);
             mostrarSnackbar(Mensagens.getMensagem("enviar_feedback_erro_atualizar"));
           }
           UiHelper.dismissDialog(loadingDialog);
@@ -263,6 +275,11 @@ public class EnviarFeedbackFragment2 extends Fragment
         @Override
         public void onResult(Resposta<Boolean> result)
         {
+          // The screen may have been left or recreated while the request ran.
+          if (getActivity() == null)
+          {
+            return;
+          }
           if ((result.isSucesso()) && (result.getDados().booleanValue()))
           {
             String msg = Mensagens.getMensagem("timeline_feedback_publicar_sucesso");
@@ -538,14 +555,19 @@ public class EnviarFeedbackFragment2 extends Fragment
       getDadosFeedback().setIdSolicitacaoDeFeedback(arguments.getString("idsolicitacao"));
     }
 
-    EnviarFeedbackFragment inicial = new EnviarFeedbackFragment();
-    inicial.register(selectionListener);
+    // After recreation the system restores the form itself.
+    if (savedInstanceState == null)
+    {
+      EnviarFeedbackFragment inicial = new EnviarFeedbackFragment();
+      inicial.register(selectionListener);
 
-    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-    transaction.add(R.id.containerFragment, inicial);
-    transaction.commit();
+      FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+      transaction.add(R.id.containerFragment, inicial);
+      transaction.commit();
+    }
     // Child fragments restored after recreation were created without this listener, so it is
-    // registered again on each of them.
+    // registered again on each of them. The saved form data comes back in place of the new one,
+    // and a loading dialog restored with the screen has no request left to close it.
     if (savedInstanceState != null)
     {
       for (Fragment fragment : getChildFragmentManager().getFragments())
@@ -555,10 +577,20 @@ public class EnviarFeedbackFragment2 extends Fragment
           ((ListenerRegistry) fragment).register(selectionListener);
         }
       }
+      ((SecondActivity) getActivity()).putExtraValue(DadosParaFeedback.class.getName(), savedInstanceState.getSerializable(DadosParaFeedback.class.getName()));
+      atualizarPessoasSelecionadas();
+      UiHelper.dismissDialog((LoadingDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("DIALOG_TAG"));
     }
 
     atualizarTextoSelecionadas();
     return rootView;
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable(DadosParaFeedback.class.getName(), getDadosFeedback());
   }
 
   public void configurarToolbar()

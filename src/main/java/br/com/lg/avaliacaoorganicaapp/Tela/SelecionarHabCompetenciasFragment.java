@@ -244,7 +244,8 @@ public class SelecionarHabCompetenciasFragment extends Fragment {
         @Override
         public void run() {
 
-            // Message 0 shows the loading footer, message 1 delivers the fetched items
+            // Message 0 shows the loading footer, message 1 delivers the fetched items (none on
+            // failure)
             handler.sendEmptyMessage((0));
 
             ServiceFactory.newReportService().loadSkills(new ResultCallback<Resposta<HabCompetencia[]>>() {
@@ -257,10 +258,14 @@ public class SelecionarHabCompetenciasFragment extends Fragment {
 
                         handler.sendMessage(message);
 
-                    } else if (NetworkUtils.isNetworkAvailable()) {
+                    } else {
 
-                        // On failure with no network, nothing is reported here.
-                        Snackbar.make(rootView, Mensagens.getMensagem("habilidades_competencias_erro_obter"), Snackbar.LENGTH_SHORT).show();
+                        // An empty list takes the loading footer away. On failure with no
+                        // network, nothing is reported here.
+                        handler.sendMessage(handler.obtainMessage(1, new HabCompetencia[0]));
+
+                        if (NetworkUtils.isNetworkAvailable())
+                            Snackbar.make(rootView, Mensagens.getMensagem("habilidades_competencias_erro_obter"), Snackbar.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -278,7 +283,7 @@ public class SelecionarHabCompetenciasFragment extends Fragment {
             switch (msg.what) {
 
                 case 0:
-                    listView.addFooterView(footerView);
+                    listView.addFooterView(footerView, null, false);
 
                     break;
 

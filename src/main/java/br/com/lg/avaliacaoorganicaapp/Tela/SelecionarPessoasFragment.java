@@ -271,6 +271,8 @@ public class SelecionarPessoasFragment extends Fragment implements ListenerRegis
     public void onDetach() {
         super.onDetach();
         dispatchAction("ACAO_LISTA_PESSOAS_ON_DETACH", null);
+        // A search still waiting for its debounce would run without an activity.
+        handler.removeCallbacks(debounceRunnable);
         // Removes the search field that onAttach added to the app bar.
         animateOutSearchField();
     }

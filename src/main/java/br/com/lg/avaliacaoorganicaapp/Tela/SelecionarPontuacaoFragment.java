@@ -106,8 +106,8 @@ public class SelecionarPontuacaoFragment extends Fragment {
     }
 
     /**
-     * Posts 0 first so the footer is added on the handler's thread. Results are handed over as
-     * message 1 instead of touching the list from this thread.
+     * Posts 0 first so the footer is added on the handler's thread. Results, or an empty list on
+     * failure, are handed over as message 1 instead of touching the list from this thread.
      */
     public class LoadPontuacoesThread extends Thread {
         @Override
@@ -119,8 +119,11 @@ public class SelecionarPontuacaoFragment extends Fragment {
                     if (resposta.isSucesso()) {
                         Message msg = handler.obtainMessage(1, resposta.getDados());
                         handler.sendMessage(msg);
-                    } else if (NetworkUtils.isNetworkAvailable()) {
-                        Snackbar.make(rootView, Mensagens.getMensagem("pontos_erro_listar"), Snackbar.LENGTH_SHORT).show();
+                    } else {
+                        // An empty list takes the loading footer away.
+                        handler.sendMessage(handler.obtainMessage(1, new Pontuacao[0]));
+                        if (NetworkUtils.isNetworkAvailable())
+                            Snackbar.make(rootView, Mensagens.getMensagem("pontos_erro_listar"), Snackbar.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -136,7 +139,7 @@ public class SelecionarPontuacaoFragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    listView.addFooterView(footerView);
+                    listView.addFooterView(footerView, null, false);
                     break;
                 case 1:
                     Pontuacao[] pontuacoes = (Pontuacao[]) msg.obj;

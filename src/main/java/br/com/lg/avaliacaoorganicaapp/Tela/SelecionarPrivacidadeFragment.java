@@ -1,6 +1,5 @@
 package br.com.lg.avaliacaoorganicaapp.Tela;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -156,7 +155,6 @@ public class SelecionarPrivacidadeFragment extends Fragment {
             return position;
         }
 
-        @SuppressLint("ResourceAsColor")
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
@@ -189,8 +187,8 @@ public class SelecionarPrivacidadeFragment extends Fragment {
                 descricao.setClickable(false);
                 titulo.setAlpha(1);
                 descricao.setAlpha(1);
-                titulo.setTextColor(R.color.cinza_padrao);
-                descricao.setTextColor(R.color.cinza_padrao);
+                titulo.setTextColor(getResources().getColor(R.color.cinza_padrao));
+                descricao.setTextColor(getResources().getColor(R.color.cinza_padrao));
             }
             // Applied after both branches so a recycled row always gets its description alpha
             // reset.

@@ -60,7 +60,7 @@ public class SelecionarSentimentoFragment extends Fragment {
             // onCreateView, so the list and adapter can be touched here.
             switch (msg.what) {
                 case 0:
-                    listView.addFooterView(footerView);
+                    listView.addFooterView(footerView, null, false);
                     break;
                 case 1:
                     Sentimento[] sentimentos = (Sentimento[]) msg.obj;
@@ -76,8 +76,8 @@ public class SelecionarSentimentoFragment extends Fragment {
     }
 
     /**
-     * Message 0 shows the loading footer before the request; message 1 carries the array only on
-     * success.
+     * Message 0 shows the loading footer before the request; message 1 carries the array, empty
+     * on failure.
      */
     public class CarregarSentimentosThread extends Thread {
         @Override
@@ -91,7 +91,9 @@ public class SelecionarSentimentoFragment extends Fragment {
                         Message msg = handler.obtainMessage(1, resposta.getDados());
                         handler.sendMessage(msg);
                     } else {
-                        // The failure text is shown only while a network is available.
+                        // An empty list takes the loading footer away. The failure text is shown
+                        // only while a network is available.
+                        handler.sendMessage(handler.obtainMessage(1, new Sentimento[0]));
                         if (NetworkUtils.isNetworkAvailable())
                             Snackbar.make(viewRaiz, Mensagens.getMensagem(
                                     "sentimentos_erro_listar"),
