@@ -4,10 +4,12 @@ import static br.com.lg.avaliacaoorganicaapp.SendFeedbackTest.await;
 import static br.com.lg.avaliacaoorganicaapp.SendFeedbackTest.msg;
 import static br.com.lg.avaliacaoorganicaapp.SendFeedbackTest.open;
 import static br.com.lg.avaliacaoorganicaapp.SendFeedbackTest.openPeople;
+import static br.com.lg.avaliacaoorganicaapp.SendFeedbackTest.screen;
 import static br.com.lg.avaliacaoorganicaapp.SendFeedbackTest.tap;
 import static br.com.lg.avaliacaoorganicaapp.SendFeedbackTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +20,13 @@ import android.widget.ListView;
 import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.net.request.ServiceFactory;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Resposta;
@@ -29,6 +34,7 @@ import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Sessao;
 import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.DadosParaSolicitacaoFeedback;
 import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.MinhasSolicitacoes;
 import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Solicitacao;
+import br.com.lg.avaliacaoorganicaapp.Tela.LoadingDialogFragment;
 import br.com.lg.avaliacaoorganicaapp.Tela.SecondActivity;
 import br.com.lg.avaliacaoorganicaapp.Tela.SolicitarFeedbackFragment;
 
@@ -102,6 +108,32 @@ public class RequestFeedbackTest extends AppTest {
         send(screen);
         await(() -> find(screen.getWindow().getDecorView(), msg("enviar_solicitacao_feedback_erro")) != null);
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void recreationKeepsThePeopleAndTheText() {
+        loginRemote("ana", "ana123");
+        ActivityController<SecondActivity> controller = screen(SolicitarFeedbackFragment.class, 4);
+        tap(openPeople(controller.get()), "João Pereira");
+        close(controller.get());
+        String text = "Pode revisar meu plano de metas? " + System.nanoTime();
+        ((EditText) controller.get().findViewById(R.id.etTextoFeedback)).setText(text);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1 " + msg("solicitar_feedback_pessoa"), text(controller.get(), R.id.qtdPessoasSelecionadas));
+        assertEquals(text, text(controller.get(), R.id.etTextoFeedback));
+        assertEquals(Arrays.asList("2"), data(controller.get()).getDestinatarios());
+
+        // Recreated again while the request is on its way.
+        CountDownLatch latch = hold("SolicitacaoDeFeedback/CadastreSolicitacaoDeFeedback");
+        send(controller.get());
+        waitUntil(() -> latch.getCount() == 1);
+        controller.recreate();
+        latch.countDown();
+        waitForBackgroundWork();
+        assertNull(fragment(controller.get(), LoadingDialogFragment.class));
+        loginRemote("joao", "joao123");
+        assertTrue(requests().stream().anyMatch(s -> text.equals(s.getDescricao())));
     }
 
     @Test

@@ -294,6 +294,9 @@ public class SolicitarFeedbackFragment extends Fragment {
                 .cancelFeedback(json, new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> resposta) {
+                        // The screen may have been left or recreated while the request ran.
+                        if (getActivity() == null)
+                            return;
                         // Both must hold: a successful reply with a false payload is treated as an
                         // error.
                         if (resposta.isSucesso() && resposta.getDados()) {
@@ -385,9 +388,10 @@ public class SolicitarFeedbackFragment extends Fragment {
 
         // Must be set before collectOtherIds below and before any action arrives.
         currentPessoa = Sessao.getInstancia().getPessoa();
-        // A new shared object is made each time the view is created, replacing the earlier one
-        // under the same key.
-        DadosParaSolicitacaoFeedback feedback = new DadosParaSolicitacaoFeedback();
+        // A new shared object is made when the screen opens. After a recreation the saved one
+        // comes back, with the recipients already chosen.
+        DadosParaSolicitacaoFeedback feedback = savedInstanceState == null ? new DadosParaSolicitacaoFeedback()
+                : (DadosParaSolicitacaoFeedback) savedInstanceState.getSerializable(DadosParaSolicitacaoFeedback.class.getName());
         ((SecondActivity)getActivity()).putExtraValue(DadosParaSolicitacaoFeedback.class.getName(), feedback);
 
         counterText = rootView.findViewById(R.id.qtdPessoasSelecionadas);
@@ -406,8 +410,10 @@ public class SolicitarFeedbackFragment extends Fragment {
 
         Bundle bundle = getArguments();
         // A Pessoa in the arguments becomes the first recipient. Arguments without one still leave
-        // the shared data with the adapter's empty list.
-        if (bundle != null) {
+        // the shared data with the adapter's empty list. A recreation shows the saved recipients.
+        if (savedInstanceState != null) {
+            actionListener.onResult(null, "ACAO_LISTA_PESSOAS_SELECIONADAS_ATUALIZADA", feedback.getDestinatarioListTemp());
+        } else if (bundle != null) {
             Pessoa pessoa = (Pessoa) bundle.getSerializable(Pessoa.class.getName());
             if (pessoa != null) {
                 Destinatario destinatario = new Destinatario(pessoa);
@@ -420,25 +426,36 @@ public class SolicitarFeedbackFragment extends Fragment {
         }
 
         feedback.setPessoaAcao(currentPessoa);
-        SolicitarFeedbackFragment2 fragment = new SolicitarFeedbackFragment2();
-        fragment.register(actionListener);
+        // After recreation the system restores the text form with what was typed.
+        if (savedInstanceState == null) {
+            SolicitarFeedbackFragment2 fragment = new SolicitarFeedbackFragment2();
+            fragment.register(actionListener);
 
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.replace(R.id.containerFragment,fragment);
-        transaction.commit();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.containerFragment,fragment);
+            transaction.commit();
+        }
 
-        // After recreation, restored child fragments are registered with this instance's listener.
+        // After recreation, restored child fragments are registered with this instance's listener,
+        // and a loading dialog restored with the screen has no request left to close it.
         if (savedInstanceState != null) {
             for (Fragment f : getChildFragmentManager().getFragments()) {
                 if (f instanceof ListenerRegistry) {
                     ((ListenerRegistry) f).register(actionListener);
                 }
             }
+            UiHelper.dismissDialog((LoadingDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("DIALOG_TAG"));
         }
 
         updateSelectedLabel();
 
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(DadosParaSolicitacaoFeedback.class.getName(), getFeedbackData());
     }
 
     // --------------------------------------------------------------------------------------

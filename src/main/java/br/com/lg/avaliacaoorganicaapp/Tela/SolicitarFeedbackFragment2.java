@@ -31,6 +31,7 @@ public class SolicitarFeedbackFragment2 extends    Fragment implements ListenerR
     private ResultListener presenter;
     private View raiz;
     private EditText campoTexto;
+    private ViewTreeObserver.OnGlobalLayoutListener ouvinteTeclado;
 
     private void configurarTeclado() {
         // Looked up in the activity, not in this fragment's view, so the host layout must contain
@@ -46,7 +47,8 @@ public class SolicitarFeedbackFragment2 extends    Fragment implements ListenerR
 
         ViewTreeObserver treeObserver = root.getViewTreeObserver();
 
-        treeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // Kept so onDestroyView can take it off the activity's root, which outlives this view.
+        treeObserver.addOnGlobalLayoutListener(ouvinteTeclado = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Considera o teclado aberto quando ocupa mais de 30% da altura da tela
@@ -84,6 +86,12 @@ public class SolicitarFeedbackFragment2 extends    Fragment implements ListenerR
     private DadosParaFeedback obterDadosFeedback() {
         return (DadosParaFeedback) ((SecondActivity) getActivity())
                 .getExtraValue(DadosParaSolicitacaoFeedback.class.getName());
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().findViewById(R.id.root).getViewTreeObserver().removeOnGlobalLayoutListener(ouvinteTeclado);
     }
 
     @Override
