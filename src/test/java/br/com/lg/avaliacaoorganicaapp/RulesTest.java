@@ -6,7 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.api.feedback.FeedbackApi;
 import app.api.feedback.LocalFeedbackRepository;
@@ -14,13 +23,17 @@ import app.cache.CacheManager;
 import app.net.request.ServiceFactory;
 
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.App;
+import br.com.lg.avaliacaoorganicaapp.Gerenciamento.AppPreferences;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.ConfigApplier;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Mensagens;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.PrivacidadeHelper;
+import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Resposta;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Sessao;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.TicksDateHelper;
+import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Sentimento;
 import br.com.lg.avaliacaoorganicaapp.Servico.Notificacao.PushRegistrationStub;
 import br.com.lg.avaliacaoorganicaapp.Servico.Notificacao.RemotePushRegistration;
+import br.com.lg.avaliacaoorganicaapp.Tela.FeedbackViews;
 
 /** Rules the screens rest on: dates in ticks, privacy options, request addresses, the saved session. */
 public class RulesTest extends AppTest {
@@ -86,5 +99,40 @@ public class RulesTest extends AppTest {
         Sessao.reiniciar();
         CacheManager.restoreSession(App.getInstance());
         assertNull(Sessao.getInstancia().getPessoa());
+    }
+
+    @Test
+    public void requestThatFailsOnceIsAnsweredByItsRetryAfterTheSessionRefresh() {
+        loginRemote("ana", "ana123");
+        AppPreferences.putString2(App.getInstance(), "KEY_SENHA", "ana123");
+        // The first connection to the sentiments drops, as a network that goes away for a moment.
+        AtomicBoolean dropped = new AtomicBoolean();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                if (uri.getPath().endsWith("Sentimento/ObtenhaLista") && dropped.compareAndSet(false, true)) {
+                    throw new IllegalStateException("connection dropped");
+                }
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        List<Resposta<Sentimento[]>> reply = new ArrayList<>();
+        ServiceFactory.newReportService().loadSentiments(reply::add);
+        waitUntil(() -> !reply.isEmpty());
+        waitForBackgroundWork();
+        assertTrue(dropped.get());
+        assertEquals(1, reply.size());
+        assertTrue(reply.get(0).isSucesso());
+    }
+
+    @Test
+    public void namesWithEmptyWordsAreCapitalized() {
+        assertEquals("Ana  Maria ", FeedbackViews.capitalizeWords("ANA  MARIA").toString());
+        assertEquals(" Ana ", FeedbackViews.capitalizeWords(" ana").toString());
     }
 }
