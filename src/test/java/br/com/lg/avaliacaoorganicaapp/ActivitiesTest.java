@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -186,7 +185,7 @@ public class ActivitiesTest extends AppTest {
         click(main.findViewById(R.id.btMeusFeedbacks));
         tap(text);
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertFalse(loading());
+        assertFalse(loading(main));
         SecondActivity detail = launch(SecondActivity.class, shadowOf(main).getNextStartedActivity());
         assertNotNull(fragment(detail, FragmentDetalhesFeedback.class));
         assertEquals(text, text(detail, R.id.tvTexto));
@@ -243,7 +242,7 @@ public class ActivitiesTest extends AppTest {
         click(main.findViewById(R.id.btMeusFeedbacks));
         assertEquals("Márcia Lima solicitou um feedback.", title(row(text)));
         tap(text);
-        assertFalse(loading());
+        assertFalse(loading(main));
         choose(R.id.escreverFeedback);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("Márcia Lima", ((Pessoa) intent.getSerializableExtra(Pessoa.class.getName())).getNome());
@@ -416,12 +415,6 @@ public class ActivitiesTest extends AppTest {
             }
         }
         return false;
-    }
-
-    /** Whether the loading dialog of the list is up. */
-    private boolean loading() {
-        Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG");
-        return dialog != null && dialog.isAdded();
     }
 
     private static void choose(int item) {

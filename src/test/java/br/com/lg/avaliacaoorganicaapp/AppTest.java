@@ -317,6 +317,12 @@ public abstract class AppTest {
         return null;
     }
 
+    /** Whether the app's loading dialog is up. */
+    protected static boolean loading(FragmentActivity activity) {
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG");
+        return dialog != null && dialog.isAdded();
+    }
+
     /** Taps the view as a user can: only when it is shown. */
     protected static void click(View view) {
         assertTrue(view.isShown());

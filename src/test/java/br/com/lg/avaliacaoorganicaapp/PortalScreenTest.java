@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,11 +39,6 @@ public class PortalScreenTest extends AppTest {
     private static void start(TelaInicialActivity activity, String alias) {
         ((EditText) activity.findViewById(R.id.etPortal)).setText(alias);
         click(activity.findViewById(R.id.btIniciar));
-    }
-
-    private static boolean loading(TelaInicialActivity activity) {
-        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG");
-        return dialog != null && dialog.isAdded();
     }
 
     @Test
