@@ -336,9 +336,7 @@ public class ActivitiesTest extends AppTest {
         SecondActivity.launchWithFeedback(host, FragmentDetalhesFeedback.class, new Bundle(),
                 new SecondActivity.FeedbackCopy(reply.get(0).getDados()), new SecondActivity.TransitionOptions(false));
         Intent intent = shadowOf(host).getNextStartedActivity();
-        ActivityController<SecondActivity> controller = Robolectric.buildActivity(SecondActivity.class, intent).setup();
-        ShadowLooper.idleMainLooper();
-        return controller;
+        return controller(SecondActivity.class, intent);
     }
 
     /** Taps the button; the count moves by one, the screen is recreated without its progress dialog, and the portal's list follows. */

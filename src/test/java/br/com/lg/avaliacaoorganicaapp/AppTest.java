@@ -272,9 +272,14 @@ public abstract class AppTest {
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return controller(type, intent).get();
+    }
+
+    /** Starts the activity as {@link #launch} does, with the controller that can recreate or close it. */
+    protected static <T extends Activity> ActivityController<T> controller(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         ShadowLooper.idleMainLooper();
-        return controller.get();
+        return controller;
     }
 
     @SuppressWarnings("unchecked")

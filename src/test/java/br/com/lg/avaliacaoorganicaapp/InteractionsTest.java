@@ -26,7 +26,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -84,8 +83,7 @@ public class InteractionsTest extends AppTest {
             ServiceFactory.newReportService().addComment("2", id, "Obrigado, Ana!", reply::add);
             waitUntil(() -> reply.size() == 5);
         }
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(App.getInstance(), MainActivity.class)).setup();
-        ShadowLooper.idleMainLooper();
+        controller = controller(MainActivity.class, new Intent(App.getInstance(), MainActivity.class));
         return controller.get();
     }
 

@@ -127,9 +127,7 @@ public class MenuTest extends AppTest {
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(menu.getActivity()).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
-        ShadowLooper.idleMainLooper();
-        return controller;
+        return controller(type, next);
     }
 
     private static String text(Activity activity, int id) {

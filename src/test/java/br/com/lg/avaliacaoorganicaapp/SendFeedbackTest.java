@@ -542,9 +542,7 @@ public class SendFeedbackTest extends AppTest {
     static ActivityController<SecondActivity> screen(Class<? extends Fragment> screen, int requestCode) {
         Activity main = Robolectric.buildActivity(Activity.class).setup().get();
         SecondActivity.launchForResult(main, screen, null, new SecondActivity.TransitionOptions(false), requestCode);
-        ActivityController<SecondActivity> controller = Robolectric.buildActivity(SecondActivity.class, delivered(shadowOf(main).getNextStartedActivity())).setup();
-        ShadowLooper.idleMainLooper();
-        return controller;
+        return controller(SecondActivity.class, delivered(shadowOf(main).getNextStartedActivity()));
     }
 
     /** The intent as the system hands it over: written to a parcel and read back, so extras are copies. */
