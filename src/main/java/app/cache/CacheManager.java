@@ -35,7 +35,7 @@ public class CacheManager {
 	public static void clearPhotoCache(Context context, String idCache)
 	{
 		String fotoCacheKey = idCache + "fotoCache";
-		AppPreferences.remove2(context, idCache);
+		AppPreferences.remove(context, idCache);
 
 		// Deleta a foto do cache caso já exista.
 		File file = ImageFileStorage.getCacheFile(fotoCacheKey);
@@ -47,7 +47,7 @@ public class CacheManager {
 
 	public static void clearSession(Context context)
 	{
-		AppPreferences.remove2(context, "sessaoSalva");
+		AppPreferences.remove(context, "sessaoSalva");
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class CacheManager {
 
 	public static CacheFeedback readFeedbackCache(Context context, String key) {
 		//Carrega do cache o feedback
-		String cacheString = AppPreferences.getString2(context, key);
+		String cacheString = AppPreferences.getString(context, key);
 
 		// An absent key yields null; a present one yields whatever JsonUtil parses.
 		if (cacheString != null) {
@@ -77,7 +77,7 @@ public class CacheManager {
 	}
 
 	public static CacheSentimento readSentimentoCache(Context context, String key) {
-		String cacheString = AppPreferences.getString2(context, key);
+		String cacheString = AppPreferences.getString(context, key);
 
 		if (cacheString != null) {
 			return JsonUtil.fromJson(cacheString, CacheSentimento.class);
@@ -117,7 +117,7 @@ public class CacheManager {
 	}
 	
 	public static void restoreSession(Context context) {
-		String jsonSessao = AppPreferences.getString2(context, "sessaoSalva");
+		String jsonSessao = AppPreferences.getString(context, "sessaoSalva");
 
 		// Fields are copied into the existing singleton rather than replacing it. A field added to
 		// Sessao is saved by saveSession but restored only if it is also copied here.
@@ -151,7 +151,7 @@ public class CacheManager {
 
 		// Keep the photo write ahead of the preference entry that points at it.
 		ImageFileStorage.saveBitmap(fotoPerfil, Bitmap.CompressFormat.JPEG, feedbackFileImage, context);
-		AppPreferences.putString2(context, feedback.getId(), cache);
+		AppPreferences.putString(context, feedback.getId(), cache);
 	}
 
 	public static void saveSentimentoCache(Context context, Sentimento sentimento, Bitmap userPhoto) {
@@ -166,14 +166,14 @@ public class CacheManager {
 		// Sentiment photos are stored as PNG and feedback photos as JPEG; entries are keyed by
 		// sentimento id.
 		ImageFileStorage.saveBitmap(userPhoto, Bitmap.CompressFormat.PNG, file, context);
-		AppPreferences.putString2(context, sentimento.getId(), jsonCache);
+		AppPreferences.putString(context, sentimento.getId(), jsonCache);
 	}
 
 	public static void saveSession(Context context)
 	{
 		// The whole singleton is serialized; restoreSession reads back only the fields it copies.
 		String jsonSessao = JsonUtil.toJson(Sessao.getInstancia());
-		AppPreferences.putString2(context, "sessaoSalva", jsonSessao);
+		AppPreferences.putString(context, "sessaoSalva", jsonSessao);
 
 	}
 

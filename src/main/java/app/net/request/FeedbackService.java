@@ -66,8 +66,8 @@ public class FeedbackService extends HttpRequester {
         String url = ServiceFactory.buildFeedbackUrl("AutenticacaoFeedback/Autentique");
 
         Map<String, String> params = new HashMap<>();
-        String usuario = AppPreferences.getString2(App.getInstance().getBaseContext(), "KEY_USUARIO");
-        String senha = AppPreferences.getString2(App.getInstance().getBaseContext(), "KEY_SENHA");
+        String usuario = AppPreferences.getString(App.getInstance().getBaseContext(), "KEY_USUARIO");
+        String senha = AppPreferences.getString(App.getInstance().getBaseContext(), "KEY_SENHA");
 
         params.put("usuario", usuario);
         params.put("senha", senha);

@@ -241,17 +241,17 @@ public abstract class AppTest {
     /** Stores what the portal screen stores after the company alias was found. */
     protected static void storePortal() {
         App app = App.getInstance();
-        AppPreferences.putString2(app, "KEY_ALIAS", "acme");
-        AppPreferences.putString2(app, "KEY_PORTAL", PORTAL);
-        AppPreferences.putString2(app, "KEY_TENANT", "acme");
-        AppPreferences.putString2(app, "KEY_EMPRESA", "1");
+        AppPreferences.putString(app, "KEY_ALIAS", "acme");
+        AppPreferences.putString(app, "KEY_PORTAL", PORTAL);
+        AppPreferences.putString(app, "KEY_TENANT", "acme");
+        AppPreferences.putString(app, "KEY_EMPRESA", "1");
     }
 
     /** Logs in through the portal as the login screen does, without its screen. */
     protected static Pessoa loginRemote(String usuario, String senha) {
         storePortal();
         ConfigApplier.applyServerSettings(PORTAL, "acme", "1");
-        AppPreferences.putString2(App.getInstance(), "KEY_USUARIO", usuario);
+        AppPreferences.putString(App.getInstance(), "KEY_USUARIO", usuario);
         final List<Resposta<Autenticacao>> reply = new ArrayList<>();
         ServiceFactory.newFeedbackService().authenticate(usuario, senha, reply::add);
         waitUntil(() -> !reply.isEmpty());

@@ -78,8 +78,8 @@ public class BackgroundJobsTest extends AppTest {
     /** Starts the app with stored credentials and follows the automatic login into MainActivity. */
     private static MainActivity autoLogin(String usuario, String senha, Intent start) {
         storePortal();
-        AppPreferences.putString2(app(), "KEY_USUARIO", usuario);
-        AppPreferences.putString2(app(), "KEY_SENHA", senha);
+        AppPreferences.putString(app(), "KEY_USUARIO", usuario);
+        AppPreferences.putString(app(), "KEY_SENHA", senha);
         TelaInicialActivity first = launch(TelaInicialActivity.class, start);
         waitUntil(first::isFinishing);
         Intent next = shadowOf(first).getNextStartedActivity();
@@ -142,7 +142,7 @@ public class BackgroundJobsTest extends AppTest {
         process.handleLifecycleEvent(Lifecycle.Event.ON_START);
 
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        assertNotNull(AppPreferences.getString2(app(), "sessaoSalva"));
+        assertNotNull(AppPreferences.getString(app(), "sessaoSalva"));
         Sessao.reiniciar();
         process.handleLifecycleEvent(Lifecycle.Event.ON_START);
         assertEquals(joao.getId(), Sessao.getInstancia().getPessoa().getId());
@@ -152,7 +152,7 @@ public class BackgroundJobsTest extends AppTest {
             process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
             Thread.sleep(55000);
             assertTrue(MenuTest.sessionAlive(idSessao));
-            waitUntil(() -> !MenuTest.sessionAlive(idSessao) && AppPreferences.getString2(app(), "sessaoSalva") == null);
+            waitUntil(() -> !MenuTest.sessionAlive(idSessao) && AppPreferences.getString(app(), "sessaoSalva") == null);
         } finally {
             process.handleLifecycleEvent(Lifecycle.Event.ON_START);
         }
@@ -184,7 +184,7 @@ public class BackgroundJobsTest extends AppTest {
 
     @Test
     public void encryptedPreferences() {
-        AppPreferences.putString2(app(), "KEY_USUARIO", "ana");
+        AppPreferences.putString(app(), "KEY_USUARIO", "ana");
         AppPreferences.putInt(app(), "KEY_COR_TEMA_BASE", 42);
         AppPreferences.putBoolean(app(), "KEY_MANTER_CONECTADO", true);
 
@@ -192,7 +192,7 @@ public class BackgroundJobsTest extends AppTest {
         assertNotEquals("ana", stored);
         assertEquals("ana", AesCipher.decrypt(stored));
         AppPreferences.cache.clear();
-        assertEquals("ana", AppPreferences.getString2(app(), "KEY_USUARIO"));
+        assertEquals("ana", AppPreferences.getString(app(), "KEY_USUARIO"));
         assertEquals(42, AppPreferences.getInt(app(), "KEY_COR_TEMA_BASE", 0));
         assertTrue(AppPreferences.getBoolean(app(), "KEY_MANTER_CONECTADO", false));
     }
@@ -206,7 +206,7 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals(Color.rgb(0, 99, 160), ThemeColors.getBaseColor(app()));
         assertEquals(Color.rgb(255, 255, 255), AppPreferences.getInt(app(), "KEY_COR_TEMA_FONTE", 0));
         assertEquals("Sobre o aplicativo", Mensagens.getMensagem("menu_sobre"));
-        assertEquals(PORTAL + "/imagens/logo.png", AppPreferences.getString2(app(), "KEY_URL_LOGO"));
+        assertEquals(PORTAL + "/imagens/logo.png", AppPreferences.getString(app(), "KEY_URL_LOGO"));
         // The downloaded logo is kept for the next start.
         waitUntil(() -> app().getFileStreamPath("imgLogo").length() > 0);
     }
@@ -237,10 +237,10 @@ public class BackgroundJobsTest extends AppTest {
         assertNotNull(CacheManager.readFeedbackPhoto(app(), "cache-1"));
         CacheFeedback cached = CacheManager.readFeedbackCache(app(), "cache-1");
         cached.setDataUltCache("20000101");
-        AppPreferences.putString2(app(), "cache-1", JsonUtil.toJson(cached));
+        AppPreferences.putString(app(), "cache-1", JsonUtil.toJson(cached));
         assertTrue(CacheManager.isFeedbackCacheStale(app(), "cache-1"));
         cached.setPossuiEngajamento(true);
-        AppPreferences.putString2(app(), "cache-1", JsonUtil.toJson(cached));
+        AppPreferences.putString(app(), "cache-1", JsonUtil.toJson(cached));
         assertFalse(CacheManager.isFeedbackCacheStale(app(), "cache-1"));
         CacheManager.clearPhotoCache(app(), "cache-1");
         assertTrue(CacheManager.isFeedbackCacheStale(app(), "cache-1"));
@@ -253,7 +253,7 @@ public class BackgroundJobsTest extends AppTest {
         assertNotNull(CacheManager.readSentimentoPhoto(app(), "cache-s"));
         CacheSentimento icon = CacheManager.readSentimentoCache(app(), "cache-s");
         icon.setDataUltCache("20000101");
-        AppPreferences.putString2(app(), "cache-s", JsonUtil.toJson(icon));
+        AppPreferences.putString(app(), "cache-s", JsonUtil.toJson(icon));
         assertTrue(CacheManager.isSentimentoCacheStale(app(), "cache-s"));
     }
 
@@ -277,7 +277,7 @@ public class BackgroundJobsTest extends AppTest {
     @Test
     public void reauthenticationAfterHttpErrors() throws Exception {
         Pessoa ana = loginRemote("ana", "ana123");
-        AppPreferences.putString2(app(), "KEY_SENHA", "ana123");
+        AppPreferences.putString(app(), "KEY_SENHA", "ana123");
         String ended = Sessao.getInstancia().getTokenAcesso();
         MenuTest.portal("/produtos/feedback/AutenticacaoFeedback/FinalizeSessao?idTenant=acme&idSessao=" + ended, "").getResponseCode();
 

@@ -69,15 +69,15 @@ public class LoginTest extends AppTest {
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("joao", AppPreferences.getString2(activity, "KEY_USUARIO"));
+        assertEquals("joao", AppPreferences.getString(activity, "KEY_USUARIO"));
         // "Manter conectado" is off: the password is not kept.
-        assertNull(AppPreferences.getString2(activity, "KEY_SENHA"));
+        assertNull(AppPreferences.getString(activity, "KEY_SENHA"));
         Sessao sessao = Sessao.getInstancia();
         assertEquals("2", sessao.getPessoa().getId());
         assertNotNull(sessao.getTokenAcesso());
         assertTrue(sessao.isPossuiPermissao());
         assertFalse(sessao.isLogado());
-        assertTrue(AppPreferences.getString2(activity, "sessaoSalva").contains(sessao.getTokenAcesso()));
+        assertTrue(AppPreferences.getString(activity, "sessaoSalva").contains(sessao.getTokenAcesso()));
     }
 
     @Test
@@ -110,11 +110,11 @@ public class LoginTest extends AppTest {
 
         manter.setChecked(true);
         assertTrue(AppPreferences.getBoolean(activity, "KEY_MANTER_CONECTADO", false));
-        assertEquals("ana123", AppPreferences.getString2(activity, "KEY_SENHA"));
+        assertEquals("ana123", AppPreferences.getString(activity, "KEY_SENHA"));
 
         manter.setChecked(false);
         assertFalse(AppPreferences.getBoolean(activity, "KEY_MANTER_CONECTADO", true));
-        assertNull(AppPreferences.getString2(activity, "KEY_SENHA"));
+        assertNull(AppPreferences.getString(activity, "KEY_SENHA"));
     }
 
     @Test

@@ -226,7 +226,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void reauthenticatesOnReturnAndReopensTimelines() {
         loginRemote("ana", "ana123");
-        AppPreferences.putString2(app(), "KEY_SENHA", "ana123");
+        AppPreferences.putString(app(), "KEY_SENHA", "ana123");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup();
         settle();
         MainActivity main = controller.get();
@@ -250,7 +250,7 @@ public class MainActivityTest extends AppTest {
         String endpoint = "EnviarNotificacaoFeedback/RegistrarDispositivo";
         launchMain("joao", "joao123");
         waitUntil(() -> replies(endpoint).size() == 1);
-        String token = AppPreferences.getString2(app(), "KEY_FCM_TOKEN");
+        String token = AppPreferences.getString(app(), "KEY_FCM_TOKEN");
         assertNotNull(token);
         Map<?, ?> registro = JsonUtil.fromJson(replies(endpoint).get(0), Map.class);
         assertEquals(token, registro.get("token"));
@@ -286,7 +286,7 @@ public class MainActivityTest extends AppTest {
         assertNotNull(solicitar);
 
         // The shortcut restarts the app; a kept session logs in and MainActivity opens the screen.
-        AppPreferences.putString2(app(), "KEY_SENHA", "ana123");
+        AppPreferences.putString(app(), "KEY_SENHA", "ana123");
         AppPreferences.putBoolean(app(), "KEY_MANTER_CONECTADO", true);
         TelaInicialActivity tela = launch(TelaInicialActivity.class, solicitar);
         waitUntil(() -> shadowOf(tela).peekNextStartedActivity() != null);
@@ -318,7 +318,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(next.getBooleanExtra("KEY_RECARREGAR_DADOS_PORTAL", false));
         assertTrue(next.getBooleanExtra("KEY_MOSTRAR_SPLASH", true));
         assertFalse(Sessao.getInstancia().isPossuiPermissao());
-        assertNull(AppPreferences.getString2(app(), "sessaoSalva"));
+        assertNull(AppPreferences.getString(app(), "sessaoSalva"));
         assertFalse(closed.get().isFinishing());
     }
 
@@ -422,7 +422,7 @@ public class MainActivityTest extends AppTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(TelaInicialActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(next.getBooleanExtra("KEY_MOSTRAR_SPLASH", true));
-        assertNull(AppPreferences.getString2(app(), "KEY_SENHA"));
+        assertNull(AppPreferences.getString(app(), "KEY_SENHA"));
         assertFalse(Sessao.getInstancia().isPossuiPermissao());
     }
 

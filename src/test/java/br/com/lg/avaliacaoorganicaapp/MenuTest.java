@@ -240,7 +240,7 @@ public class MenuTest extends AppTest {
         loginRemote("ana", "ana123");
         String idSessao = Sessao.getInstancia().getTokenAcesso();
         AppPreferences.putBoolean(App.getInstance(), "KEY_MANTER_CONECTADO", true);
-        AppPreferences.putString2(App.getInstance(), "KEY_SENHA", "ana123");
+        AppPreferences.putString(App.getInstance(), "KEY_SENHA", "ana123");
         MenuFragment menu = openMenu();
         CookieManager cookies = (CookieManager) CookieHandler.getDefault();
         cookies.getCookieStore().add(URI.create(PORTAL), new HttpCookie("PortalNode", "no1"));
@@ -249,7 +249,7 @@ public class MenuTest extends AppTest {
         Intent restart = logOut(menu);
         assertTrue(cookies.getCookieStore().getCookies().isEmpty());
         assertFalse(AppPreferences.getBoolean(App.getInstance(), "KEY_MANTER_CONECTADO", true));
-        assertNull(AppPreferences.getString2(App.getInstance(), "KEY_SENHA"));
+        assertNull(AppPreferences.getString(App.getInstance(), "KEY_SENHA"));
         waitUntil(() -> !sessionAlive(idSessao));
 
         // Remote mode reloads the portal data: the login screen comes back over the portal screen.

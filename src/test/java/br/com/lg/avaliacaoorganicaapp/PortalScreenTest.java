@@ -47,14 +47,14 @@ public class PortalScreenTest extends AppTest {
         start(activity, "Acme");
         waitUntil(() -> fragment(activity, AutenticacaoFragment.class) != null);
 
-        assertEquals("acme", AppPreferences.getString2(activity, "KEY_ALIAS"));
+        assertEquals("acme", AppPreferences.getString(activity, "KEY_ALIAS"));
         // The client record holds the portal without a scheme: https is added.
-        assertEquals(PORTAL, AppPreferences.getString2(activity, "KEY_PORTAL"));
-        assertEquals("acme", AppPreferences.getString2(activity, "KEY_TENANT"));
-        assertEquals("1", AppPreferences.getString2(activity, "KEY_EMPRESA"));
+        assertEquals(PORTAL, AppPreferences.getString(activity, "KEY_PORTAL"));
+        assertEquals("acme", AppPreferences.getString(activity, "KEY_TENANT"));
+        assertEquals("1", AppPreferences.getString(activity, "KEY_EMPRESA"));
         assertEquals(PORTAL, Sessao.getInstancia().getIdUsuario());
         // The configuration was loaded.
-        assertEquals(PORTAL + "/imagens/logo.png", AppPreferences.getString2(activity, "KEY_URL_LOGO"));
+        assertEquals(PORTAL + "/imagens/logo.png", AppPreferences.getString(activity, "KEY_URL_LOGO"));
         assertEquals("Sobre o aplicativo", Mensagens.getMensagem("menu_sobre"));
         waitUntil(() -> !loading(activity));
         // Back returns to the portal screen.
@@ -76,25 +76,25 @@ public class PortalScreenTest extends AppTest {
         start(activity, "desconhecida");
         waitUntil(() -> find(decor, Mensagens.getMensagem("login_cliente_indisponivel")) != null);
         waitUntil(() -> !loading(activity));
-        assertNull(AppPreferences.getString2(activity, "KEY_PORTAL"));
+        assertNull(AppPreferences.getString(activity, "KEY_PORTAL"));
         assertNull(fragment(activity, AutenticacaoFragment.class));
 
         // A stored portal whose configuration fails: message and the stored portal is cleared.
         storePortal();
-        AppPreferences.putString2(activity, "KEY_EMPRESA", "99");
+        AppPreferences.putString(activity, "KEY_EMPRESA", "99");
         start(activity, "acme");
         waitUntil(() -> find(decor, Mensagens.getMensagem("login_iniciar")) != null);
         waitUntil(() -> !loading(activity));
-        assertNull(AppPreferences.getString2(activity, "KEY_PORTAL"));
-        assertNull(AppPreferences.getString2(activity, "KEY_TENANT"));
-        assertNull(AppPreferences.getString2(activity, "KEY_EMPRESA"));
-        assertEquals("acme", AppPreferences.getString2(activity, "KEY_ALIAS"));
+        assertNull(AppPreferences.getString(activity, "KEY_PORTAL"));
+        assertNull(AppPreferences.getString(activity, "KEY_TENANT"));
+        assertNull(AppPreferences.getString(activity, "KEY_EMPRESA"));
+        assertEquals("acme", AppPreferences.getString(activity, "KEY_ALIAS"));
         assertNull(fragment(activity, AutenticacaoFragment.class));
     }
 
     @Test
     public void prefillAlias() {
-        AppPreferences.putString2(App.getInstance(), "KEY_ALIAS", "acme");
+        AppPreferences.putString(App.getInstance(), "KEY_ALIAS", "acme");
         TelaInicialActivity activity = openPortalScreen();
         assertEquals("acme", ((EditText) activity.findViewById(R.id.etPortal)).getText().toString());
     }

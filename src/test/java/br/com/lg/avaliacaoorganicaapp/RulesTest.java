@@ -104,7 +104,7 @@ public class RulesTest extends AppTest {
     @Test
     public void requestThatFailsOnceIsAnsweredByItsRetryAfterTheSessionRefresh() {
         loginRemote("ana", "ana123");
-        AppPreferences.putString2(App.getInstance(), "KEY_SENHA", "ana123");
+        AppPreferences.putString(App.getInstance(), "KEY_SENHA", "ana123");
         // The first connection to the sentiments drops, as a network that goes away for a moment.
         AtomicBoolean dropped = new AtomicBoolean();
         ResponseCache.setDefault(new ResponseCache() {

@@ -44,8 +44,8 @@ import br.com.lg.avaliacaoorganicaapp.Tela.TelaInicialActivity;
 public class StartupTest extends AppTest {
 
     private static void storeCredentials(String usuario, String senha) {
-        AppPreferences.putString2(App.getInstance(), "KEY_USUARIO", usuario);
-        AppPreferences.putString2(App.getInstance(), "KEY_SENHA", senha);
+        AppPreferences.putString(App.getInstance(), "KEY_USUARIO", usuario);
+        AppPreferences.putString(App.getInstance(), "KEY_SENHA", senha);
     }
 
     private static boolean shows(TelaInicialActivity activity, Class<? extends Fragment> type) {
@@ -79,7 +79,7 @@ public class StartupTest extends AppTest {
         // A signed-in start: the splash stays while the configuration and the login load.
         storePortal();
         storeCredentials("ana", "ana123");
-        AppPreferences.putString2(App.getInstance(), "KEY_URL_LOGO", PORTAL + "/imagens/logo.png");
+        AppPreferences.putString(App.getInstance(), "KEY_URL_LOGO", PORTAL + "/imagens/logo.png");
         ImageView logo = launchCapturingSplashLogo();
         File cache = App.getInstance().getFileStreamPath("imgLogo");
         waitUntil(() -> cache.length() > 0);
@@ -90,8 +90,8 @@ public class StartupTest extends AppTest {
         assertEquals(Color.rgb(0, 99, 160), shown.getPixel(32, 32));
 
         // Without a logo URL the built-in logo shows.
-        AppPreferences.putString2(App.getInstance(), "KEY_URL_LOGO", null);
-        AppPreferences.putString2(App.getInstance(), "KEY_PORTAL", null);
+        AppPreferences.putString(App.getInstance(), "KEY_URL_LOGO", null);
+        AppPreferences.putString(App.getInstance(), "KEY_PORTAL", null);
         ImageView builtIn = launchCapturingSplashLogo();
         assertEquals(R.drawable.logo_lg, shadowOf(builtIn.getDrawable()).getCreatedFromResId());
     }
@@ -121,7 +121,7 @@ public class StartupTest extends AppTest {
         waitUntil(() -> shows(activity, AutenticacaoFragment.class));
 
         assertTrue(shows(activity, CarregaPortalFragment.class));
-        assertEquals(PORTAL + "/imagens/logo.png", AppPreferences.getString2(activity, "KEY_URL_LOGO"));
+        assertEquals(PORTAL + "/imagens/logo.png", AppPreferences.getString(activity, "KEY_URL_LOGO"));
         assertEquals(Color.rgb(0, 99, 160), AppPreferences.getInt(activity, "KEY_COR_TEMA_BASE", 0));
         assertEquals(Color.WHITE, AppPreferences.getInt(activity, "KEY_COR_TEMA_FONTE", 0));
         // The server's labels override the default texts.
@@ -136,13 +136,13 @@ public class StartupTest extends AppTest {
     @Test
     public void autoStartWithUnknownCompanyShowsPortalScreen() {
         storePortal();
-        AppPreferences.putString2(App.getInstance(), "KEY_EMPRESA", "99");
+        AppPreferences.putString(App.getInstance(), "KEY_EMPRESA", "99");
         storeCredentials("ana", "ana123");
         TelaInicialActivity activity = launch(TelaInicialActivity.class, new Intent(App.getInstance(), TelaInicialActivity.class));
         waitUntil(() -> shows(activity, CarregaPortalFragment.class));
 
         assertNull(fragment(activity, AutenticacaoFragment.class));
-        assertNull(AppPreferences.getString2(activity, "KEY_URL_LOGO"));
+        assertNull(AppPreferences.getString(activity, "KEY_URL_LOGO"));
         assertNull(shadowOf(activity).peekNextStartedActivity());
         assertNull(Sessao.getInstancia().getPessoa());
     }
@@ -162,7 +162,7 @@ public class StartupTest extends AppTest {
         assertTrue(sessao.isPossuiPermissao());
         // A remote login keeps the remote services (G.1 #5).
         assertFalse(sessao.isLogado());
-        assertTrue(AppPreferences.getString2(activity, "sessaoSalva").contains("João Pereira"));
+        assertTrue(AppPreferences.getString(activity, "sessaoSalva").contains("João Pereira"));
         FlurryAgent.LoggedEvent login = FlurryAgent.loggedEvents.get(FlurryAgent.loggedEvents.size() - 1);
         assertEquals("Login", login.name);
         assertEquals(PORTAL, login.params.get("Portal"));

@@ -56,8 +56,7 @@ public class AppPreferences {
         else {
             // Procura na preferência descriptografada.
             String criptogramaValor = getPreferences(context).getString( key, null );
-            String valor = AesCipher.decrypt( criptogramaValor);
-            return valor;
+            return AesCipher.decrypt( criptogramaValor);
         }
     }
 
@@ -81,9 +80,8 @@ public class AppPreferences {
         return value;
     }
 
-    public static String getString2( Context context, String key ){
-        String value = getValue(context, key);
-        return value;
+    public static String getString( Context context, String key ){
+        return getValue(context, key);
     }
 
     private static SharedPreferences getPreferences(Context context) {
@@ -98,7 +96,7 @@ public class AppPreferences {
         getPreferences(context).edit().putString( key, criptograma ).commit();
     }
 
-    public static void remove2( Context context, String key ){
+    public static void remove( Context context, String key ){
         cache.remove( key );
         getPreferences(context).edit().remove(key).commit();
     }
@@ -126,14 +124,14 @@ public class AppPreferences {
 
         AppPreferences.putInt(context, "KEY_COR_TEMA_BASE", corFundo);
         AppPreferences.putInt(context, "KEY_COR_TEMA_FONTE", corFonte);
-        AppPreferences.putString2(context, "KEY_URL_LOGO", data.getUrlLogo());
+        AppPreferences.putString(context, "KEY_URL_LOGO", data.getUrlLogo());
     }
 
     public static void putInt( Context context, String key, int value ){
         putValue(context, key, String.valueOf(value) );
     }
 
-    public static void putString2(Context context, String key, String value){ putValue(context, key, value); }
+    public static void putString(Context context, String key, String value){ putValue(context, key, value); }
 
     public static void putBoolean(Context context, String key, boolean value ){
         putValue(context, key, String.valueOf(value) );

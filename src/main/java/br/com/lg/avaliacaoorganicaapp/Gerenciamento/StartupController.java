@@ -112,11 +112,11 @@ public class StartupController{
   public void start(AppCompatActivity activity, boolean automationMode){
     this.activity = activity;
 
-    final String storedUrl = AppPreferences.getString2(activity, "KEY_PORTAL");
-    final String tenant = AppPreferences.getString2(activity, "KEY_TENANT");
-    final String ambiente = AppPreferences.getString2(activity, "KEY_EMPRESA");
-    username = AppPreferences.getString2(activity, "KEY_USUARIO");
-    password = AppPreferences.getString2(activity, "KEY_SENHA");
+    final String storedUrl = AppPreferences.getString(activity, "KEY_PORTAL");
+    final String tenant = AppPreferences.getString(activity, "KEY_TENANT");
+    final String ambiente = AppPreferences.getString(activity, "KEY_EMPRESA");
+    username = AppPreferences.getString(activity, "KEY_USUARIO");
+    password = AppPreferences.getString(activity, "KEY_SENHA");
 
     if (!automationMode || TextUtils.isEmpty(storedUrl) || TextUtils.isEmpty(tenant)){
       showWelcomeFragment();

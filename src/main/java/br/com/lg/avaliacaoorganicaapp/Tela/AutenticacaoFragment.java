@@ -92,7 +92,7 @@ public class AutenticacaoFragment extends Fragment {
                     "/produtos/feedback/" +
                     "AutenticacaoFeedback/EsqueciSenhaOuPrimeiroAcesso?acao=" + acao +
                     (pagina != null ? "&pagina=" + URLEncoder.encode(pagina, "UTF-8") : "") +
-                    "&cliente=" + AppPreferences.getString2(getContext(), "KEY_ALIAS");
+                    "&cliente=" + AppPreferences.getString(getContext(), "KEY_ALIAS");
         } catch (Exception e) {
         }
         return url;
@@ -167,7 +167,7 @@ public class AutenticacaoFragment extends Fragment {
             logo.setImageBitmap(bm);
         }
 
-        final String url = AppPreferences.getString2(getContext(), "KEY_URL_LOGO");
+        final String url = AppPreferences.getString(getContext(), "KEY_URL_LOGO");
         if (!TextUtils.isEmpty(url)) {
             ServiceFactory.newSyncHelper().loadBitmap(url, new ResultCallback<Resposta<Bitmap>>() {
                 @Override
@@ -220,11 +220,11 @@ public class AutenticacaoFragment extends Fragment {
         String senha = campoSenha.getText().toString();
 
         // salvar o usuário de acesso
-        AppPreferences.putString2(getContext(), "KEY_USUARIO", usuario);
+        AppPreferences.putString(getContext(), "KEY_USUARIO", usuario);
         if (resposta.isEstaAutenticado() && resposta.getPessoa() != null) {
             // Salvar senha caso a opção 'Manter conectado' esteja habilitada.
             if(AppPreferences.getBoolean(getContext(), "KEY_MANTER_CONECTADO", false)) {
-                AppPreferences.putString2(getContext(), "KEY_SENHA", senha);
+                AppPreferences.putString(getContext(), "KEY_SENHA", senha);
             }
 
             // 1. identificar o usuário logado
@@ -290,7 +290,7 @@ public class AutenticacaoFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean estaMarcado) {
                 AppPreferences.putBoolean(getContext(), "KEY_MANTER_CONECTADO", estaMarcado);
-                AppPreferences.putString2(getContext(), "KEY_SENHA", estaMarcado ? campoSenha.getText().toString() : null);
+                AppPreferences.putString(getContext(), "KEY_SENHA", estaMarcado ? campoSenha.getText().toString() : null);
             }
         });
 
@@ -329,10 +329,10 @@ public class AutenticacaoFragment extends Fragment {
 
         // preencher os campos de acesso
         if (savedInstanceState == null) {
-            campoUsuario.setText(AppPreferences.getString2(getContext(), "KEY_USUARIO"));
+            campoUsuario.setText(AppPreferences.getString(getContext(), "KEY_USUARIO"));
             // Recuperar a senha apenas se a opção 'Manter conectado' estiver habilitada
             if(AppPreferences.getBoolean(getContext(), "KEY_MANTER_CONECTADO", false))
-                campoSenha.setText(AppPreferences.getString2(getContext(), "KEY_SENHA"));
+                campoSenha.setText(AppPreferences.getString(getContext(), "KEY_SENHA"));
         }
 
         carregarLogo();

@@ -81,9 +81,9 @@ public class CarregaPortalFragment extends Fragment {
                             // Clearing these leaves portal and tenant empty, so the next attempt
                             // resolves the alias again instead of reusing a portal that failed.
                             // The alias stays stored so it can prefill the field.
-                            AppPreferences.putString2(getContext(), "KEY_PORTAL", null);
-                            AppPreferences.putString2(getContext(), "KEY_TENANT", null);
-                            AppPreferences.putString2(getContext(), "KEY_EMPRESA", null);
+                            AppPreferences.putString(getContext(), "KEY_PORTAL", null);
+                            AppPreferences.putString(getContext(), "KEY_TENANT", null);
+                            AppPreferences.putString(getContext(), "KEY_EMPRESA", null);
                             fecharDialogo();
                         }
                     }
@@ -107,10 +107,10 @@ public class CarregaPortalFragment extends Fragment {
 
         exibirDialogo();
 
-        String oldAlias = AppPreferences.getString2(getContext(), "KEY_ALIAS");
-        String portal = AppPreferences.getString2(getContext(), "KEY_PORTAL");
-        String tenant = AppPreferences.getString2(getContext(), "KEY_TENANT");
-        String empresa = AppPreferences.getString2(getContext(), "KEY_EMPRESA");
+        String oldAlias = AppPreferences.getString(getContext(), "KEY_ALIAS");
+        String portal = AppPreferences.getString(getContext(), "KEY_PORTAL");
+        String tenant = AppPreferences.getString(getContext(), "KEY_TENANT");
+        String empresa = AppPreferences.getString(getContext(), "KEY_EMPRESA");
 
         // A null stored alias counts as unchanged. A first run is caught by the empty portal and
         // tenant checks instead.
@@ -137,14 +137,14 @@ public class CarregaPortalFragment extends Fragment {
 
                     // Must run before KEY_ALIAS is overwritten below. It compares the previous
                     // alias with the returned client ID, not with the typed text.
-                    boolean mudouAlias = !TextUtils.equals(AppPreferences.getString2(getContext(), "KEY_ALIAS"), cliente.getClienteID());
+                    boolean mudouAlias = !TextUtils.equals(AppPreferences.getString(getContext(), "KEY_ALIAS"), cliente.getClienteID());
                     if (mudouAlias)
                         salvarLogo();
 
-                    AppPreferences.putString2(getContext(), "KEY_ALIAS", cliente.getClienteID());
-                    AppPreferences.putString2(getContext(), "KEY_PORTAL", cliente.getPortal());
-                    AppPreferences.putString2(getContext(), "KEY_TENANT", cliente.getTenant());
-                    AppPreferences.putString2(getContext(), "KEY_EMPRESA", cliente.getEmpresa());
+                    AppPreferences.putString(getContext(), "KEY_ALIAS", cliente.getClienteID());
+                    AppPreferences.putString(getContext(), "KEY_PORTAL", cliente.getPortal());
+                    AppPreferences.putString(getContext(), "KEY_TENANT", cliente.getTenant());
+                    AppPreferences.putString(getContext(), "KEY_EMPRESA", cliente.getEmpresa());
 
                     // Applied before carregarConfiguracao, which depends on these settings.
                     ConfigApplier.applyServerSettings(cliente.getPortal(), cliente.getTenant(), cliente.getEmpresa());
@@ -252,7 +252,7 @@ public class CarregaPortalFragment extends Fragment {
 
         // Runs only on first creation. After recreation the field keeps what the user had typed.
         if (savedInstanceState == null)
-            etPortal.setText(AppPreferences.getString2(getContext(), "KEY_ALIAS"));
+            etPortal.setText(AppPreferences.getString(getContext(), "KEY_ALIAS"));
 
         exibirLogo();
 

@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
 		} else {
 			ServiceFactory.newFeedbackService().logout();
 			AppPreferences.putBoolean(this, "KEY_MANTER_CONECTADO", false);
-			AppPreferences.putString2(this, "KEY_SENHA", null);
+			AppPreferences.putString(this, "KEY_SENHA", null);
 			intent = new Intent(this, TelaInicialActivity.class);
 			intent.putExtra("KEY_MOSTRAR_SPLASH", false);
 		}

@@ -187,7 +187,7 @@ public class MenuFragment extends Fragment {
 
                                     CookieUtils.clearCookies();
                                     AppPreferences.putBoolean(getContext(), "KEY_MANTER_CONECTADO", false);
-                                    AppPreferences.putString2(getContext(), "KEY_SENHA", null);
+                                    AppPreferences.putString(getContext(), "KEY_SENHA", null);
                                 }
 
                                 Intent intent = new Intent(getActivity(), TelaInicialActivity.class);

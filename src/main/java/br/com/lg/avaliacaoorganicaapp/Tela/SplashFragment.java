@@ -38,7 +38,7 @@ public class SplashFragment extends Fragment {
 
         // DOWNLOAD THE LOGO FROM THE CONFIGURED URL AND CACHE IT
 
-        String logoUrl = AppPreferences.getString2(getContext(), "KEY_URL_LOGO");
+        String logoUrl = AppPreferences.getString(getContext(), "KEY_URL_LOGO");
         // With no URL set, the bundled logo replaces even a cached one.
         if (!TextUtils.isEmpty(logoUrl)) {
             ServiceFactory.newSyncHelper()

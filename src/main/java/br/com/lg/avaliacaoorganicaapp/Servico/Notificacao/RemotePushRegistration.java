@@ -31,7 +31,7 @@ public class RemotePushRegistration extends HttpRequester implements PushRegistr
                 String refreshedToken = instanceIdResult.getToken();
                 // The token is stored before it is sent, so it is kept even when registration
                 // fails.
-                AppPreferences.putString2(App.getInstance().getBaseContext(), "KEY_FCM_TOKEN", refreshedToken);
+                AppPreferences.putString(App.getInstance().getBaseContext(), "KEY_FCM_TOKEN", refreshedToken);
 
                 registerToken(refreshedToken);
             }
