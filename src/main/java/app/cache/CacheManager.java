@@ -124,12 +124,12 @@ public class CacheManager {
 		if (!StringNormalizer.isEmpty(jsonSessao)) {
 			Sessao sessao = JsonUtil.fromJson(jsonSessao, Sessao.class);
 			Sessao.getInstancia().setTokenAcesso(sessao.getTokenAcesso());
-			Sessao.getInstancia().setLogado(sessao.isLogado());
+			Sessao.getInstancia().setModoDemonstracao(sessao.isModoDemonstracao());
 			Sessao.getInstancia().setPessoa(sessao.getPessoa());
 			Sessao.getInstancia().setAmbiente(sessao.getAmbiente());
 			Sessao.getInstancia().setMensagensPersonalizadas(sessao.getMensagensPersonalizadas());
-			Sessao.getInstancia().setIdUsuario(sessao.getIdUsuario());
-			Sessao.getInstancia().setVersaoApp(sessao.getVersaoApp());
+			Sessao.getInstancia().setUrlPortal(sessao.getUrlPortal());
+			Sessao.getInstancia().setTenant(sessao.getTenant());
 			Sessao.getInstancia().setMensagensPadrao(sessao.getMensagensPadrao());
 		}
 	}

@@ -10,10 +10,10 @@ import javax.net.ssl.HttpsURLConnection;
 public class CookieUtils {
 
     /**
-     * True once the configuration has given a balancing cookie (Sessao.idSessao).
+     * True once the configuration has given a balancing cookie (Sessao.cookieParaBalanceamento).
      */
     public static boolean hasToken() {
-        return !StringNormalizer.isEmpty(Sessao.getIdSessao());
+        return !StringNormalizer.isEmpty(Sessao.getCookieParaBalanceamento());
     }
 
     /**

@@ -29,8 +29,8 @@ public class ServiceFactory {
     //Build feedback endpoint URLs
     public static String buildFeedbackUrl(String endpoint) {
 
-        String url = Sessao.getInstancia().getIdUsuario();
-        String ambiente = Sessao.getInstancia().getVersaoApp();
+        String url = Sessao.getInstancia().getUrlPortal();
+        String ambiente = Sessao.getInstancia().getTenant();
         String idioma = Locale.getDefault().getLanguage();
         String token = Sessao.getInstancia().getTokenAcesso();
 
@@ -43,7 +43,7 @@ public class ServiceFactory {
     //Choose cached mode when logged in, network mode otherwise.
     public static FeedbackQuery newRequestStrategy() {
 
-        if (Sessao.getInstancia().isLogado()) {
+        if (Sessao.getInstancia().isModoDemonstracao()) {
             return new CachedFeedbackQuery();
         }
 
@@ -65,7 +65,7 @@ public class ServiceFactory {
     //Use local repository when logged in, remote API otherwise
     public static FeedbackRepository newReportService() {
 
-        if (Sessao.getInstancia().isLogado()) {
+        if (Sessao.getInstancia().isModoDemonstracao()) {
             return new LocalFeedbackRepository();
         }
 
@@ -75,7 +75,7 @@ public class ServiceFactory {
     //Create push registration service
     public static PushRegistration newNotificationService() {
 
-        if (Sessao.getInstancia().isLogado()) {
+        if (Sessao.getInstancia().isModoDemonstracao()) {
             return new PushRegistrationStub();
         }
 
@@ -85,7 +85,7 @@ public class ServiceFactory {
     //Use local person service when logged in, remote service otherwise
     public static PessoaService newHistoryService() {
 
-        if (Sessao.getInstancia().isLogado()) {
+        if (Sessao.getInstancia().isModoDemonstracao()) {
             return new PessoaLocalService();
         }
 
@@ -101,7 +101,7 @@ public class ServiceFactory {
     //Use local term service when logged in, remote service otherwise
     public static TermoService newLocationService() {
 
-        if (Sessao.getInstancia().isLogado()) {
+        if (Sessao.getInstancia().isModoDemonstracao()) {
             return new TermoLocalService();
         }
 

@@ -108,7 +108,7 @@ public class ActivitiesTest extends AppTest {
     @Test
     public void failedLoadShowsTheErrorAndClosesTheAnimation() {
         activities(false);
-        Sessao.getInstancia().setIdUsuario(PORTAL + "/fora");
+        Sessao.getInstancia().setUrlPortal(PORTAL + "/fora");
         Dialog before = ShadowDialog.getLatestDialog();
         click(main.findViewById(R.id.btMeusFeedbacks));
         waitUntil(() -> ShadowDialog.getLatestDialog() != before);

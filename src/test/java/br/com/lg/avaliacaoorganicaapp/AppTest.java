@@ -267,7 +267,7 @@ public abstract class AppTest {
         Autenticacao autenticacao = JsonUtil.fromJson(AppFiles.readAuthJson(App.getInstance()), Autenticacao.class);
         Sessao.getInstancia().setPessoa(autenticacao.getPessoa());
         Sessao.getInstancia().setTokenAcesso(autenticacao.getIdSessao());
-        Sessao.getInstancia().setLogado(true);
+        Sessao.getInstancia().setModoDemonstracao(true);
         return autenticacao.getPessoa();
     }
 

@@ -175,9 +175,9 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals(ana.getId(), restored.getPessoa().getId());
         assertEquals(ana.getNome(), restored.getPessoa().getNome());
         assertNotNull(restored.getTokenAcesso());
-        assertTrue(restored.isLogado());
-        assertEquals(PORTAL, restored.getIdUsuario());
-        assertEquals("acme", restored.getVersaoApp());
+        assertTrue(restored.isModoDemonstracao());
+        assertEquals(PORTAL, restored.getUrlPortal());
+        assertEquals("acme", restored.getTenant());
         assertEquals("1", restored.getAmbiente());
         assertEquals(labels, restored.getMensagensPersonalizadas());
     }

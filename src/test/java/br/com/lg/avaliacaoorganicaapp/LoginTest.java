@@ -76,7 +76,7 @@ public class LoginTest extends AppTest {
         assertEquals("2", sessao.getPessoa().getId());
         assertNotNull(sessao.getTokenAcesso());
         assertTrue(sessao.isPossuiPermissao());
-        assertFalse(sessao.isLogado());
+        assertFalse(sessao.isModoDemonstracao());
         assertTrue(AppPreferences.getString(activity, "sessaoSalva").contains(sessao.getTokenAcesso()));
     }
 
@@ -95,7 +95,7 @@ public class LoginTest extends AppTest {
         assertNull(Sessao.getInstancia().getPessoa());
 
         // A failed request: the generic message.
-        Sessao.getInstancia().setIdUsuario(PORTAL + "/fora");
+        Sessao.getInstancia().setUrlPortal(PORTAL + "/fora");
         logIn(activity, "joao", "joao123");
         waitUntil(() -> find(decor, Mensagens.getMensagem("autenticacao_msg_erro_requisicao")) != null);
         assertFalse(activity.isFinishing());

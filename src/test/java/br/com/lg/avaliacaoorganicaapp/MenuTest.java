@@ -203,7 +203,7 @@ public class MenuTest extends AppTest {
     public void termsFailureShowsTheErrorText() {
         loginRemote("ana", "ana123");
         MenuFragment menu = openMenu();
-        Sessao.getInstancia().setIdUsuario("https://localhost:1"); // nothing listens there
+        Sessao.getInstancia().setUrlPortal("https://localhost:1"); // nothing listens there
         SecondActivity screen = tapEntry(menu, 1, SecondActivity.class).get();
 
         waitUntil(() -> Mensagens.getMensagem("termos_responsabilidades_erro").equals(text(screen, R.id.tvTermos)));
@@ -244,7 +244,7 @@ public class MenuTest extends AppTest {
         MenuFragment menu = openMenu();
         CookieManager cookies = (CookieManager) CookieHandler.getDefault();
         cookies.getCookieStore().add(URI.create(PORTAL), new HttpCookie("PortalNode", "no1"));
-        Sessao.setIdSessao(null);
+        Sessao.setCookieParaBalanceamento(null);
 
         Intent restart = logOut(menu);
         assertTrue(cookies.getCookieStore().getCookies().isEmpty());

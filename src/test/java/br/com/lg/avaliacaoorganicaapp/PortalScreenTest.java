@@ -52,7 +52,7 @@ public class PortalScreenTest extends AppTest {
         assertEquals(PORTAL, AppPreferences.getString(activity, "KEY_PORTAL"));
         assertEquals("acme", AppPreferences.getString(activity, "KEY_TENANT"));
         assertEquals("1", AppPreferences.getString(activity, "KEY_EMPRESA"));
-        assertEquals(PORTAL, Sessao.getInstancia().getIdUsuario());
+        assertEquals(PORTAL, Sessao.getInstancia().getUrlPortal());
         // The configuration was loaded.
         assertEquals(PORTAL + "/imagens/logo.png", AppPreferences.getString(activity, "KEY_URL_LOGO"));
         assertEquals("Sobre o aplicativo", Mensagens.getMensagem("menu_sobre"));
@@ -104,7 +104,7 @@ public class PortalScreenTest extends AppTest {
         TelaInicialActivity activity = openPortalScreen();
         click(activity.findViewById(R.id.btVerDemonstracao));
 
-        assertTrue(Sessao.getInstancia().isLogado());
+        assertTrue(Sessao.getInstancia().isModoDemonstracao());
         assertEquals("a1000001", Sessao.getInstancia().getPessoa().getId());
         assertEquals("Ana Luísa Martins", Sessao.getInstancia().getPessoa().getNome());
         assertNotNull(Sessao.getInstancia().getTokenAcesso());

@@ -104,7 +104,7 @@ public class RequestFeedbackTest extends AppTest {
         SecondActivity screen = open(SolicitarFeedbackFragment.class, 4);
         tap(openPeople(screen), "João Pereira");
         close(screen);
-        Sessao.getInstancia().setIdUsuario("https://localhost:1");
+        Sessao.getInstancia().setUrlPortal("https://localhost:1");
         send(screen);
         await(() -> find(screen.getWindow().getDecorView(), msg("enviar_solicitacao_feedback_erro")) != null);
         assertFalse(screen.isFinishing());

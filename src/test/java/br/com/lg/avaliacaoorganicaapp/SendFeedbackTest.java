@@ -288,12 +288,12 @@ public class SendFeedbackTest extends AppTest {
         assertEquals(text, text(edit, R.id.etTextoFeedback));
 
         write(edit, text + " (revisado)");
-        String portal = Sessao.getInstancia().getIdUsuario();
-        Sessao.getInstancia().setIdUsuario("https://localhost:1");
+        String portal = Sessao.getInstancia().getUrlPortal();
+        Sessao.getInstancia().setUrlPortal("https://localhost:1");
         click(edit.findViewById(R.id.rightButton));
         await(() -> find(edit.getWindow().getDecorView(), msg("enviar_feedback_erro_atualizar")) != null);
         assertTrue(edit.findViewById(R.id.rightButton).isShown());
-        Sessao.getInstancia().setIdUsuario(portal);
+        Sessao.getInstancia().setUrlPortal(portal);
         click(edit.findViewById(R.id.rightButton));
         await(edit::isFinishing);
         assertEquals(msg("timeline_feedback_atualizar_sucesso"), shadowOf(edit).getResultIntent().getStringExtra("msgFeedbackSucesso"));
@@ -319,7 +319,7 @@ public class SendFeedbackTest extends AppTest {
         loginRemote("ana", "ana123");
         SecondActivity form = openForm();
         fill(form, "Não deve chegar ao portal " + System.nanoTime());
-        Sessao.getInstancia().setIdUsuario("https://localhost:1");
+        Sessao.getInstancia().setUrlPortal("https://localhost:1");
         click(form.findViewById(R.id.rightButton));
         await(() -> find(form.getWindow().getDecorView(), msg("enviar_feedback_erro_publicar")) != null);
         assertFalse(form.isFinishing());
@@ -331,7 +331,7 @@ public class SendFeedbackTest extends AppTest {
     public void choiceListsShowTheirLoadError() {
         loginRemote("ana", "ana123");
         SecondActivity form = openForm();
-        Sessao.getInstancia().setIdUsuario("https://localhost:1");
+        Sessao.getInstancia().setUrlPortal("https://localhost:1");
         SecondActivity points = pick(form, R.id.btPontuacao);
         await(() -> find(points.getWindow().getDecorView(), msg("pontos_erro_listar")) != null);
         assertEquals(0, ((ListView) points.findViewById(R.id.listView)).getFooterViewsCount());

@@ -61,13 +61,13 @@ public class StartupTest extends AppTest {
         // As the menu's "Sair" restarts the app after a demo session.
         Intent intent = new Intent(App.getInstance(), TelaInicialActivity.class);
         intent.putExtra("KEY_MOSTRAR_SPLASH", false);
-        intent.putExtra("KEY_RECARREGAR_DADOS_PORTAL", !Sessao.getInstancia().isLogado());
+        intent.putExtra("KEY_RECARREGAR_DADOS_PORTAL", !Sessao.getInstancia().isModoDemonstracao());
         TelaInicialActivity activity = launch(TelaInicialActivity.class, intent);
 
-        assertFalse(Sessao.getInstancia().isLogado());
+        assertFalse(Sessao.getInstancia().isModoDemonstracao());
         assertNull(Sessao.getInstancia().getPessoa());
-        assertEquals(PORTAL, Sessao.getInstancia().getIdUsuario());
-        assertEquals("acme", Sessao.getInstancia().getVersaoApp());
+        assertEquals(PORTAL, Sessao.getInstancia().getUrlPortal());
+        assertEquals("acme", Sessao.getInstancia().getTenant());
         assertTrue(shows(activity, CarregaPortalFragment.class));
         assertNull(fragment(activity, SplashFragment.class));
         assertNull(fragment(activity, AutenticacaoFragment.class));
@@ -126,7 +126,7 @@ public class StartupTest extends AppTest {
         assertEquals(Color.WHITE, AppPreferences.getInt(activity, "KEY_COR_TEMA_FONTE", 0));
         // The server's labels override the default texts.
         assertEquals("Sobre o aplicativo", Mensagens.getMensagem("menu_sobre"));
-        assertEquals("PortalNode", Sessao.getIdSessao());
+        assertEquals("PortalNode", Sessao.getCookieParaBalanceamento());
         // Back leaves the login screen for the portal screen.
         activity.onBackPressed();
         waitUntil(() -> fragment(activity, AutenticacaoFragment.class) == null);
@@ -161,7 +161,7 @@ public class StartupTest extends AppTest {
         assertNotNull(sessao.getTokenAcesso());
         assertTrue(sessao.isPossuiPermissao());
         // A remote login keeps the remote services (G.1 #5).
-        assertFalse(sessao.isLogado());
+        assertFalse(sessao.isModoDemonstracao());
         assertTrue(AppPreferences.getString(activity, "sessaoSalva").contains("João Pereira"));
         FlurryAgent.LoggedEvent login = FlurryAgent.loggedEvents.get(FlurryAgent.loggedEvents.size() - 1);
         assertEquals("Login", login.name);

@@ -163,11 +163,11 @@ public class TimelineTest extends AppTest {
         MainActivity main = openMain();
         assertEquals(10, feedbacks(main).size());
         // A page that fails twice shows the error and leaves paging open for the next scroll.
-        Sessao.getInstancia().setIdUsuario(PORTAL + "/fora");
+        Sessao.getInstancia().setUrlPortal(PORTAL + "/fora");
         list(main).setSelection(10);
         waitUntil(() -> find(main.getWindow().getDecorView(), Mensagens.getMensagem("timeline_erro_carregar_feedback")) != null);
         assertFalse(timeline(main).loadingMore);
-        Sessao.getInstancia().setIdUsuario(PORTAL);
+        Sessao.getInstancia().setUrlPortal(PORTAL);
         // Each page request shows the loading dialog; after a page under 10 none is made.
         List<Integer> pages = new ArrayList<>();
         while (pages.size() < 5) {

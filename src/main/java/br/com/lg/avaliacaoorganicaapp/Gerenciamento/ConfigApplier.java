@@ -9,12 +9,12 @@ public class ConfigApplier{
   public static void applyConfiguration(Context context, Configuracao data){
     AppPreferences.saveBranding(context, data);
     Sessao.getInstancia().setMensagensPersonalizadas(data.getStrings());
-    Sessao.getInstancia().setIdSessao(data.getCookieParaBalanceamento());
+    Sessao.getInstancia().setCookieParaBalanceamento(data.getCookieParaBalanceamento());
   }
 
   public static void applyServerSettings(String url, String tenant, String ambiente){
-    Sessao.getInstancia().setIdUsuario(url);
-    Sessao.getInstancia().setVersaoApp(tenant);
+    Sessao.getInstancia().setUrlPortal(url);
+    Sessao.getInstancia().setTenant(tenant);
     Sessao.getInstancia().setAmbiente(ambiente);
   }
 }

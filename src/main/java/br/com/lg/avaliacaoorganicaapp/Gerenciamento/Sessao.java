@@ -19,8 +19,8 @@ import java.util.Map;
 public class Sessao implements Serializable {
 
     /**
-     * The static fields live outside the instance. reiniciar keeps idSessao and acessos, and Java
-     * serialization of a Sessao carries none of them.
+     * The static fields live outside the instance. reiniciar keeps cookieParaBalanceamento and
+     * acessos, and Java serialization of a Sessao carries none of them.
      */
     private static Sessao instancia;
     private String ambiente;
@@ -33,11 +33,16 @@ public class Sessao implements Serializable {
     private boolean possuiPermissao;
     private Map<String, String> mensagensPadrao;
     private Pessoa pessoa;
+    /**
+     * The field names are the keys of the session saved as JSON (CacheManager.saveSession), so
+     * they stay as they are: idUsuario holds the portal URL, versaoApp the tenant and logado
+     * whether the demonstration is running.
+     */
     private String idUsuario;
 
     private String versaoApp;
 
-    private static String idSessao;
+    private static String cookieParaBalanceamento;
     @SuppressWarnings("MismatchedQueryAndUpdateOfCollection")
     private static Map<String, String> acessos = new HashMap<>();
     private boolean logado;
@@ -62,8 +67,8 @@ public class Sessao implements Serializable {
         }
     }
 
-    public static String getIdSessao() {
-        return idSessao;
+    public static String getCookieParaBalanceamento() {
+        return cookieParaBalanceamento;
     }
 
     /**
@@ -99,8 +104,8 @@ public class Sessao implements Serializable {
     public static void definirRecursos(@NonNull List<String> recursos) {
     }
 
-    public static void setIdSessao(String idSessao) {
-        Sessao.idSessao = idSessao;
+    public static void setCookieParaBalanceamento(String cookieParaBalanceamento) {
+        Sessao.cookieParaBalanceamento = cookieParaBalanceamento;
     }
 
     public static void definirPlataforma(String plataforma) {
@@ -129,16 +134,15 @@ public class Sessao implements Serializable {
         return pessoa;
     }
 
-    public String getIdUsuario() {
+    public String getUrlPortal() {
         return idUsuario;
     }
 
-    public String getVersaoApp() {
+    public String getTenant() {
         return versaoApp;
     }
 
-    @SuppressWarnings("unused")
-    public boolean isLogado() {
+    public boolean isModoDemonstracao() {
         return logado;
     }
 
@@ -146,12 +150,12 @@ public class Sessao implements Serializable {
         return possuiPermissao;
     }
 
-    public void setLogado(boolean logado) {
-        this.logado = logado;
+    public void setModoDemonstracao(boolean modoDemonstracao) {
+        this.logado = modoDemonstracao;
     }
 
-    public void setVersaoApp(String versaoApp) {
-        this.versaoApp = versaoApp;
+    public void setTenant(String tenant) {
+        this.versaoApp = tenant;
     }
 
     public void setAmbiente(String ambiente) {
@@ -174,8 +178,8 @@ public class Sessao implements Serializable {
         this.pessoa = pessoa;
     }
 
-    public void setIdUsuario(String idUsuario) {
-        this.idUsuario = idUsuario;
+    public void setUrlPortal(String urlPortal) {
+        this.idUsuario = urlPortal;
     }
 
     public void setPossuiPermissao(boolean possuiPermissao) {

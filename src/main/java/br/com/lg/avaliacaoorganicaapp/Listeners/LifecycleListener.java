@@ -18,14 +18,14 @@ public class LifecycleListener  implements LifecycleObserver {
     Timer timer;
 
     /**
-     * The session is saved only for a person not yet logged in. Failures are ignored, and the
+     * The session is saved only outside the demonstration. Failures are ignored, and the
      * timer is still scheduled.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onMoveToBackground() {
 
-        //Apenas se não estiver logado e houver uma pessoa ativa
-        if (!Sessao.getInstancia().isLogado() && Sessao.getInstancia().getPessoa() != null) {
+        //Apenas fora da demonstração e se houver uma pessoa ativa
+        if (!Sessao.getInstancia().isModoDemonstracao() && Sessao.getInstancia().getPessoa() != null) {
             try {
                 CacheManager.saveSession(App.getInstance().getBaseContext());
             }catch (Exception e){
@@ -55,8 +55,8 @@ public class LifecycleListener  implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onMoveToForeground() {
 
-        //Apenas se não estiver logado e não houver pessoa carregada
-        if (!Sessao.getInstancia().isLogado() && Sessao.getInstancia().getPessoa() == null) {
+        //Apenas fora da demonstração e se não houver pessoa carregada
+        if (!Sessao.getInstancia().isModoDemonstracao() && Sessao.getInstancia().getPessoa() == null) {
             try {
                 CacheManager.restoreSession(App.getInstance().getBaseContext());
             }catch (Exception e){

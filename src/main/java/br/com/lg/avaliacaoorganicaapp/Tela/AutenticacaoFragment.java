@@ -88,7 +88,7 @@ public class AutenticacaoFragment extends Fragment {
     private String montarUrlFeedback(String acao, String pagina) {
         String url = null;
         try {
-            url = Sessao.getInstancia().getIdUsuario() +
+            url = Sessao.getInstancia().getUrlPortal() +
                     "/produtos/feedback/" +
                     "AutenticacaoFeedback/EsqueciSenhaOuPrimeiroAcesso?acao=" + acao +
                     (pagina != null ? "&pagina=" + URLEncoder.encode(pagina, "UTF-8") : "") +

@@ -216,7 +216,7 @@ public class CarregaPortalFragment extends Fragment {
 
                 Sessao.getInstancia().setPessoa(autenticacao.getPessoa());
                 Sessao.getInstancia().setTokenAcesso(autenticacao.getIdSessao());
-                Sessao.getInstancia().setLogado(true);
+                Sessao.getInstancia().setModoDemonstracao(true);
 
                 Intent intent = new Intent(getActivity(), MainActivity.class);
                 startActivity(intent);

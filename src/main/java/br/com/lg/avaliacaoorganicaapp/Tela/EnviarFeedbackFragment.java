@@ -209,7 +209,7 @@ public class EnviarFeedbackFragment extends Fragment implements ListenerRegistry
 
         // When logged in, the image loaded by id from AppFiles replaces whichever drawable was
         // picked above.
-        if (Sessao.getInstancia().isLogado()) {
+        if (Sessao.getInstancia().isModoDemonstracao()) {
             iconeItemSentimento = new BitmapDrawable(getContext().getResources(), AppFiles.loadSentimentImage(getContext(), sentimento.getId()));
         }
         int tamIconeDp = 16;

@@ -351,7 +351,7 @@ public class EnviarFeedbackFragment2 extends Fragment
       enviarFeedback(jsonFeedback);
       // This runs right after enviarFeedback returns, not when the server answers. The callbacks
       // dismiss the dialog again on their own paths.
-      if (Sessao.getInstancia().isLogado())
+      if (Sessao.getInstancia().isModoDemonstracao())
       {
         UiHelper.dismissDialog(loadingDialog);
       }

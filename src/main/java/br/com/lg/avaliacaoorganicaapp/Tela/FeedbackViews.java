@@ -119,9 +119,9 @@ public class FeedbackViews {
 
     public static void loadFeedbackImage(final ImageView iv, final Feedback feedback, final LinearLayout llFooter, final FragmentActivity activity)
     {
-        // With isLogado the URL is ignored, and the demonstration photo is sized to the whole
+        // In demo mode the URL is ignored, and the demonstration photo is sized to the whole
         // screen.
-        if (Sessao.getInstancia().isLogado()) {
+        if (Sessao.getInstancia().isModoDemonstracao()) {
 
             iv.setImageBitmap(feedback.getFotoDemonstracao());
 
@@ -216,7 +216,7 @@ public class FeedbackViews {
 
         DisplayImageOptions options = displayOptions.build();
 
-        if (Sessao.getInstancia().isLogado()) {
+        if (Sessao.getInstancia().isModoDemonstracao()) {
 
             String asset = "assets://"
                     + AssetResources.MOCK_PESSOAS_DIR
@@ -274,9 +274,9 @@ public class FeedbackViews {
             ImageLoader.getInstance().loadImage(feedback.getSentimento().getUrlImagem().replace("http://", "https://"), imageLoaderListener);
         }
 
-        if (Sessao.getInstancia().isLogado()) {
+        if (Sessao.getInstancia().isModoDemonstracao()) {
 
-            // Under isLogado this overrides whichever icon was chosen above.
+            // Under isModoDemonstracao this overrides whichever icon was chosen above.
             Bitmap fotoSentimento = AppFiles.loadSentimentImage(context, feedback.getSentimento().getId());
 
             sentimentIcon = new BitmapDrawable(context.getResources(), fotoSentimento);

@@ -161,7 +161,7 @@ public class FragmentDetalhesFeedback extends Fragment
      */
     public static void loadPhoto(ImageView imv, Feedback feedback, LinearLayout loading, Activity act) {
 
-        if (Sessao.getInstancia().isLogado()) {
+        if (Sessao.getInstancia().isModoDemonstracao()) {
             imv.setImageBitmap(((SecondActivity.FeedbackCopy) feedback).getFotoDemonstracao());
             imv.setVisibility(View.VISIBLE);
             imv.getLayoutParams().width = MAX_SIZE;
@@ -250,7 +250,7 @@ public class FragmentDetalhesFeedback extends Fragment
         if (!app.cache.StringNormalizer.isNullOrEmpty(((SecondActivity.FeedbackCopy) post).getSentimento().getUrlImagem()) && ((SecondActivity.FeedbackCopy) post).getSentimento().getFotoSentimento() == null)
             ImageLoader.getInstance().loadImage(((SecondActivity.FeedbackCopy) post).getSentimento().getUrlImagem().replace("http://", "https://"), ima);
         // When logged in, the icon from AppFiles replaces whatever drawable was chosen above.
-        if (Sessao.getInstancia().isLogado()) {
+        if (Sessao.getInstancia().isModoDemonstracao()) {
             sentimentDrawable = new BitmapDrawable(context.getResources(), app.feedback.store.AppFiles.loadSentimentImage(context, ((SecondActivity.FeedbackCopy) post).getSentimento().getId()));
         }
         // The icon is 16 dp square, for example 32 px at density 2.0, and is aligned to the text

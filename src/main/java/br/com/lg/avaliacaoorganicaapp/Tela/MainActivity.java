@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		// Set after clearSession, so it reflects the state once the session is cleared.
-		intent.putExtra("KEY_RECARREGAR_DADOS_PORTAL", !Sessao.getInstancia().isLogado());
+		intent.putExtra("KEY_RECARREGAR_DADOS_PORTAL", !Sessao.getInstancia().isModoDemonstracao());
 
 		// finish comes before startActivity so this screen is not left under the new one.
 		finish();
@@ -529,8 +529,8 @@ public class MainActivity extends AppCompatActivity {
 
 		setupTabListener(tabLayout);
 
-		// Terms are checked only when isLogado is false. Otherwise the tab is shown directly.
-		if(!Sessao.getInstancia().isLogado()) {
+		// Terms are checked only when isModoDemonstracao is false. Otherwise the tab is shown directly.
+		if(!Sessao.getInstancia().isModoDemonstracao()) {
 			checkTerms();
 		} else {
 			updateCurrentTab();
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity {
 		dismissDialog();
 
 		// After the user reloads, every TimelineFragment present reopens for the current person.
-		if(!Sessao.getInstancia().isPossuiPermissao() && !Sessao.getInstancia().isLogado()) {
+		if(!Sessao.getInstancia().isPossuiPermissao() && !Sessao.getInstancia().isModoDemonstracao()) {
 			ServiceFactory.newFeedbackService().refreshSession( new ResultCallback<Resposta<Boolean>>() {
 				@Override
 				public void onResult(Resposta<Boolean> pessoa) {

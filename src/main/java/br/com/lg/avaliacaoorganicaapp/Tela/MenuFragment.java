@@ -182,7 +182,7 @@ public class MenuFragment extends Fragment {
                                 // The session state decides whether stored cookies, the
                                 // keep-connected flag and the saved password are cleared. It also
                                 // decides the reload flag passed below.
-                                if(!Sessao.getInstancia().isLogado()) {
+                                if(!Sessao.getInstancia().isModoDemonstracao()) {
                                     ServiceFactory.newFeedbackService().logout();
 
                                     CookieUtils.clearCookies();
@@ -192,7 +192,7 @@ public class MenuFragment extends Fragment {
 
                                 Intent intent = new Intent(getActivity(), TelaInicialActivity.class);
                                 intent.putExtra("KEY_MOSTRAR_SPLASH", false);
-                                intent.putExtra("KEY_RECARREGAR_DADOS_PORTAL", !Sessao.getInstancia().isLogado());
+                                intent.putExtra("KEY_RECARREGAR_DADOS_PORTAL", !Sessao.getInstancia().isModoDemonstracao());
 
                                 // The host activity is finished so that this menu is not left
                                 // beneath the start screen.

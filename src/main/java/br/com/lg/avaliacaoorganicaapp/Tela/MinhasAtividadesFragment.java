@@ -291,7 +291,7 @@ public class MinhasAtividadesFragment extends Fragment {
                 holder.privacyContainer = view.findViewById(R.id.containerPrivacidade);
                // This runs only when the row is inflated. Both branches below set the menu
                // button visibility again on every bind.
-               if (Sessao.getInstancia().isLogado()){ holder.menuButton.setVisibility(View.GONE);}
+               if (Sessao.getInstancia().isModoDemonstracao()){ holder.menuButton.setVisibility(View.GONE);}
                 view.setTag(holder);
             }
             else {
@@ -601,7 +601,7 @@ public class MinhasAtividadesFragment extends Fragment {
                     // Hidden first so a recycled row never keeps an earlier description. It is
                     // shown again below only when there is one to show.
                     holder.textoFeedback.setVisibility(View.GONE);
-                    holder.menuButton.setVisibility(Sessao.getInstancia().isLogado() ? View.GONE : View.VISIBLE);
+                    holder.menuButton.setVisibility(Sessao.getInstancia().isModoDemonstracao() ? View.GONE : View.VISIBLE);
 
                     // Set again on every bind so the menu acts on this row's request, captured in
                     // the final solicitacao.
@@ -1441,7 +1441,7 @@ public class MinhasAtividadesFragment extends Fragment {
                             // The BullseyeActivity dialog is shown only while the session is not
                             // logged in. The result callback dismisses it under the same
                             // condition.
-                            if(!Sessao.getInstancia().isLogado()) {
+                            if(!Sessao.getInstancia().isModoDemonstracao()) {
                                 if (dialogs[0] != null) dialogs[0].dismiss();
                                 dialogs[0] = new BullseyeActivity(getContext());
                                 dialogs[0].setCancelable(false);
@@ -1469,7 +1469,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                 // The empty-list placeholder is shown only when the list has no
                                 // content and the session is not logged in.
                                 if(!result.getDados().listaPossuiConteudo()) {
-                                    if (!Sessao.getInstancia().isLogado()) {
+                                    if (!Sessao.getInstancia().isModoDemonstracao()) {
                                         atividadesPlaceholderLayout.setVisibility(View.VISIBLE);
                                         atividadesPlaceholder.setText(Mensagens.getMensagem("atividade_feedback_vazio"));
                                     }
@@ -1486,7 +1486,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                     Snackbar.make(rootView, Mensagens.getMensagem("atividades_erro_obter_atividades"), Snackbar.LENGTH_SHORT).show();
                                 }
                             }
-                            if(!Sessao.getInstancia().isLogado()) {
+                            if(!Sessao.getInstancia().isModoDemonstracao()) {
                                 // Must match the condition under which the dialog was shown.
                                 // It is dismissed on every result.
                                 dialogs[0].dismiss();
@@ -1500,7 +1500,7 @@ public class MinhasAtividadesFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(!Sessao.getInstancia().isLogado()) {
+                            if(!Sessao.getInstancia().isModoDemonstracao()) {
                                 if (dialogs[0] != null) dialogs[0].dismiss();
                                 dialogs[0] = new BullseyeActivity(getContext());
                                 dialogs[0].setCancelable(false);
@@ -1524,7 +1524,7 @@ public class MinhasAtividadesFragment extends Fragment {
 
                                 // The requests placeholder and its HTML text are shown only when
                                 // the list is empty and the session is not logged in.
-                                if(result.getDados().listaPossuiConteudo() || Sessao.getInstancia().isLogado()) {
+                                if(result.getDados().listaPossuiConteudo() || Sessao.getInstancia().isModoDemonstracao()) {
                                     Message message_ = handler.obtainMessage(1, result.getDados());
                                      handler.sendMessage(message_);
                                 } else {
@@ -1540,7 +1540,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                     Snackbar.make(rootView, Mensagens.getMensagem("atividades_erro_obter_atividades"), Snackbar.LENGTH_SHORT).show();
                                 }
                             }
-                            if(!Sessao.getInstancia().isLogado()) {
+                            if(!Sessao.getInstancia().isModoDemonstracao()) {
                                 dialogs[0].dismiss();
                             }
                         }

@@ -576,7 +576,7 @@ public class SecondActivity extends AppCompatActivity
         super.onResume();
 
         // The session check runs only when the session has neither permission nor login.
-        if (!Sessao.getInstancia().isPossuiPermissao() && !Sessao.getInstancia().isLogado()) {
+        if (!Sessao.getInstancia().isPossuiPermissao() && !Sessao.getInstancia().isModoDemonstracao()) {
             ServiceFactory.newFeedbackService().refreshSession(new ResultCallback<Resposta<Boolean>>() {
                 @Override
                 public void onResult(Resposta<Boolean> resposta) {

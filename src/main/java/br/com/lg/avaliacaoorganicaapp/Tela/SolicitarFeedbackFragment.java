@@ -251,7 +251,7 @@ public class SolicitarFeedbackFragment extends Fragment {
         @Override
         protected void onPostExecute(String json) {
             // The send callback dismisses this dialog again in every outcome.
-            if (Sessao.getInstancia().isLogado()) {
+            if (Sessao.getInstancia().isModoDemonstracao()) {
                 UiHelper.dismissDialog(loadingDialog);
             }
 

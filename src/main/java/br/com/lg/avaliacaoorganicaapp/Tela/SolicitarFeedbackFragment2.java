@@ -131,7 +131,7 @@ public class SolicitarFeedbackFragment2 extends    Fragment implements ListenerR
 
                 // The stored text is read only when the session is not logged in. Any exception
                 // there is logged and ignored.
-                if (!sessao.isLogado()) {
+                if (!sessao.isModoDemonstracao()) {
                     String texto;
 
                     try {

@@ -32,8 +32,8 @@ public class TelaInicialActivity extends AppCompatActivity {
         // KEY_MANTER_CONECTADO is true; a missing extra reads as false.
         AppPreferences.putBoolean(getApplicationContext(), "SolicitarFeedback", false);
         AppPreferences.putBoolean(getApplicationContext(), "EnviarFeedback", false);
-        Sessao.getInstancia().setVersaoApp(versao);
-        Sessao.getInstancia().setIdUsuario(idUsuario);
+        Sessao.getInstancia().setTenant(versao);
+        Sessao.getInstancia().setUrlPortal(idUsuario);
         Sessao.getInstancia().setAmbiente(ambiente);
 
 

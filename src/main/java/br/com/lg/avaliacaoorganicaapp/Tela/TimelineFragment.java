@@ -904,7 +904,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                         // When the terms are not accepted and the session is not logged in, the
                         // placeholder text is shown instead of the list. No handler message is
                         // posted in this case.
-                        if (!resposta.getDados().isTermoResponsabilidadeAceito() && !Sessao.getInstancia().isLogado()) {
+                        if (!resposta.getDados().isTermoResponsabilidadeAceito() && !Sessao.getInstancia().isModoDemonstracao()) {
 
                             termLayout.setVisibility(View.VISIBLE);
                             personName = person.nome;
@@ -946,7 +946,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                                         @Override
                                         public void onResult(Resposta<LinhaDoTempo> resposta) {
                                             if (resposta.isSucesso()) {
-                                                if (!resposta.getDados().isTermoResponsabilidadeAceito() && !Sessao.getInstancia().isLogado()) {
+                                                if (!resposta.getDados().isTermoResponsabilidadeAceito() && !Sessao.getInstancia().isModoDemonstracao()) {
                                                     termText.setVisibility(View.VISIBLE);
                                                     termText.setText(person.nome.toUpperCase() + " AINDA NÃO ACEITOU O TERMO.");
                                                     loadingDialog[0].dismiss();
@@ -1034,7 +1034,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
             } else {
                 // Removal shows the shared loading dialog only when the session is not logged in.
                 // dismissDialog runs for every result.
-                if (!Sessao.getInstancia().isLogado()) {
+                if (!Sessao.getInstancia().isModoDemonstracao()) {
                     requestDialog = UiHelper.showLoadingDialog(getActivity(), false);
                 }
                 ServiceFactory.newReportService().answerFeedback(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
@@ -1097,7 +1097,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                 });
             } else {
                 // Removal reuses requestDialog and dismisses it for every result.
-                if (!Sessao.getInstancia().isLogado()) {
+                if (!Sessao.getInstancia().isModoDemonstracao()) {
                     requestDialog = UiHelper.showLoadingDialog(getActivity(), false);
                 }
                 ServiceFactory.newReportService().removeApplause(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
@@ -1317,7 +1317,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                     // in.
                     if (view.getLastVisiblePosition() == totalItemCount - 1 && listView.getCount() > 2) {
                         if (!loadingMore && !endReached) {
-                            if (Sessao.getInstancia().isLogado()) {
+                            if (Sessao.getInstancia().isModoDemonstracao()) {
                                 return;
                             }
                             Feedback lastFeedback = (Feedback) view
