@@ -51,9 +51,8 @@ public class CircleImageView extends AppCompatImageView {
     super(context, attrs, defStyle);
     final TypedArray typedArray = context.obtainStyledAttributes(attrs,
             R.styleable.CircleImageView, defStyle, 0);
-    // Índice 1: largura da borda; índice 0: cor da borda.
-    borderWidth = typedArray.getDimensionPixelSize(1, 0);
-    borderColor = typedArray.getColor(0, 0xFF000000);
+    borderWidth = typedArray.getDimensionPixelSize(R.styleable.CircleImageView_civ_border_width, 0);
+    borderColor = typedArray.getColor(R.styleable.CircleImageView_civ_border_color, 0xFF000000);
     typedArray.recycle();
     initialize();
   }

@@ -11,7 +11,7 @@ public class App extends Application{
   private static App instance;
 
   public static App getInstance(){
-    return (App)instance;
+    return instance;
   }
   @Override
   public void onCreate() {

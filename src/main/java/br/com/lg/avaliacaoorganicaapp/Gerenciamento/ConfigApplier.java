@@ -9,7 +9,7 @@ public class ConfigApplier{
   public static void applyConfiguration(Context context, Configuracao data){
     AppPreferences.saveBranding(context, data);
     Sessao.getInstancia().setMensagensPersonalizadas(data.getStrings());
-    Sessao.getInstancia().setCookieParaBalanceamento(data.getCookieParaBalanceamento());
+    Sessao.setCookieParaBalanceamento(data.getCookieParaBalanceamento());
   }
 
   public static void applyServerSettings(String url, String tenant, String ambiente){

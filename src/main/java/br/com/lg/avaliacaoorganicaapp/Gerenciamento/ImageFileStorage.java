@@ -24,8 +24,7 @@ public class ImageFileStorage{
   }
 
   public static File getCacheFile(String nome ){
-    File arquivo = new File( getCacheDir(), nome );
-    return arquivo;
+    return new File( getCacheDir(), nome );
   }
 
   public static File getCacheDir(){
