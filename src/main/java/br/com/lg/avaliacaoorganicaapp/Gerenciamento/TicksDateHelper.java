@@ -13,20 +13,20 @@ import java.util.TimeZone;
 public class TicksDateHelper {
     public static Date ticksToDate (long ticksDataUTC)
     {
-        long segundosDesde01_01_1970 = (ticksDataUTC - 621355968000000000L) / (10000);
+        long millisDesde01_01_1970 = (ticksDataUTC - 621355968000000000L) / (10000);
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC")); // creates calendar
-        calendar.setTimeInMillis(segundosDesde01_01_1970); // sets calendar time
+        calendar.setTimeInMillis(millisDesde01_01_1970); // sets calendar time
 
         return calendar.getTime();
     }
 
     public static String ticksToString(long ticksDataUTC)
     {
-        long segundosDesde01_01_1970 = (ticksDataUTC - 621355968000000000L) / (10000);
+        long millisDesde01_01_1970 = (ticksDataUTC - 621355968000000000L) / (10000);
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC")); // creates calendar
-        calendar.setTimeInMillis(segundosDesde01_01_1970); // sets calendar time
+        calendar.setTimeInMillis(millisDesde01_01_1970); // sets calendar time
 
         // This formats in the device's default time zone, not UTC. formatarTempoRelativo parses in
         // that same zone.

@@ -214,8 +214,8 @@ public class Feedback implements Serializable {
 
     public boolean isVoceEstaDeAcordo(){ return voceEstaDeAcordo; }
 
-    public void setCompetencia(List<HabCompetencia> componentes){
-        this.competencia = componentes;
+    public void setCompetencia(List<HabCompetencia> competencias){
+        this.competencia = competencias;
     }
 
     public void setContAplauso(int cont){
@@ -248,12 +248,12 @@ public class Feedback implements Serializable {
         remetente = pessoa;
     }
 
-    public void setFotoDemonstracao(Bitmap t){
-        fotoDemonstracao = t;
+    public void setFotoDemonstracao(Bitmap foto){
+        fotoDemonstracao = foto;
     }
 
-    public void setHabCompetenciaList(List<HabCompetencia> componentes){
-        competencia = componentes;
+    public void setHabCompetenciaList(List<HabCompetencia> competencias){
+        competencia = competencias;
     }
 
     public void setId(String id){
