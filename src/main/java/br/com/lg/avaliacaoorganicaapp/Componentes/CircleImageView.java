@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -31,7 +32,7 @@ public class CircleImageView extends AppCompatImageView {
   private final Paint imagePaint = new Paint();
   private final Paint borderPaint = new Paint();
   private ColorFilter colorFilter;
-  private int borderColor = 0xFF000000;
+  private int borderColor = Color.BLACK;
   private int borderWidth = 0;
   private Bitmap bitmap;
   private BitmapShader shader;
@@ -52,7 +53,7 @@ public class CircleImageView extends AppCompatImageView {
     final TypedArray typedArray = context.obtainStyledAttributes(attrs,
             R.styleable.CircleImageView, defStyle, 0);
     borderWidth = typedArray.getDimensionPixelSize(R.styleable.CircleImageView_civ_border_width, 0);
-    borderColor = typedArray.getColor(R.styleable.CircleImageView_civ_border_color, 0xFF000000);
+    borderColor = typedArray.getColor(R.styleable.CircleImageView_civ_border_color, Color.BLACK);
     typedArray.recycle();
     initialize();
   }

@@ -1,5 +1,7 @@
 package br.com.lg.avaliacaoorganicaapp.Gerenciamento;
 
+import android.text.format.DateUtils;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -51,7 +53,7 @@ public class TicksDateHelper {
             Calendar calAgora = Calendar.getInstance();
             calPost.setTime(dataPost);
             calAgora.setTime(dataAtual);
-            long horas = (calAgora.getTimeInMillis() - calPost.getTimeInMillis()) / (1000 * 60 * 60);
+            long horas = (calAgora.getTimeInMillis() - calPost.getTimeInMillis()) / DateUtils.HOUR_IN_MILLIS;
             if (horas > 24) {
                 long dias = horas / 24;
                 if (dias > 30) {

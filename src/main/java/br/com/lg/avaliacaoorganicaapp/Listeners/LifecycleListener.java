@@ -1,5 +1,7 @@
 package br.com.lg.avaliacaoorganicaapp.Listeners;
 
+import android.text.format.DateUtils;
+
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
@@ -45,7 +47,7 @@ public class LifecycleListener  implements LifecycleObserver {
             }
         };
         //Agenda a execução de toca após 60 segundos
-        timer.schedule(timerTask, 60 * 1000);
+        timer.schedule(timerTask, DateUtils.MINUTE_IN_MILLIS);
     }
 
     /**
