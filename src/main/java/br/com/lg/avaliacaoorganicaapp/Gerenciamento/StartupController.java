@@ -109,7 +109,7 @@ public class StartupController{
     }
   }
 
-  public void start(AppCompatActivity activity, boolean automationMode){
+  public void start(AppCompatActivity activity, boolean recarregarDadosPortal){
     this.activity = activity;
 
     final String storedUrl = AppPreferences.getString(activity, "KEY_PORTAL");
@@ -118,7 +118,7 @@ public class StartupController{
     username = AppPreferences.getString(activity, "KEY_USUARIO");
     password = AppPreferences.getString(activity, "KEY_SENHA");
 
-    if (!automationMode || TextUtils.isEmpty(storedUrl) || TextUtils.isEmpty(tenant)){
+    if (!recarregarDadosPortal || TextUtils.isEmpty(storedUrl) || TextUtils.isEmpty(tenant)){
       showWelcomeFragment();
     }
     else{
