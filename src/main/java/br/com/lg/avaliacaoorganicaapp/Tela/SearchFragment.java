@@ -62,8 +62,8 @@ public class SearchFragment extends Fragment {
         Toolbar toolbar = (Toolbar) ((ViewProvider)getActivity()).getView().findViewById(R.id.toolbar);
         LayoutInflater customInflater = LayoutInflater.from(getContext());
 
-        View view2 = customInflater.inflate(R.layout.part_pesquisa_toolbar, toolbar, false);
-        searchInput = (EditText) view2.findViewById(R.id.etSearch);
+        View searchBar = customInflater.inflate(R.layout.part_pesquisa_toolbar, toolbar, false);
+        searchInput = (EditText) searchBar.findViewById(R.id.etSearch);
         searchInput.requestFocus();
 
         ViewGroup containerAppBarContent = (ViewGroup) ((SecondActivity)getActivity()).findViewById(R.id.containerAppBar);
@@ -75,7 +75,7 @@ public class SearchFragment extends Fragment {
         recentsBar.setVisibility(View.GONE);
         addTextWatcher(searchInput, recentsBar);
 
-        toolbar.addView(view2);
+        toolbar.addView(searchBar);
     }
 
     private void applyLabels() {
