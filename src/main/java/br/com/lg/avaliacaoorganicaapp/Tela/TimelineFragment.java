@@ -241,13 +241,13 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                 @Override
                 public void onClick(View v) {
 
-                    RecipientDialogFragment fragment2 = new RecipientDialogFragment();
+                    RecipientDialogFragment recipientsDialog = new RecipientDialogFragment();
                     Bundle params = new Bundle();
                     // The cast requires getReceptoresList to return an ArrayList; any other List
                     // type fails here with ClassCastException.
                     params.putSerializable(Destinatario.class.getName(), (ArrayList<Destinatario>) feedback.getReceptoresList());
-                    fragment2.setArguments(params);
-                    fragment2.show(getActivity().getSupportFragmentManager(), RecipientDialogFragment.class.getName());
+                    recipientsDialog.setArguments(params);
+                    recipientsDialog.show(getActivity().getSupportFragmentManager(), RecipientDialogFragment.class.getName());
                 }
             };
 
@@ -280,25 +280,25 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
             ImageLoadingListener onFeedbackImageLoaded = new ImageLoadingListener() {
 
                 @Override
-                public void onLoadingComplete(String pArg0, View pArg1, Bitmap pArg2) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
-                    feedback.getSentimento().setFotoSentimento(pArg2);
+                    feedback.getSentimento().setFotoSentimento(loadedImage);
                     FeedbackViews.bindFeedbackText(titleView.getContext(), titleView, person, feedback, onRecipientsClick, this, onSenderClickListener, openRecipientTimeline);
                     notifyDataSetChanged();
                 }
 
                 @Override
-                public void onLoadingStarted(String pArg0, View pArg1) 
+                public void onLoadingStarted(String imageUri, View view) 
 {
                 }
 
                 @Override
-                public void onLoadingFailed(String pArg0, View pArg1, FailReason pArg2) 
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) 
 {
                 }
 
                 @Override
-                public void onLoadingCancelled(String pArg0, View pArg1) 
+                public void onLoadingCancelled(String imageUri, View view) 
 {
                 }
             };
@@ -614,10 +614,10 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                 ThemeColors.applyThemeBackground(holder.receivedUnderline);
                 ThemeColors.applyThemeBackground(holder.sentUnderline);
 
-                TextView tvFeedbacksRecebidos = (TextView) convertView.findViewById(R.id.tvLabelFeedbacksDados);
-                Mensagens.setTextoMensagem(tvFeedbacksRecebidos, "timeline_feedbacks_enviados");
-                tvFeedbacksRecebidos = (TextView) convertView.findViewById(R.id.tvLabelFeedbacksRecebidos);
-                Mensagens.setTextoMensagem(tvFeedbacksRecebidos, "timeline_feedbacks_recebidos");
+                TextView countLabel = (TextView) convertView.findViewById(R.id.tvLabelFeedbacksDados);
+                Mensagens.setTextoMensagem(countLabel, "timeline_feedbacks_enviados");
+                countLabel = (TextView) convertView.findViewById(R.id.tvLabelFeedbacksRecebidos);
+                Mensagens.setTextoMensagem(countLabel, "timeline_feedbacks_recebidos");
 
                 // For another person's profile, the photo gets a 3dp theme border and the request
                 // and send buttons are shown. On the user's own profile those buttons are hidden
@@ -888,7 +888,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                 handler.sendMessage(message);
                 return;
             }
-            final FeedbackFilter vis2 = filter;
+            final FeedbackFilter retryFilter = filter;
 
             ServiceFactory.newReportService().loadTimeline(loggedUser, person, filter, offsetDate, new ResultCallback<Resposta<LinhaDoTempo>>() {
 
@@ -940,7 +940,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                         // second failure ends the load, shows the error snackbar and dismisses the
                         // dialog.
                         try {
-                            ServiceFactory.newReportService().loadTimeline(loggedUser, person, vis2, offsetDate,
+                            ServiceFactory.newReportService().loadTimeline(loggedUser, person, retryFilter, offsetDate,
                                     new ResultCallback<Resposta<LinhaDoTempo>>() {
 
                                         @Override
@@ -1576,9 +1576,9 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
         }
         switch (requestCode) {
             case 0:
-                Pessoa personActii = (Pessoa) intent
+                Pessoa chosenPerson = (Pessoa) intent
                         .getSerializableExtra(Pessoa.class.getName());
-                openTimelineOf(personActii);
+                openTimelineOf(chosenPerson);
                 break;
             case 1:
                 String msgFeedbackSucesso = intent.getStringExtra("msgFeedbackSucesso");
