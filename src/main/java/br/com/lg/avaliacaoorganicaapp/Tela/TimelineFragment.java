@@ -483,9 +483,9 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                 holder.menuButton.setVisibility(View.GONE);
             }
 
-            // A feedback the user sent with status 2 swaps the menu icon for an alert icon. Its
-            // dialog says a moderator hid it and only the user can see it.
-            if (isSentByMe && feedback.getStatus() == 2) {
+            // A feedback the user sent with status OCULTO swaps the menu icon for an alert icon.
+            // Its dialog says a moderator hid it and only the user can see it.
+            if (isSentByMe && feedback.getStatus() == Situacao.OCULTO.codigo) {
 
                 holder.menuIcon.setVisibility(View.GONE);
                 holder.alertIcon.setVisibility(View.VISIBLE);
@@ -1568,7 +1568,6 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
     public void onActivityResult(int requestCode, int resultCode,
                                  Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        getActivity();
         // Only RESULT_OK results are handled. Codes 0, 1 and 2 match the launches for search,
         // feedback form and photo picker.
         if (resultCode != Activity.RESULT_OK) {
@@ -1651,9 +1650,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
             showBackArrow = params.getBoolean("KEY_EXIBIR_BACK_ARROW", false);
         }
 
-        // With no person argument, person is the same object as loggedUser. The reference
-        // comparison in the load callback relies on this to skip the other-profile analytics
-        // event.
+        // With no person argument, the logged user's own timeline is shown.
         if (person == null) {
             person = loggedUser;
         }
@@ -1683,7 +1680,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
             List<Feedback> feedbacks = new ArrayList<>();
             feedbacks.add(feedback);
             // toArray with a presized array returns a Feedback[] holding the single item.
-            singleFeedbackTimeline.setListaDeFeedback((Feedback[])feedbacks.toArray(new Feedback[feedbacks.size()]));
+            singleFeedbackTimeline.setListaDeFeedback(feedbacks.toArray(new Feedback[feedbacks.size()]));
 
             adapter.setTimeline(singleFeedbackTimeline);
         }
