@@ -73,8 +73,8 @@ public class MinhasAtividadesFragment extends Fragment {
     private TextView placeholderText;
     private ListView listView;
 
-     private Drawable selectedBackground;
-    private Drawable unselectedBackground;
+     private Drawable solicitacoesTabBackground;
+    private Drawable feedbacksTabBackground;
     private View solicitacoesPlaceholderLayout;
     private View   atividadesPlaceholderLayout;
 
@@ -572,10 +572,9 @@ public class MinhasAtividadesFragment extends Fragment {
             });
 
             // Row binding starts here. The item is cast by tipo, matching getItem.
-            Tipo solicitacoes   = Tipo.SOLICITACAOFEEDBACK;
             Object item = getItem(position);
 
-            if (tipo == solicitacoes) {
+            if (tipo == Tipo.SOLICITACAOFEEDBACK) {
                     final Solicitacao solicitacao = (Solicitacao) item;
                     final Pessoa remetente = solicitacao.getRemetente();
                     // Only the first recipient is shown. An empty recipients array throws
@@ -934,24 +933,24 @@ public class MinhasAtividadesFragment extends Fragment {
                     final Atividade atividade = (Atividade) item;
                     setActivityText(holder.titulo, atividade);
 
-                    // Type 5 rows show the menu button and no photo. All other types hide the
+                    // OCULTADO rows show the menu button and no photo. All other types hide the
                     // menu button and load the sender's photo.
-                    if(atividade.getTipoDeAtividade() != 5)
+                    if(atividade.getTipoDeAtividade() != Tipo.OCULTADO.getValue())
                     {
                         FeedbackViews.loadPessoaPhoto(holder.foto, atividade.getRemetente());
                         holder.menuButton.setVisibility(View.GONE);
                     }
-                    if(atividade.getTipoDeAtividade() == 5)
+                    if(atividade.getTipoDeAtividade() == Tipo.OCULTADO.getValue())
                     {
                         holder.menuButton.setVisibility(View.VISIBLE);
                         ImageLoader.getInstance().displayImage(null, holder.foto);
 
                         adapter.notifyDataSetChanged();
                     }
-                    // Types 1 and 2, and values containing "CRIOU", hide the text. A null valor
-                    // throws here. The COMENTARIO and SOLICITACAOFEEDBACK check further down runs
-                    // after this one and can show the text again.
-                    if (atividade.getTipoDeAtividade() == 2 || atividade.getTipoDeAtividade() == 1  || atividade.getValor().contains("CRIOU")) {
+                    // DEACORDO and APLAUSO, and values containing "CRIOU", hide the text. A null
+                    // valor throws here. The COMENTARIO and SOLICITACAOFEEDBACK check further down
+                    // runs after this one and can show the text again.
+                    if (atividade.getTipoDeAtividade() == Tipo.APLAUSO.getValue() || atividade.getTipoDeAtividade() == Tipo.DEACORDO.getValue()  || atividade.getValor().contains("CRIOU")) {
                         holder.textoFeedback.setVisibility(View.GONE);
                     } else {
                         holder.textoFeedback.setVisibility(View.VISIBLE);
@@ -1200,10 +1199,10 @@ public class MinhasAtividadesFragment extends Fragment {
 
 
 
-                            // A feedback request type gets the requests menu, type 5 the menu with
-                            // reactivation, and any other type the view-only menu. Only items in
-                            // the inflated menu can reach the handler below.
-                            popupMenu.inflate(atividade.getTipoDeAtividade() == Tipo.SOLICITACAOFEEDBACK.getValue() ? R.menu.minhas_atividades_item_solicitacoes_menu_popup : atividade.getTipoDeAtividade() == 5 ? R.menu.minhas_atividades_item_menu_ver_reativar : R.menu.minhas_atividades_item_menu_ver);
+                            // A feedback request type gets the requests menu, OCULTADO the menu
+                            // with reactivation, and any other type the view-only menu. Only items
+                            // in the inflated menu can reach the handler below.
+                            popupMenu.inflate(atividade.getTipoDeAtividade() == Tipo.SOLICITACAOFEEDBACK.getValue() ? R.menu.minhas_atividades_item_solicitacoes_menu_popup : atividade.getTipoDeAtividade() == Tipo.OCULTADO.getValue() ? R.menu.minhas_atividades_item_menu_ver_reativar : R.menu.minhas_atividades_item_menu_ver);
 
                             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
@@ -1338,7 +1337,7 @@ public class MinhasAtividadesFragment extends Fragment {
                 adapter.setSolicitacoes(new ArrayList<Solicitacao>());
                 tipo = Tipo.SOLICITACAOFEEDBACK;
                 // The requests tab, when chosen, gets the left-rounded drawable.
-                view.setBackground(selectedBackground);
+                view.setBackground(solicitacoesTabBackground);
                 feedbacksButton.setTextColor(ThemeColors.getBaseColor(getContext()));
                 solicitacoesButton.setTextColor(Color.WHITE);
 
@@ -1346,9 +1345,8 @@ public class MinhasAtividadesFragment extends Fragment {
             } else {
                 adapter.setAtividades(new ArrayList<Atividade>());
                 tipo =Tipo.FEEDBACK;
-                // The feedbacks tab, when chosen, gets unselectedBackground, the right-rounded
-                // drawable.
-                view.setBackground(unselectedBackground);
+                // The feedbacks tab, when chosen, gets the right-rounded drawable.
+                view.setBackground(feedbacksTabBackground);
                 solicitacoesButton.setTextColor(ThemeColors.getBaseColor(getContext()));
                 feedbacksButton.setTextColor(Color.WHITE);
 
@@ -1591,10 +1589,10 @@ public class MinhasAtividadesFragment extends Fragment {
         LottieAnimationView animationView = rootView.findViewById(R.id.animationView);
         // Both drawables are tinted with the base color once here, and selectTab reuses them on
         // every click.
-        selectedBackground =  getResources().getDrawable(R.drawable.bg_borda_redonda_esquerda);
-        ThemeColors.tintDrawable(selectedBackground, ThemeColors.getBaseColor(getContext()));
-        unselectedBackground = getResources().getDrawable(R.drawable.bg_borda_redonda_direita);
-        ThemeColors.tintDrawable(unselectedBackground, ThemeColors.getBaseColor(getContext()));
+        solicitacoesTabBackground =  getResources().getDrawable(R.drawable.bg_borda_redonda_esquerda);
+        ThemeColors.tintDrawable(solicitacoesTabBackground, ThemeColors.getBaseColor(getContext()));
+        feedbacksTabBackground = getResources().getDrawable(R.drawable.bg_borda_redonda_direita);
+        ThemeColors.tintDrawable(feedbacksTabBackground, ThemeColors.getBaseColor(getContext()));
         solicitacoesButton = (TextView)  rootView.findViewById(R.id.btSolicitacoes);
         feedbacksButton = (TextView) rootView.findViewById(R.id.btMeusFeedbacks);
 
