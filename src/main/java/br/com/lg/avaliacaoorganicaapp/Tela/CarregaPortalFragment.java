@@ -73,7 +73,7 @@ public class CarregaPortalFragment extends Fragment {
                     @Override
                     public void onResult(Resposta<Configuracao> resposta) {
                         if (resposta.isSucesso()) {
-                            abrirTelaPrincipal(resposta.getDados());
+                            abrirAutenticacao(resposta.getDados());
                         } else {
                             if (NetworkUtils.isNetworkAvailable())
                                 Snackbar.make(rootView, Mensagens.getMensagem("login_iniciar"), Snackbar.LENGTH_SHORT).show();
@@ -139,7 +139,7 @@ public class CarregaPortalFragment extends Fragment {
                     // alias with the returned client ID, not with the typed text.
                     boolean mudouAlias = !TextUtils.equals(AppPreferences.getString2(getContext(), "KEY_ALIAS"), cliente.getClienteID());
                     if (mudouAlias)
-                        salvarLogo();
+                        limparLogoEmCache();
 
                     AppPreferences.putString2(getContext(), "KEY_ALIAS", cliente.getClienteID());
                     AppPreferences.putString2(getContext(), "KEY_PORTAL", cliente.getPortal());
@@ -163,7 +163,9 @@ public class CarregaPortalFragment extends Fragment {
             progressDialog.dismiss();
     }
 
-    private void salvarLogo() {
+    private void limparLogoEmCache() {
+        // Saving null leaves the "imgLogo" file empty (compressing null fails and is caught), so
+        // the next load finds no cached logo.
         ImageFileStorage.saveBitmap(null, Bitmap.CompressFormat.JPEG, ImageFileStorage.getCacheFile("imgLogo"), getContext());
     }
 
@@ -181,7 +183,7 @@ public class CarregaPortalFragment extends Fragment {
         progressDialog.showDialog(getActivity());
     }
 
-    private void abrirTelaPrincipal(Configuracao configuracao) {
+    private void abrirAutenticacao(Configuracao configuracao) {
         // The configuration is applied before the next screen is built.
         ConfigApplier.applyConfiguration(getContext(), configuracao);
 
