@@ -96,11 +96,11 @@ public class MainActivity extends AppCompatActivity {
 	/**
 	 * Badges refresh only after marking as viewed succeeds.
 	 */
-	private void loadFeedbackBadge() {
+	private void markActivitiesAsViewed() {
 		ServiceFactory.newRequestStrategy().markAsRead("0", new ResultCallback<Resposta<Boolean>>() {
 			@Override
-			public void onResult(Resposta<Boolean> pessoa) {
-				if(pessoa.isSucesso()) {
+			public void onResult(Resposta<Boolean> result) {
+				if(result.isSucesso()) {
 					refreshBadges();
 				}
 			}
@@ -118,22 +118,22 @@ public class MainActivity extends AppCompatActivity {
 
 	private void setupQuickActions() {
 
-		Intent shortcutIntent = new Intent(Intent.ACTION_MAIN, Uri.EMPTY, this, TelaInicialActivity.class)
+		Intent solicitarIntent = new Intent(Intent.ACTION_MAIN, Uri.EMPTY, this, TelaInicialActivity.class)
 				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-		Intent shortcutIntent1 = new Intent(Intent.ACTION_MAIN, Uri.EMPTY, this, TelaInicialActivity.class)
+		Intent enviarIntent = new Intent(Intent.ACTION_MAIN, Uri.EMPTY, this, TelaInicialActivity.class)
 				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-		shortcutIntent.putExtra("SolicitarFeedback", true);
-		shortcutIntent1.putExtra("EnviarFeedback", true);
+		solicitarIntent.putExtra("SolicitarFeedback", true);
+		enviarIntent.putExtra("EnviarFeedback", true);
 
-		ShortcutBuilder si = ShortcutBuilder.with(this);
-		si.addShortcut("Solicitar Feedback", "Realizar Solicitação de Feedback", R.mipmap.solicitacao_feedback, shortcutIntent);
-		si.build();
+		ShortcutBuilder solicitarShortcut = ShortcutBuilder.with(this);
+		solicitarShortcut.addShortcut("Solicitar Feedback", "Realizar Solicitação de Feedback", R.mipmap.solicitacao_feedback, solicitarIntent);
+		solicitarShortcut.build();
 
-		ShortcutBuilder si1 = ShortcutBuilder.with(this);
-		si1.addShortcut("Enviar Feedback", "Escrever Feedback", R.mipmap.novo_feedback, shortcutIntent1);
-		si1.build();
+		ShortcutBuilder enviarShortcut = ShortcutBuilder.with(this);
+		enviarShortcut.addShortcut("Enviar Feedback", "Escrever Feedback", R.mipmap.novo_feedback, enviarIntent);
+		enviarShortcut.build();
 
 		// The pending flags come from preferences, not from the shortcut extras above. Each flag
 		// is cleared after its screen opens, so it opens once. Solicitar wins when both are set.
@@ -183,8 +183,8 @@ public class MainActivity extends AppCompatActivity {
 		ServiceFactory.newLocationService()
 				.saveAceite(idTermos, idPessoa, new ResultCallback<Resposta<Boolean>>() {
 					@Override
-					public void onResult(Resposta<Boolean> sucesso) {
-						if(!sucesso.isSucesso() || !sucesso.getDados()) {
+					public void onResult(Resposta<Boolean> result) {
+						if(!result.isSucesso() || !result.getDados()) {
 							showSnackbar(Mensagens.getMensagem("termos_responsabilidades_erro"));
 						}
 						updateCurrentTab();
@@ -342,19 +342,19 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void replaceFragment(Fragment fragment) {
-		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-		fragmentManager.replace(R.id.containerFragment, fragment);
-		fragmentManager.commit();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.containerFragment, fragment);
+		transaction.commit();
 	}
 
 	/**
 	 * Entries share the name "BACKSTACK" so tabs 0 and 4 can clear them all by that name.
 	 */
 	private void addFragmentToBackstack(Fragment fragment) {
-		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-		fragmentManager.addToBackStack("BACKSTACK");
-		fragmentManager.replace(R.id.containerFragment, fragment);
-		fragmentManager.commit();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.addToBackStack("BACKSTACK");
+		transaction.replace(R.id.containerFragment, fragment);
+		transaction.commit();
 	}
 
 	/**
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
 				currentTab = position;
 
 				ThemeColors.tintTabWithBase(this, tabLayout.getTabAt(position));
-				loadFeedbackBadge();
+				markActivitiesAsViewed();
 				replaceFragment(new MinhasAtividadesFragment());
 				break;
 			case 2:
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
 			intent.putExtra("KEY_MOSTRAR_SPLASH", false);
 		}
 
-		// Set after clearSession, so it reflects the state once the session is cleared.
+		// Set after logout, so it reflects the state once the session is cleared.
 		intent.putExtra("KEY_RECARREGAR_DADOS_PORTAL", !Sessao.getInstancia().isLogado());
 
 		// finish comes before startActivity so this screen is not left under the new one.
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity {
 		if(!Sessao.getInstancia().isPossuiPermissao() && !Sessao.getInstancia().isLogado()) {
 			ServiceFactory.newFeedbackService().refreshSession( new ResultCallback<Resposta<Boolean>>() {
 				@Override
-				public void onResult(Resposta<Boolean> pessoa) {
+				public void onResult(Resposta<Boolean> result) {
 					List<Fragment> fragments = getSupportFragmentManager().getFragments();
 					if(fragments != null) {
 						for(Fragment fragment : fragments) {
