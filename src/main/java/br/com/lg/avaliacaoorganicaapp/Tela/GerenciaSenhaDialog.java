@@ -30,7 +30,7 @@ public class GerenciaSenhaDialog extends DialogFragment {
 
         // setLayerType exists only from API 11, so older devices skip it and keep the default
         // layer.
-        if(android.os.Build.VERSION.SDK_INT >= 11) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -49,7 +49,7 @@ public class GerenciaSenhaDialog extends DialogFragment {
                 super.onReceivedSslError(view, handler, error);
             }
 
-            public boolean shouldOverrideUrlLoading(WebView viewUrl, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 // Reaching the main page means the password flow is over, so the dialog closes
                 if(url.toLowerCase().contains("principal2.aspx")) {
@@ -64,7 +64,7 @@ public class GerenciaSenhaDialog extends DialogFragment {
                     return false;
                 }
 
-                return super.shouldOverrideUrlLoading(viewUrl, url);
+                return super.shouldOverrideUrlLoading(view, url);
             }
         });
 
