@@ -50,10 +50,10 @@ public class NotificacoesFragment extends Fragment {
      */
     private void loadNotificationSwitches() {
         boolean activitiesEnabled = AppPreferences.getBoolean(getContext(), "CONFIG_NOTIFIC_ATIV", false);
-        boolean reportsEnabled = AppPreferences.getBoolean(getContext(), "CONFIG_NOTIFIC_FEED", false);
+        boolean feedbacksEnabled = AppPreferences.getBoolean(getContext(), "CONFIG_NOTIFIC_FEED", false);
         boolean requestsEnabled = AppPreferences.getBoolean(getContext(), "CONFIG_NOTIFIC_SOLIC", false);
         atividadesSwitch.setChecked(activitiesEnabled);
-        feedbacksSwitch.setChecked(reportsEnabled);
+        feedbacksSwitch.setChecked(feedbacksEnabled);
         solicitacoesSwitch.setChecked(requestsEnabled);
         atividadesSwitch.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
             @Override

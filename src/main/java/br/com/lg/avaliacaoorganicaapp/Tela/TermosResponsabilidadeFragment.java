@@ -89,10 +89,10 @@ public class TermosResponsabilidadeFragment extends Fragment {
                 case 0: // sucesso ao baixar os termos
                     scrollTermos.setVisibility(View.VISIBLE);
                     progresso.setVisibility(View.GONE);
-                    AceiteDoTermoDeResponsabilidade ater = (AceiteDoTermoDeResponsabilidade)msg.obj;
+                    AceiteDoTermoDeResponsabilidade aceite = (AceiteDoTermoDeResponsabilidade)msg.obj;
 
-                    if(ater.getTermoDeResponsabilidade() != null)
-                        textoTermos.setText(Html.fromHtml(ater.getTermoDeResponsabilidade().getDescricao()));
+                    if(aceite.getTermoDeResponsabilidade() != null)
+                        textoTermos.setText(Html.fromHtml(aceite.getTermoDeResponsabilidade().getDescricao()));
                     else
                         mostrarErro();
                     break;
