@@ -325,8 +325,8 @@ public class SecondActivity extends AppCompatActivity
         }
 
         @Override
-        public void setRemetente(Pessoa comentador) {
-            this.remetente = comentador;
+        public void setRemetente(Pessoa remetente) {
+            this.remetente = remetente;
         }
 
         @Override
@@ -416,11 +416,11 @@ public class SecondActivity extends AppCompatActivity
      * Started from the fragment so the result is delivered to that fragment's onActivityResult.
      * Keys missing from the bundle are still put, with null values.
      */
-    public static void launchFromFragment(Fragment fragment, Class<? extends Fragment> fragment2, Bundle bundle, TransitionOptions transitionOptions, int requestCode) {
+    public static void launchFromFragment(Fragment fragment, Class<? extends Fragment> fragmentClass, Bundle bundle, TransitionOptions transitionOptions, int requestCode) {
         if (bundle == null) {
             bundle = new Bundle();
         }
-        Intent intent = buildIntent(fragment.getContext(), fragment2, bundle);
+        Intent intent = buildIntent(fragment.getContext(), fragmentClass, bundle);
         intent.putExtra(TransitionOptions.class.getName(), transitionOptions);
         intent.putExtra(Pessoa.class.getName(), bundle.getSerializable(Pessoa.class.getName()));
         intent.putExtra(Privacidade.class.getName(), bundle.getSerializable(Privacidade.class.getName()));
