@@ -317,8 +317,8 @@ public class AutenticacaoFragment extends Fragment {
         // Ação para verificar a requisição do teclado
         campoSenha.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_GO) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     realizarLogin();
                     return true;
                 }

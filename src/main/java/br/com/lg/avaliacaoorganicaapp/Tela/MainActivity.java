@@ -482,8 +482,8 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	protected void onActivityResult(
-			int requestCode, int resultCode, Intent extra) {
-		super.onActivityResult(requestCode, resultCode, extra);
+			int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		if(resultCode != RESULT_OK) {
 			// Only a cancelled send (request code 1) restores the highlight, and only when a tab
@@ -499,10 +499,10 @@ public class MainActivity extends AppCompatActivity {
 		// Codes 1 and 4 match the launches in showTab and setupQuickActions.
 		switch(requestCode) {
 			case 1: // Envio de feedbacks
-				showSnackbar(extra.getStringExtra("msgFeedbackSucesso"));
+				showSnackbar(data.getStringExtra("msgFeedbackSucesso"));
 				break;
 			case 4: // Solicitação de feedbacks
-				showSnackbar(extra.getStringExtra("msgSolicitacaoFeedbackSucesso"));
+				showSnackbar(data.getStringExtra("msgSolicitacaoFeedbackSucesso"));
 
 				break;
 		}

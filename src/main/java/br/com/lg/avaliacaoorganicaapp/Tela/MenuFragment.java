@@ -290,10 +290,10 @@ public class MenuFragment extends Fragment {
         tvNome.setTextColor(color);
         tvNome.setText(person.getNome());
 
-        TextView tvCarg = (TextView)rootView.findViewById(R.id.tvCargo);
+        TextView tvCargo = (TextView)rootView.findViewById(R.id.tvCargo);
         // NFD splits accented letters into a base letter plus a combining mark, e.g. "é" becomes
         // "e" followed by U+0301.
-        tvCarg.setText(Normalizer.normalize(person.getCargo(), Normalizer.Form.NFD));
+        tvCargo.setText(Normalizer.normalize(person.getCargo(), Normalizer.Form.NFD));
 
         TextView tvQtdFeedbacksDados = (TextView)rootView.findViewById(R.id.tvQtdFeedbacksDados);
         tvQtdFeedbacksDados.setTextColor(color);
