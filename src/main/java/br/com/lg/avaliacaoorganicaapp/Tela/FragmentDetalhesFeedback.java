@@ -23,6 +23,8 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -312,7 +314,7 @@ public class FragmentDetalhesFeedback extends Fragment
 
         } else {
             final Intent intent = activity.getIntent();
-            intent.addFlags(65536);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             activity.finish();
             activity.overridePendingTransition(0, 0);
             activity.startActivity(intent);
@@ -356,9 +358,9 @@ public class FragmentDetalhesFeedback extends Fragment
             public void run() {
                 agreeDialogs[0] = new AgreementDialog(getContext());
                 agreeDialogs[0].setCancelable(false);
-                agreeDialogs[0].requestWindowFeature(1);
-                agreeDialogs[0].getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                agreeDialogs[0].getWindow().clearFlags(2);
+                agreeDialogs[0].requestWindowFeature(Window.FEATURE_NO_TITLE);
+                agreeDialogs[0].getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                agreeDialogs[0].getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 agreeDialogs[0].show();
             }
 
@@ -371,9 +373,9 @@ public class FragmentDetalhesFeedback extends Fragment
             public void run() {
                 alpasuDialogs[0] = new AplausoDialog(getContext());
                 alpasuDialogs[0].setCancelable(false);
-                alpasuDialogs[0].requestWindowFeature(1);
-                alpasuDialogs[0].getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                alpasuDialogs[0].getWindow().clearFlags(2);
+                alpasuDialogs[0].requestWindowFeature(Window.FEATURE_NO_TITLE);
+                alpasuDialogs[0].getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                alpasuDialogs[0].getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 alpasuDialogs[0].show();
             }
 
