@@ -86,13 +86,13 @@ public class FragmentDetalhesFeedback extends Fragment
      * One-element arrays let the Runnable that creates a dialog and the delayed Runnable that
      * dismisses it share one slot. A new show replaces the held reference.
      */
-    private final AplausoDialog[] alpasuDialogs = new AplausoDialog[1];
+    private final AplausoDialog[] applauseDialogs = new AplausoDialog[1];
     private final AgreementDialog[] agreeDialogs = new AgreementDialog[1];
     /**
      * Static and overwritten on every showSentimentText call, so all instances share the latest
      * value.
      */
-    private static SpannableString spanExterno;
+    private static SpannableString sentimentSpan;
     private static Drawable sentimentDrawable;
     /**
      * Screen width in pixels, read once when the class loads. The photo and its placeholder are
@@ -116,11 +116,11 @@ public class FragmentDetalhesFeedback extends Fragment
      * gives gray with the primary text color. v must be a ViewGroup whose child 0 is the icon and
      * child 1 a TextView.
      */
-    private void setStylePostAction(View v, boolean applause) {
-        app.cache.ThemeColors.tintBackground(v, applause ? app.cache.ThemeColors.getBaseColor(getContext()) : getResources().getColor(R.color.cinza_padrao));
+    private void setStylePostAction(View v, boolean active) {
+        app.cache.ThemeColors.tintBackground(v, active ? app.cache.ThemeColors.getBaseColor(getContext()) : getResources().getColor(R.color.cinza_padrao));
         ViewGroup vG = (ViewGroup) v;
-        app.cache.ThemeColors.tintBackground(vG.getChildAt(0), applause ? Color.WHITE : getResources().getColor(R.color.material_primary_text));
-        ((TextView) vG.getChildAt(1)).setTextColor(!applause ? getResources().getColor(R.color.material_primary_text) : Color.WHITE);
+        app.cache.ThemeColors.tintBackground(vG.getChildAt(0), active ? Color.WHITE : getResources().getColor(R.color.material_primary_text));
+        ((TextView) vG.getChildAt(1)).setTextColor(!active ? getResources().getColor(R.color.material_primary_text) : Color.WHITE);
     }
 
     /**
@@ -236,12 +236,12 @@ public class FragmentDetalhesFeedback extends Fragment
      * Builds "Sender [icon] feels X with Receiver", plus "and one/N others" for multiple
      * receivers. A null post leaves the view unchanged.
      */
-    public static void showSentimentText(final Context context, final TextView view, Pessoa pessoaEmissor, Feedback post, ImageLoadingListener ima) {
+    public static void showSentimentText(final Context context, final TextView view, Pessoa pessoaEmissor, Feedback post, ImageLoadingListener sentimentListener) {
         if (post == null)
             return;
         // Two spaces: the image span covers only the second character (range 1 to 2), leaving one
         // space between the sender name and the icon.
-        spanExterno = new SpannableString("  ");
+        sentimentSpan = new SpannableString("  ");
         // A missing sentiment bitmap is looked up in the local cache before any download.
         if (((SecondActivity.FeedbackCopy) post).getSentimento().getFotoSentimento() == null)
             ((SecondActivity.FeedbackCopy) post).getSentimento().setFotoSentimento(app.cache.CacheManager.readSentimentoPhoto(context, ((SecondActivity.FeedbackCopy) post).getSentimento().getId()));
@@ -250,7 +250,7 @@ public class FragmentDetalhesFeedback extends Fragment
         // image, and the URL is forced to https. The listener then stores the bitmap and calls
         // this method again, which redraws the line.
         if (!app.cache.StringNormalizer.isNullOrEmpty(((SecondActivity.FeedbackCopy) post).getSentimento().getUrlImagem()) && ((SecondActivity.FeedbackCopy) post).getSentimento().getFotoSentimento() == null)
-            ImageLoader.getInstance().loadImage(((SecondActivity.FeedbackCopy) post).getSentimento().getUrlImagem().replace("http://", "https://"), ima);
+            ImageLoader.getInstance().loadImage(((SecondActivity.FeedbackCopy) post).getSentimento().getUrlImagem().replace("http://", "https://"), sentimentListener);
         // When logged in, the icon from AppFiles replaces whatever drawable was chosen above.
         if (Sessao.getInstancia().isLogado()) {
             sentimentDrawable = new BitmapDrawable(context.getResources(), app.feedback.store.AppFiles.loadSentimentImage(context, ((SecondActivity.FeedbackCopy) post).getSentimento().getId()));
@@ -261,9 +261,9 @@ public class FragmentDetalhesFeedback extends Fragment
         sentimentDrawable.setBounds(0, 0, size, size);
         ImageSpan span = new ImageSpan(sentimentDrawable, ImageSpan.ALIGN_BASELINE);
 
-        spanExterno.setSpan(span, 1, 2, 0);
+        sentimentSpan.setSpan(span, 1, 2, 0);
         boolean outroDestinatario = false;
-        SpannableString user, user2;
+        SpannableString nomeEmissor, nomeDestinatario;
         List<Destinatario> destinatarios = ((SecondActivity.FeedbackCopy) post).getReceptoresList();
         // outroDestinatario is set only when the list is non-empty and the sender is not in it. A
         // null or empty list falls back to the sender's own Destinatario.
@@ -272,12 +272,12 @@ public class FragmentDetalhesFeedback extends Fragment
                 outroDestinatario = true;
         // The first receiver is named unless the sender is among the receivers
         Destinatario destinatario = outroDestinatario ? destinatarios.get(0) : pessoaEmissor.getDestinatario();
-        user = new SpannableString(((SecondActivity.FeedbackCopy) post).getEmissor().getNome());
-        user.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, user.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        nomeEmissor = new SpannableString(((SecondActivity.FeedbackCopy) post).getEmissor().getNome());
+        nomeEmissor.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, nomeEmissor.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         String sentimento = " " + Mensagens.getMensagem("timeline_feedback_sentindo") + " " + ((SecondActivity.FeedbackCopy) post).getSentimento().getDescricao() + " " + Mensagens.getMensagem("timeline_feedback_sentindo_com") + " ";
-        user2 = new SpannableString(destinatario.getNome());
-        user2.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, user2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        CharSequence cs = TextUtils.concat(user, spanExterno, sentimento, user2);
+        nomeDestinatario = new SpannableString(destinatario.getNome());
+        nomeDestinatario.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, nomeDestinatario.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        CharSequence cs = TextUtils.concat(nomeEmissor, sentimentSpan, sentimento, nomeDestinatario);
         if (destinatarios != null)
             if (destinatarios.size() > 1) {
                 String stringDest;
@@ -338,7 +338,7 @@ public class FragmentDetalhesFeedback extends Fragment
             // notifyAll must run while holding the tvQntAplausos monitor, or it throws
             // IllegalMonitorStateException.
             if (msg.what == 3) {
-                if (alpasuDialogs[0] != null) alpasuDialogs[0].dismiss();
+                if (applauseDialogs[0] != null) applauseDialogs[0].dismiss();
                 if (agreeDialogs[0] != null) agreeDialogs[0].dismiss();
                 recreateActivity(getActivity());
                 synchronized (tvQntAplausos) {
@@ -371,12 +371,12 @@ public class FragmentDetalhesFeedback extends Fragment
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                alpasuDialogs[0] = new AplausoDialog(getContext());
-                alpasuDialogs[0].setCancelable(false);
-                alpasuDialogs[0].requestWindowFeature(Window.FEATURE_NO_TITLE);
-                alpasuDialogs[0].getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                alpasuDialogs[0].getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-                alpasuDialogs[0].show();
+                applauseDialogs[0] = new AplausoDialog(getContext());
+                applauseDialogs[0].setCancelable(false);
+                applauseDialogs[0].requestWindowFeature(Window.FEATURE_NO_TITLE);
+                applauseDialogs[0].getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                applauseDialogs[0].getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                applauseDialogs[0].show();
             }
 
         });
@@ -553,7 +553,7 @@ public class FragmentDetalhesFeedback extends Fragment
             feedback = (Feedback) bundle.getSerializable("feedback");
         // Handles the sentiment image download: stores the bitmap on the feedback, redraws the
         // title and wakes any thread waiting on this listener.
-        ImageLoadingListener ima = new ImageLoadingListener() {
+        ImageLoadingListener sentimentListener = new ImageLoadingListener() {
             @Override
             public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
                 ((SecondActivity.FeedbackCopy) feedback).getSentimento().setFotoSentimento(arg2);
@@ -630,8 +630,8 @@ public class FragmentDetalhesFeedback extends Fragment
                                 });
 
                             } catch (Exception e) {
-                                AlertDialog.Builder builderClientes = new AlertDialog.Builder(getContext()); builderClientes.setMessage("Não foi possível buscar o feedback solicitado, tente novamente mais tarde."); builderClientes.setPositiveButton(Mensagens.getMensagem("sair_ok"), null);
-                                AlertDialog alertDialog = builderClientes.create();
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getContext()); builder.setMessage("Não foi possível buscar o feedback solicitado, tente novamente mais tarde."); builder.setPositiveButton(Mensagens.getMensagem("sair_ok"), null);
+                                AlertDialog alertDialog = builder.create();
                                 alertDialog.show();}
                         }
 
@@ -660,7 +660,7 @@ public class FragmentDetalhesFeedback extends Fragment
         // Plain description first; showSentimentText below replaces it with the full line.
         titleView.setText(((SecondActivity.FeedbackCopy) feedback).getSentimento().getDescricao());
         textView.setText(((SecondActivity.FeedbackCopy) feedback).getTexto());
-        showSentimentText(getContext(), titleView, ((SecondActivity.FeedbackCopy) feedback).getEmissor(), feedback, ima);
+        showSentimentText(getContext(), titleView, ((SecondActivity.FeedbackCopy) feedback).getEmissor(), feedback, sentimentListener);
         showHashtags(tagsView, feedback);
         // A nonzero score shows "+N" and the points word, for example value 5 gives "+5 pontos"
         // text. Zero shows the score description instead.
@@ -701,7 +701,7 @@ public class FragmentDetalhesFeedback extends Fragment
         new android.os.Handler().postDelayed(
                 new Runnable() {
                     public void run() {
-                        alpasuDialogs[0].dismiss();
+                        applauseDialogs[0].dismiss();
                     }
                 },
                 2000);
