@@ -43,8 +43,8 @@ public class FeedbackDialogFragment extends DialogFragment
 
     private String feedbackId;
     private String idPessoa;
-    private String tituloAplausos;
-    private String tituloDeAcordo;
+    private String contAplausos;
+    private String contDeAcordo;
     /**
      * Comment count kept as text. It must parse as an integer for incrementComentarios.
      */
@@ -67,7 +67,7 @@ public class FeedbackDialogFragment extends DialogFragment
         View tabItem = LayoutInflater.from(getContext()).inflate(R.layout.dialog_acoes_item_tab,tabLayout,false);
         ((ImageView) tabItem.findViewById(R.id.imvIcone)).setImageResource(R.drawable.ic_aplausos);
         tvTituloAplausos = ((TextView) tabItem.findViewById(R.id.tvTitulo));
-        tvTituloAplausos.setText(tituloAplausos);
+        tvTituloAplausos.setText(contAplausos);
         TabLayout.Tab tab = tabLayout.getTabAt(0);
         tab.setCustomView(tabItem);
         tab.setTag("#c73f27");
@@ -78,7 +78,7 @@ public class FeedbackDialogFragment extends DialogFragment
         View tabItem2 = LayoutInflater.from(getContext()).inflate(R.layout.dialog_acoes_item_tab,tabLayout,false);
         ((ImageView) tabItem2.findViewById(R.id.imvIcone)).setImageResource(R.drawable.ic_deacordo);
         tvTituloDeAcordo = ((TextView) tabItem2.findViewById(R.id.tvTitulo));
-        tvTituloDeAcordo.setText(tituloDeAcordo);
+        tvTituloDeAcordo.setText(contDeAcordo);
         TabLayout.Tab tab2 = tabLayout.getTabAt(1);
         tab2.setCustomView(tabItem2);
         tab2.setTag("#eea422");
@@ -156,14 +156,14 @@ public class FeedbackDialogFragment extends DialogFragment
         incrementComentarios();
     }
 
-    public void setTabTitles(String t1, String t2, String t3) {
-        tituloAplausos = t1;
-        tituloDeAcordo = t2;
-        contComentarios = t3;
+    public void setCounts(String aplausos, String deAcordo, String comentarios) {
+        contAplausos = aplausos;
+        contDeAcordo = deAcordo;
+        contComentarios = comentarios;
     }
 
-    public void setShowKeyboard(boolean b) {
-        keyboardOnStart = b;
+    public void setShowKeyboard(boolean show) {
+        keyboardOnStart = show;
     }
 
     /**
@@ -228,7 +228,7 @@ public class FeedbackDialogFragment extends DialogFragment
         setupPageListener(viewPager);
         attachCallback();
 
-        ((View)rootView.findViewById(R.id.btBack)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FeedbackDialogFragment.this.dismiss();

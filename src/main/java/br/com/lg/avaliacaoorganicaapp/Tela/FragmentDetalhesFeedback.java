@@ -590,7 +590,7 @@ public class FragmentDetalhesFeedback extends Fragment
                 dialog.setArguments(arguments);
                 // Tab titles are the applause, agree and comment counts, in that order. Request
                 // code 10 marks results for this fragment.
-                dialog.setTabTitles(String.valueOf(((SecondActivity.FeedbackCopy) feedback).getContAplauso()), String.valueOf(((SecondActivity.FeedbackCopy) feedback).getContDeAcordo()), String.valueOf(((SecondActivity.FeedbackCopy) feedback).getContComentario()));
+                dialog.setCounts(String.valueOf(((SecondActivity.FeedbackCopy) feedback).getContAplauso()), String.valueOf(((SecondActivity.FeedbackCopy) feedback).getContDeAcordo()), String.valueOf(((SecondActivity.FeedbackCopy) feedback).getContComentario()));
                 dialog.setShowKeyboard(true);
                 dialog.setTargetFragment(FragmentDetalhesFeedback.this, 10);
                 dialog.show(getActivity().getSupportFragmentManager(),

@@ -540,7 +540,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                     bundle.putSerializable("KEY_FEEDBACK", feedback);
                     bundle.putString("KEY_IDPESSOA", loggedUser.getId());
                     dialogFragment.setArguments(bundle);
-                    dialogFragment.setTabTitles(String.valueOf(feedback.getContAplauso()), String.valueOf(feedback.getContDeAcordo()), String.valueOf(feedback.getContComentario()));
+                    dialogFragment.setCounts(String.valueOf(feedback.getContAplauso()), String.valueOf(feedback.getContDeAcordo()), String.valueOf(feedback.getContComentario()));
                     dialogFragment.setTargetFragment(TimelineFragment.this, 10);
                     dialogFragment.show(getActivity().getSupportFragmentManager(), FeedbackDialogFragment.class.getName());
                 }
@@ -555,7 +555,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                     bundle.putSerializable("KEY_FEEDBACK", feedback);
                     bundle.putString("KEY_IDPESSOA", loggedUser.getId());
                     dialogFragment.setArguments(bundle);
-                    dialogFragment.setTabTitles(String.valueOf(feedback.getContAplauso()), String.valueOf(feedback.getContDeAcordo()), String.valueOf(feedback.getContComentario()));
+                    dialogFragment.setCounts(String.valueOf(feedback.getContAplauso()), String.valueOf(feedback.getContDeAcordo()), String.valueOf(feedback.getContComentario()));
                     // Same dialog as the interaction container, but opened directly on the
                     // comments.
                     dialogFragment.setShowKeyboard(true);
