@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Fragment que lista os aplausos de uma pessoa.
+ * Fragment que lista os aplausos de um feedback.
  */
 @SuppressLint("ValidFragment")
 public class AplausosFragment extends Fragment {
@@ -36,10 +36,10 @@ public class AplausosFragment extends Fragment {
 
     private AplausosAdapter adaptador;
     private ListView listaAplausos;
-    private String idPessoa;
+    private String idFeedback;
 
     private void carregarAplausos() {
-        CarregarAplausosThread t = new CarregarAplausosThread(idPessoa);
+        CarregarAplausosThread t = new CarregarAplausosThread(idFeedback);
         t.start();
     }
 
@@ -68,16 +68,16 @@ public class AplausosFragment extends Fragment {
      * Thread que faz a requisição para carregar a lista de aplausos
      */
     public class CarregarAplausosThread extends Thread {
-        private String idPessoa;
+        private String idFeedback;
 
-        public CarregarAplausosThread(String idPessoa) {
-            this.idPessoa = idPessoa;
+        public CarregarAplausosThread(String idFeedback) {
+            this.idFeedback = idFeedback;
         }
 
         @Override
         public void run() {
             ServiceFactory.newReportService()
-                    .loadApplauses(this.idPessoa, new ResultCallback<Resposta<Aplauso[]>>() {
+                    .loadApplauses(this.idFeedback, new ResultCallback<Resposta<Aplauso[]>>() {
                         @Override
                         public void onResult(Resposta<Aplauso[]> resposta) {
                             if (resposta.isSucesso()) {
@@ -121,11 +121,11 @@ public class AplausosFragment extends Fragment {
     /**
      * Construtor. O identificador fica nos argumentos, que o sistema devolve ao recriar o fragmento.
      *
-     * @param idPessoa Identificador do usuário que está sendo exibido.
+     * @param idFeedback Identificador do feedback cujos aplausos são listados.
      */
-    public AplausosFragment(String idPessoa) {
+    public AplausosFragment(String idFeedback) {
         Bundle argumentos = new Bundle();
-        argumentos.putString("KEY_IDPESSOA", idPessoa);
+        argumentos.putString("KEY_IDPESSOA", idFeedback);
         setArguments(argumentos);
     }
 
@@ -194,7 +194,7 @@ public class AplausosFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         viewRaiz = inflater.inflate(R.layout.fragment_aplausos, container, false);
-        idPessoa = getArguments().getString("KEY_IDPESSOA");
+        idFeedback = getArguments().getString("KEY_IDPESSOA");
 
         getActivity().setTitle(Mensagens.getMensagem("timeline_aplausos"));
 

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Lists the DeAcordo entries fetched from the given endpoint and opens a person's timeline when
+ * Lists the DeAcordo entries of the given feedback and opens a person's timeline when
  * the photo or name is tapped.
  */
 @SuppressLint("ValidFragment")
@@ -38,24 +38,24 @@ public class DeAcordoFragment extends Fragment {
     public boolean loading;
     private DeAcordoAdapter adapter;
     public DeAcordoMessageHandler handler;
-    private String endpoint;
+    private String idFeedback;
     private View rootView;
 
     public DeAcordoFragment() {
     }
 
     /**
-     * The endpoint is kept in the arguments, which the system hands back when it recreates the
+     * The feedback id is kept in the arguments, which the system hands back when it recreates the
      * fragment through the no-argument constructor.
      */
-    public DeAcordoFragment(String endpoint) {
+    public DeAcordoFragment(String idFeedback) {
         Bundle args = new Bundle();
-        args.putString("KEY_ENDPOINT", endpoint);
+        args.putString("KEY_ENDPOINT", idFeedback);
         setArguments(args);
     }
 
     private void fetchDeAcordo() {
-        new FetchDeAcordoThread(this.endpoint).start();
+        new FetchDeAcordoThread(this.idFeedback).start();
     }
 
     private void attachAdapter() {
@@ -77,7 +77,7 @@ public class DeAcordoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_deacordo, container, false);
-        endpoint = getArguments().getString("KEY_ENDPOINT");
+        idFeedback = getArguments().getString("KEY_ENDPOINT");
         getActivity().setTitle(Mensagens.getMensagem("timeline_de_acordo"));
         footerView = inflater.inflate(R.layout.footer_view,null);
         // Created on the main thread, so messages are handled there. The fetch thread reaches the
@@ -99,16 +99,16 @@ public class DeAcordoFragment extends Fragment {
 
     public class FetchDeAcordoThread extends Thread {
 
-        private String url;
+        private String idFeedback;
 
-        public FetchDeAcordoThread(String url) {
-            this.url = url;
+        public FetchDeAcordoThread(String idFeedback) {
+            this.idFeedback = idFeedback;
         }
 
         @Override
         public void run() {
             // On failure nothing is posted and the list keeps its previous items.
-            ServiceFactory.newReportService().loadAgreements(this.url, new ResultCallback<Resposta<DeAcordo[]>>() {
+            ServiceFactory.newReportService().loadAgreements(this.idFeedback, new ResultCallback<Resposta<DeAcordo[]>>() {
                 @Override
                 public void onResult(Resposta<DeAcordo[]> result) {
                     if (result.isSucesso()) {
