@@ -114,9 +114,9 @@ public class ComentariosFragment extends Fragment {
     /**
      * Nothing is shown for null text or when offline.
      */
-    private void mostrarMensagem(View portal, String texto) {
+    private void mostrarMensagem(View view, String texto) {
         if (texto != null && NetworkUtils.isNetworkAvailable())
-            Snackbar.make(portal, texto, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(view, texto, Snackbar.LENGTH_SHORT).show();
     }
 
     private void limparComentario() {
@@ -124,7 +124,7 @@ public class ComentariosFragment extends Fragment {
     }
 
     /**
-     * Requires the parent to be FeedbackDialogFragment and the activity to be MainActivity. The
+     * Requires the parent to be FeedbackDialogFragment. The
      * dialog is dismissed before the profile timeline opens.
      */
     private void abrirPerfil(Pessoa pessoa) {
@@ -175,7 +175,7 @@ public class ComentariosFragment extends Fragment {
         tvTextCounter.setMaxCharacters(255);
         etComentario.setFilters(new InputFilter[] { new InputFilter.LengthFilter(255) });
         tvTextCounter.setCharCountChangedListener(new CharCountTextView.CharCountChangedListener() {
-            @Override public void onCountChanged(int newCount, boolean isValid) { }
+            @Override public void onCountChanged(int countRemaining, boolean hasExceededLimit) { }
         });
 
         configurarLista();
