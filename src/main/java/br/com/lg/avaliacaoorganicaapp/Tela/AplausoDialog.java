@@ -11,12 +11,12 @@ import br.com.lg.avaliacaoorganicaapp.R;
  *
  */
 public final class AplausoDialog extends Dialog {
-    public AplausoDialog(Context paramContext) {
-        super(paramContext);
+    public AplausoDialog(Context context) {
+        super(context);
     }
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aplauso);
     }
 }

@@ -55,8 +55,8 @@ public class FeedbackViews {
      * Read once from the system display metrics when the class loads, so later rotation does not
      * change these values.
      */
-    private static int screenWidth = (int) Resources.getSystem().getDisplayMetrics().widthPixels;
-    private static int screenHeight = (int) Resources.getSystem().getDisplayMetrics().heightPixels;
+    private static int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
+    private static int screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
     private static SpannableString placeholderSpan;
     private static Drawable sentimentIcon;
 
@@ -301,9 +301,9 @@ public class FeedbackViews {
 
         SpannableString emissor = new SpannableString(partialText);
 
-        StyleSpan bss = new StyleSpan(android.graphics.Typeface.BOLD);
+        StyleSpan boldEmissor = new StyleSpan(android.graphics.Typeface.BOLD);
 
-        emissor.setSpan(bss, 0, emissor.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        emissor.setSpan(boldEmissor, 0, emissor.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         ClickableSpan clickableSpan = new ClickableSpan()
         {
@@ -332,9 +332,9 @@ public class FeedbackViews {
 
         SpannableString destinatarioStr = new SpannableString(partialText);
 
-        StyleSpan bbb = new StyleSpan(android.graphics.Typeface.BOLD);
+        StyleSpan boldDestinatario = new StyleSpan(android.graphics.Typeface.BOLD);
 
-        destinatarioStr.setSpan(bbb, 0, destinatarioStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        destinatarioStr.setSpan(boldDestinatario, 0, destinatarioStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         clickableSpan = new ClickableSpan() {
             @Override
