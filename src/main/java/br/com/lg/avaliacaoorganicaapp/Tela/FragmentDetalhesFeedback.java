@@ -188,38 +188,38 @@ public class FragmentDetalhesFeedback extends Fragment
                             } else
                                 ImageLoader.getInstance().displayImage(((SecondActivity.FeedbackCopy) feedback).getUrlImagem(), imv, new ImageLoadingListener() {
                                     @Override
-                                    public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+                                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                         loading.setVisibility(View.GONE);
-                                        arg1.setVisibility(View.VISIBLE);
-                                        arg1.getLayoutParams().width = MAX_SIZE;
-                                        arg1.getLayoutParams().height = MAX_SIZE;
+                                        view.setVisibility(View.VISIBLE);
+                                        view.getLayoutParams().width = MAX_SIZE;
+                                        view.getLayoutParams().height = MAX_SIZE;
                                         // The downloaded bitmap goes back into the cache, so the
                                         // next open can use it without the network.
-                                        app.cache.CacheManager.saveFeedbackCache(App.getInstance().getBaseContext(), feedback, arg2);
+                                        app.cache.CacheManager.saveFeedbackCache(App.getInstance().getBaseContext(), feedback, loadedImage);
                                     }
 
                                     @Override
-                                    public void onLoadingStarted(String arg0, View arg1) {
+                                    public void onLoadingStarted(String imageUri, View view) {
                                         // The placeholder takes the photo's square size while the
                                         // photo is hidden.
                                         loading.setVisibility(View.VISIBLE);
                                         loading.getLayoutParams().width = MAX_SIZE;
                                         loading.getLayoutParams().height = MAX_SIZE;
-                                        arg1.setVisibility(View.GONE);
+                                        view.setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+                                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                         // On failure or cancel both views are hidden, so the photo
                                         // area collapses.
-                                        arg1.setVisibility(View.GONE);
+                                        view.setVisibility(View.GONE);
                                         loading.setVisibility(View.GONE);
 
                                     }
 
                                     @Override
-                                    public void onLoadingCancelled(String arg0, View arg1) {
-                                        arg1.setVisibility(View.GONE);
+                                    public void onLoadingCancelled(String imageUri, View view) {
+                                        view.setVisibility(View.GONE);
                                         loading.setVisibility(View.GONE);
 
                                     }
@@ -555,8 +555,8 @@ public class FragmentDetalhesFeedback extends Fragment
         // title and wakes any thread waiting on this listener.
         ImageLoadingListener sentimentListener = new ImageLoadingListener() {
             @Override
-            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-                ((SecondActivity.FeedbackCopy) feedback).getSentimento().setFotoSentimento(arg2);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                ((SecondActivity.FeedbackCopy) feedback).getSentimento().setFotoSentimento(loadedImage);
                 showSentimentText(getContext(), titleView, ((SecondActivity.FeedbackCopy) feedback).getEmissor(), feedback, this);
                 synchronized (this) {
                     notifyAll();
@@ -564,17 +564,17 @@ public class FragmentDetalhesFeedback extends Fragment
             }
 
             @Override
-            public void onLoadingStarted(String arg0, View arg1) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void onLoadingCancelled(String arg0, View arg1) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         };
@@ -601,9 +601,9 @@ public class FragmentDetalhesFeedback extends Fragment
         btMenuPopup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PopupMenu popupReportarMenu = new PopupMenu(getContext(), view);
-                popupReportarMenu.inflate(R.menu.minhas_atividades_item_menu_reativar);
-                popupReportarMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                PopupMenu popupReativarMenu = new PopupMenu(getContext(), view);
+                popupReativarMenu.inflate(R.menu.minhas_atividades_item_menu_reativar);
+                popupReativarMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem _item) {
                          // Only the Reativar item is acted on, and the listener always returns
@@ -639,7 +639,7 @@ public class FragmentDetalhesFeedback extends Fragment
                         return false;
                     }
                 });
-                popupReportarMenu.show();
+                popupReativarMenu.show();
             }
         });
         btDeAcordo.setOnClickListener(new View.OnClickListener() {
