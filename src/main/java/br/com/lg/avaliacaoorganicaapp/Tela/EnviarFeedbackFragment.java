@@ -3,6 +3,7 @@ package br.com.lg.avaliacaoorganicaapp.Tela;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -151,15 +152,15 @@ public class EnviarFeedbackFragment extends Fragment implements ListenerRegistry
     }
 
     // fazer destaque do bottom action da opção selecionada
-    private void setSelectedState(View clickedLayout, boolean bgResId) {
+    private void setSelectedState(View clickedLayout, boolean selected) {
         // The clicked view must be a ViewGroup whose child 0 is the icon and child 1 a TextView;
         // child 2 is optional. true picks the selected colors, false the unselected ones.
         ViewGroup selectedViewGroup = (ViewGroup) clickedLayout;
-        ThemeColors.tintBackground(clickedLayout, bgResId ? ThemeColors.getBaseColor(getContext()) : getResources().getColor(R.color.cinza_padrao));
-        ThemeColors.tintBackground(selectedViewGroup.getChildAt(0), bgResId ? -1 : getResources().getColor(R.color.material_primary_text));
-        ((TextView)selectedViewGroup.getChildAt(1)).setTextColor(bgResId ? -1 : getResources().getColor(R.color.material_primary_text));
+        ThemeColors.tintBackground(clickedLayout, selected ? ThemeColors.getBaseColor(getContext()) : getResources().getColor(R.color.cinza_padrao));
+        ThemeColors.tintBackground(selectedViewGroup.getChildAt(0), selected ? Color.WHITE : getResources().getColor(R.color.material_primary_text));
+        ((TextView)selectedViewGroup.getChildAt(1)).setTextColor(selected ? Color.WHITE : getResources().getColor(R.color.material_primary_text));
         if (selectedViewGroup.getChildAt(2) != null) {
-            ThemeColors.tintBackground(selectedViewGroup.getChildAt(2), !bgResId ? getResources().getColor(R.color.material_primary_text) : -1);
+            ThemeColors.tintBackground(selectedViewGroup.getChildAt(2), !selected ? getResources().getColor(R.color.material_primary_text) : Color.WHITE);
         }
 
     }
@@ -181,7 +182,7 @@ public class EnviarFeedbackFragment extends Fragment implements ListenerRegistry
 
         View image = view.findViewById(R.id.imgPrivacidade);
         image.setBackgroundResource(privacidade.getIconeResource());
-        ThemeColors.tintBackground(image, -16777216);
+        ThemeColors.tintBackground(image, Color.BLACK);
         privacidadeText.setText(privacidade.getNome());
         setSelectedState(privacidadeButton, true);
     }
