@@ -1,5 +1,7 @@
 package br.com.lg.avaliacaoorganicaapp.Tela;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -42,18 +44,18 @@ public class EscreverFeedbackFragment extends Fragment
     public void onClick(View view)
     {
       Intent intent = new Intent();
-      // The text goes back under the same key the screen reads it from, with RESULT_OK (-1).
+      // The text goes back under the same key the screen reads it from, with RESULT_OK.
       intent.putExtra("KEY_TEXT_FEEDBACK", editText.getText().toString());
-      getActivity().setResult(-1, intent);
+      getActivity().setResult(Activity.RESULT_OK, intent);
       getActivity().finish();
     }
   };
 
   public void mostrarTeclado()
   {
-    InputMethodManager imm = (InputMethodManager) getContext().getSystemService("input_method");
-    // This toggles, so a keyboard already showing gets hidden. 1 is HIDE_IMPLICIT_ONLY.
-    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+    // This toggles, so a keyboard already showing gets hidden.
+    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
   }
 
   public void configurarToolbar()
@@ -102,7 +104,7 @@ public class EscreverFeedbackFragment extends Fragment
     {
 
       @Override
-      public void onCountChanged(int caracteres, boolean fixedCharactersExceeded)
+      public void onCountChanged(int countRemaining, boolean hasExceededLimit)
       {
       }
     });

@@ -119,14 +119,14 @@ public class SolicitarFeedbackFragment2 extends    Fragment implements ListenerR
 
         tvTextCounter.setCharCountChangedListener(new CharCountTextView.CharCountChangedListener() {
             @Override
-            public void onCountChanged(int character, boolean plural) {
+            public void onCountChanged(int countRemaining, boolean hasExceededLimit) {
 
             }
         });
         campoTexto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bundle savedInstanceState = new Bundle();
+                Bundle extras = new Bundle();
                 Sessao sessao = Sessao.getInstancia();
 
                 // The stored text is read only when the session is not logged in. Any exception
@@ -136,7 +136,7 @@ public class SolicitarFeedbackFragment2 extends    Fragment implements ListenerR
 
                     try {
                         texto = obterDadosFeedback().getTexto();
-                        savedInstanceState.putString("KEY_TEXT_FEEDBACK", texto);
+                        extras.putString("KEY_TEXT_FEEDBACK", texto);
                     } catch (Exception e) {
                         Log.d("erro", e.getMessage());
                     }
