@@ -1,5 +1,6 @@
 package br.com.lg.avaliacaoorganicaapp.Tela;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -63,7 +64,7 @@ public class EnviarFeedbackFragment2 extends Fragment
   private View rootView;
   private View containerSelecaoPessoas;
   private boolean isEditando;
-  private ResultListener selectionListener = new ResultListener()
+  private ResultListener actionListener = new ResultListener()
   {
     @Override
     public void onResult(ListenerRegistry registry, String key, Object result)
@@ -85,7 +86,7 @@ public class EnviarFeedbackFragment2 extends Fragment
           // Pins the strip's layout height to its current pixel height, so it does not resize
           // while the selection list changes its contents.
           pessoasRecyclerView.getLayoutParams().height = pessoasRecyclerView.getHeight();
-          ((PessoasSelecionadasAdapter) pessoasRecyclerView.getAdapter()).setMostrarBotaoAdicionar(true);
+          ((PessoasSelecionadasAdapter) pessoasRecyclerView.getAdapter()).setModoSelecao(true);
           configurarToolbarSelecao();
           MenuHelper.configureMenu(getActivity(), EnviarFeedbackFragment2.this, false);
 
@@ -93,7 +94,7 @@ public class EnviarFeedbackFragment2 extends Fragment
         }
         case "ACAO_LISTA_PESSOAS_ON_DETACH":
         {
-          ((PessoasSelecionadasAdapter) pessoasRecyclerView.getAdapter()).setMostrarBotaoAdicionar(false);
+          ((PessoasSelecionadasAdapter) pessoasRecyclerView.getAdapter()).setModoSelecao(false);
           configurarToolbarPadrao();
           MenuHelper.configureMenu(getActivity(), EnviarFeedbackFragment2.this, false);
 
@@ -129,16 +130,16 @@ public class EnviarFeedbackFragment2 extends Fragment
     @Override
     public void onClick(View v)
     {
-      List<String> pessoasComContrato = new ArrayList<>();
+      List<String> idsPessoas = new ArrayList<>();
       List<Destinatario> pessoas = getDadosFeedback().getPessoaListTemp();
 
       for (Destinatario pessoa : pessoas)
       {
-        pessoasComContrato.add(pessoa.getId());
+        idsPessoas.add(pessoa.getId());
       }
       loadingDialog = UiHelper.showLoadingDialog(getActivity(), false);
 
-      ServiceFactory.newHistoryService().fetchPessoasWithContract(JsonUtil.toJson(pessoasComContrato), new ResultCallback<Resposta<PessoaPossuiContrato[]>>()
+      ServiceFactory.newHistoryService().fetchPessoasWithContract(JsonUtil.toJson(idsPessoas), new ResultCallback<Resposta<PessoaPossuiContrato[]>>()
       {
         @Override
         public void onResult(Resposta<PessoaPossuiContrato[]> result)
@@ -254,9 +255,8 @@ public class EnviarFeedbackFragment2 extends Fragment
             CacheManager.clearPhotoCache(getContext(), idFeedback);
             Intent intent = new Intent();
             intent.putExtra("msgFeedbackSucesso", msg);
-            // -1 is Activity.RESULT_OK; the caller reads the success text from
-            // "msgFeedbackSucesso".
-            getActivity().setResult(-1, intent);
+            // The caller reads the success text from "msgFeedbackSucesso".
+            getActivity().setResult(Activity.RESULT_OK, intent);
             getActivity().finish();
           }
           else
@@ -285,7 +285,7 @@ public class EnviarFeedbackFragment2 extends Fragment
             String msg = Mensagens.getMensagem("timeline_feedback_publicar_sucesso");
             Intent intent = new Intent();
             intent.putExtra("msgFeedbackSucesso", msg);
-            getActivity().setResult(-1, intent);
+            getActivity().setResult(Activity.RESULT_OK, intent);
             UiHelper.dismissDialog(loadingDialog);
             getActivity().finish();
           }
@@ -313,8 +313,7 @@ public class EnviarFeedbackFragment2 extends Fragment
     // Errors are shown only when the network is available; otherwise nothing is displayed.
     if ((erro != null) && (NetworkUtils.isNetworkAvailable()))
     {
-      // -1 is Snackbar.LENGTH_SHORT.
-      Snackbar.make(rootView, erro, -1).show();
+      Snackbar.make(rootView, erro, Snackbar.LENGTH_SHORT).show();
     }
   }
 
@@ -437,7 +436,7 @@ public class EnviarFeedbackFragment2 extends Fragment
     // Pass a copy so the selection screen can change its list without touching the list the
     // adapter shows.
     lista.setSelectedPessoas(new ArrayList<>(((PessoasSelecionadasAdapter) pessoasRecyclerView.getAdapter()).getPessoas()));
-    lista.register(selectionListener);
+    lista.register(actionListener);
 
     Bundle args = new Bundle();
     // Ids "2" and "3" open the list in single-selection mode.
@@ -559,7 +558,7 @@ public class EnviarFeedbackFragment2 extends Fragment
     if (savedInstanceState == null)
     {
       EnviarFeedbackFragment inicial = new EnviarFeedbackFragment();
-      inicial.register(selectionListener);
+      inicial.register(actionListener);
 
       FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
       transaction.add(R.id.containerFragment, inicial);
@@ -574,7 +573,7 @@ public class EnviarFeedbackFragment2 extends Fragment
       {
         if ((fragment instanceof ListenerRegistry))
         {
-          ((ListenerRegistry) fragment).register(selectionListener);
+          ((ListenerRegistry) fragment).register(actionListener);
         }
       }
       ((SecondActivity) getActivity()).putExtraValue(DadosParaFeedback.class.getName(), savedInstanceState.getSerializable(DadosParaFeedback.class.getName()));
@@ -627,15 +626,15 @@ public class EnviarFeedbackFragment2 extends Fragment
   {
     private List<Destinatario> pessoas = new ArrayList<>(0);
     private OnItemClickListener itemClickListener;
-    private boolean mostrarBotaoAdicionar;
+    private boolean modoSelecao;
 
     @Override
     public void onBindViewHolder(PessoaViewHolder holder, final int position)
     {
-      // While mostrarBotaoAdicionar is false, position 0 holds the add item and people shift right
+      // While modoSelecao is false, position 0 holds the add item and people shift right
       // by one. With 3 people there are 4 items, and position 2 shows pessoas[1].
-      final int offset = mostrarBotaoAdicionar ? 0 : -1;
-      if ((!mostrarBotaoAdicionar) && (position == 0))
+      final int offset = modoSelecao ? 0 : -1;
+      if ((!modoSelecao) && (position == 0))
       {
         holder.fotoView.setImageResource(R.drawable.ic_addpessoas);
         holder.nomeTextView.setText(Mensagens.getMensagem("enviar_feedback_adicionar"));
@@ -674,8 +673,8 @@ public class EnviarFeedbackFragment2 extends Fragment
     public int getItemCount()
     {
       // Keep this in step with the offset in onBindViewHolder: there is one extra item only while
-      // mostrarBotaoAdicionar is false.
-      return pessoas.size() + (mostrarBotaoAdicionar ? 0 : 1);
+      // modoSelecao is false.
+      return pessoas.size() + (modoSelecao ? 0 : 1);
     }
 
     public void setPessoas(List<Destinatario> pessoas)
@@ -691,10 +690,10 @@ public class EnviarFeedbackFragment2 extends Fragment
       this.itemClickListener = itemClickListener;
     }
 
-    public void setMostrarBotaoAdicionar(boolean mostrar)
+    public void setModoSelecao(boolean modoSelecao)
     {
-      mostrarBotaoAdicionar = mostrar;
-      if (mostrar)
+      this.modoSelecao = modoSelecao;
+      if (modoSelecao)
       {
         notifyItemRemoved(0);
       }
