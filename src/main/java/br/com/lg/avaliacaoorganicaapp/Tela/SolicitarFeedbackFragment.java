@@ -94,12 +94,12 @@ public class SolicitarFeedbackFragment extends Fragment {
                 // the row does not resize while people are picked.
                 recyclerPessoas.getLayoutParams().height = recyclerPessoas.getHeight();
                 ((DestinatariosAdapter) recyclerPessoas.getAdapter()).setSelectionMode(true);
-                setupConfirmedToolbar();
+                setupSelectionToolbar();
                 MenuHelper.configureMenu(getActivity(), this, true);
                 break;
             case "ACAO_LISTA_PESSOAS_ON_DETACH":
                 ((DestinatariosAdapter) recyclerPessoas.getAdapter()).setSelectionMode(false);
-                setupSelectionToolbar();
+                setupDefaultToolbar();
                 MenuHelper.configureMenu(getActivity(), this, false);
                 break;
         }
@@ -159,7 +159,7 @@ public class SolicitarFeedbackFragment extends Fragment {
         private EnviarFeedbackFragment2.OnItemClickListener itemClickListener;
 
         @Override
-        public PessoaViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+        public PessoaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(getContext())
                     .inflate(R.layout.lista_horizontal_pessoa_selecionada_item_lista, parent, false);
             return new PessoaViewHolder(view);
@@ -168,10 +168,10 @@ public class SolicitarFeedbackFragment extends Fragment {
         @Override
         public void onBindViewHolder(PessoaViewHolder holder, int position) {
             // Outside selection mode, position 0 is the "add" item
-            int startPosition = (selectionMode) ? 0 :  - 1;
+            int offset = (selectionMode) ? 0 :  - 1;
             // For example, with selection mode off, position 3 reads recipient index 2. With it
             // on, position 3 reads index 3.
-            int actualPosition = position + startPosition;
+            int actualPosition = position + offset;
 
             if (!selectionMode && position == 0)
             {
@@ -384,7 +384,7 @@ public class SolicitarFeedbackFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_solicitar_feedback, container, false);
         selectionContainer = rootView.findViewById(R.id.containerSelecaoPessoas);
         setupToolbar();
-        setupSelectionToolbar();
+        setupDefaultToolbar();
 
         // Must be set before collectOtherIds below and before any action arrives.
         currentPessoa = Sessao.getInstancia().getPessoa();
@@ -469,7 +469,7 @@ public class SolicitarFeedbackFragment extends Fragment {
         toolbarHelper.attach();
     }
 
-    public void setupSelectionToolbar() {
+    public void setupDefaultToolbar() {
         CustomToolbar toolbar = toolbarHelper;
         toolbar.setLeftButton(Mensagens.getMensagem("solicitar_feedback_cancelar"), backListener);
         toolbar.setRightButton(Mensagens.getMensagem("solicitar_feedback_solicitar"), sendListener);
@@ -479,7 +479,7 @@ public class SolicitarFeedbackFragment extends Fragment {
     /**
      * Used while people are being picked. The right button runs the same back action as cancel.
      */
-    public void setupConfirmedToolbar() {
+    public void setupSelectionToolbar() {
         CustomToolbar toolbar = toolbarHelper;
         toolbar.showLeftButton(false);
         toolbar.setRightButton(Mensagens.getMensagem("solicitar_feedback_concluir"), backListener);
