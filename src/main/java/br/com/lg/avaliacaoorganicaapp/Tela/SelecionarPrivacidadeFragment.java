@@ -40,7 +40,7 @@ public class SelecionarPrivacidadeFragment extends Fragment {
     private PrivacidadeAdapter adapter;
     private AdapterView.OnItemClickListener itemClickListener = (parent, view, position, id) -> {
         // With several recipients only the first two options can be chosen
-        if (this.multiSelect && position != 0 && position != 1) {
+        if (this.multiplosDestinatarios && position != 0 && position != 1) {
             // The tap is ignored without closing, and the current selection stays.
             return;
         }
@@ -58,7 +58,7 @@ public class SelecionarPrivacidadeFragment extends Fragment {
      * Read from KEY_MULT_DESTINATARIOS in onCreateView. It is set before any row is drawn or
      * tapped.
      */
-    public boolean multiSelect;
+    public boolean multiplosDestinatarios;
 
     private void setupList() {
         listView = rootView.findViewById(R.id.listView);
@@ -96,7 +96,7 @@ public class SelecionarPrivacidadeFragment extends Fragment {
                 // arguments nothing is selected.
                 adapter.selectFirst();
             }
-            multiSelect = args.getBoolean("KEY_MULT_DESTINATARIOS");
+            multiplosDestinatarios = args.getBoolean("KEY_MULT_DESTINATARIOS");
         }
 
         listView.setAdapter(adapter);
@@ -119,9 +119,9 @@ public class SelecionarPrivacidadeFragment extends Fragment {
                     listView.addFooterView(footerView);
                     break;
                 case 1:
-                    Privacidade[] pontuacoes = (Privacidade[]) msg.obj;
+                    Privacidade[] opcoes = (Privacidade[]) msg.obj;
                     listView.removeFooterView(footerView);
-                    List<Privacidade> privacidades = Arrays.asList(pontuacoes);
+                    List<Privacidade> privacidades = Arrays.asList(opcoes);
                     PrivacidadeHelper.atualizarOpcoes(privacidades);
                     adapter.setItems(privacidades);
                     loading = false;
@@ -179,7 +179,7 @@ public class SelecionarPrivacidadeFragment extends Fragment {
             float descricaoAlpha = 1;
             // Dims rows 2 and 3 in multi-recipient mode, matching the positions the click listener
             // refuses.
-            if (multiSelect && (position == 2 || position == 3)) {
+            if (multiplosDestinatarios && (position == 2 || position == 3)) {
                 titulo.setAlpha(0.4f);
                 descricaoAlpha = 0.4f;
             } else {

@@ -181,21 +181,21 @@ public class SelecionarSentimentoFragment extends Fragment {
         // trimmed, so "fel" matches "Feliz" while "fel " with a trailing space does not.
         String textoPesquisa = campoPesquisa.getText().toString().toLowerCase();
 
-        List<Sentimento> sentimentosSelecionados = new ArrayList<>();
+        List<Sentimento> sentimentosFiltrados = new ArrayList<>();
 
         // A blank or whitespace-only query restores the full list.
         if (textoPesquisa.trim().isEmpty())
-            sentimentosSelecionados = sentimentos;
+            sentimentosFiltrados = sentimentos;
         else {
             for (Sentimento sentimento : sentimentos) {
                 String descricao = sentimento.getDescricao().toLowerCase();
 
                 if (descricao.contains(textoPesquisa))
-                    sentimentosSelecionados.add(sentimento);
+                    sentimentosFiltrados.add(sentimento);
             }
         }
 
-        adapter.atualizarLista(sentimentosSelecionados);
+        adapter.atualizarLista(sentimentosFiltrados);
     }
 
     public void configurarToolbar() {
