@@ -87,14 +87,14 @@ public class FeedbackApi extends HttpRequester implements FeedbackRepository {
     }
 
     @Override
-    public void reportFeedback(final String feedbackId, final Situacao status, final String reportActivityId, final ResultCallback<Resposta<Boolean>> callback) {
+    public void changeFeedbackStatus(final String feedbackId, final Situacao status, final String activityId, final ResultCallback<Resposta<Boolean>> callback) {
         final String url = ServiceFactory.buildFeedbackUrl("Feedback/OcultaMostraFeedback");
         final HashMap<String, String> params = new HashMap<>();
         params.put("idFeedback", feedbackId);
         // status must be non-null because its code is read before the request. The code is sent as
         // decimal text, e.g. codigo 2 becomes "2".
         params.put("statusVisibilidade", String.valueOf(status.codigo));
-        params.put("idAtividade", reportActivityId);
+        params.put("idAtividade", activityId);
         postForString(url, params, new ResultCallback<Resposta<String>>() {
             @Override
             public void onResult(Resposta<String> result) {
@@ -110,7 +110,7 @@ public class FeedbackApi extends HttpRequester implements FeedbackRepository {
     }
 
     @Override
-    public void cancelFeedback(final String feedbackRequestJson, final ResultCallback<Resposta<Boolean>> callback) {
+    public void sendFeedbackRequest(final String feedbackRequestJson, final ResultCallback<Resposta<Boolean>> callback) {
         final String url = ServiceFactory.buildFeedbackUrl("SolicitacaoDeFeedback/CadastreSolicitacaoDeFeedback");
         final HashMap<String, String> params = new HashMap<>();
         // The whole request object travels as one JSON string in a single form field. Building
@@ -147,11 +147,11 @@ public class FeedbackApi extends HttpRequester implements FeedbackRepository {
     }
 
     @Override
-    public void answerFeedback(final String feedbackId, final String feedbackJson, final ResultCallback<Resposta<Boolean>> callback) {
+    public void removeApplause(final String personId, final String feedbackId, final ResultCallback<Resposta<Boolean>> callback) {
         final String url = ServiceFactory.buildFeedbackUrl("Aplauso/ExcluirAplauso");
         final HashMap<String, String> params = new HashMap<>();
-        params.put("idPessoa", feedbackId);
-        params.put("idFeedback", feedbackJson);
+        params.put("idPessoa", personId);
+        params.put("idFeedback", feedbackId);
         postForString(url, params, new ResultCallback<Resposta<String>>() {
             @Override
             public void onResult(Resposta<String> result) {
@@ -219,7 +219,7 @@ public class FeedbackApi extends HttpRequester implements FeedbackRepository {
     }
 
     @Override
-    public void confirmAction(final String jsonFeedback, final ResultCallback<Resposta<Boolean>> callback) {
+    public void publishFeedback(final String jsonFeedback, final ResultCallback<Resposta<Boolean>> callback) {
         final String url = ServiceFactory.buildFeedbackUrl("Feedback/CadastreFeedback");
         final HashMap<String, String> params = new HashMap<>();
         // The feedback is sent as one JSON string in the jsonFeedback field. Its shape is defined
@@ -257,11 +257,11 @@ public class FeedbackApi extends HttpRequester implements FeedbackRepository {
     }
 
     @Override
-    public void addApplause(final String feedbackId, final String feedbackJson, final ResultCallback<Resposta<Boolean>> callback) {
+    public void addAgreement(final String personId, final String feedbackId, final ResultCallback<Resposta<Boolean>> callback) {
         final String url = ServiceFactory.buildFeedbackUrl("DeAcordo/Concordar");
         final HashMap<String, String> params = new HashMap<>();
-        params.put("idPessoa", feedbackId);
-        params.put("idFeedback", feedbackJson);
+        params.put("idPessoa", personId);
+        params.put("idFeedback", feedbackId);
         postForString(url, params, new ResultCallback<Resposta<String>>() {
             @Override
             public void onResult(Resposta<String> result) {
@@ -322,7 +322,7 @@ public class FeedbackApi extends HttpRequester implements FeedbackRepository {
     }
 
     @Override
-    public void addAgreement(final String personId, final String feedbackId, final ResultCallback<Resposta<Boolean>> callback) {
+    public void addApplause(final String personId, final String feedbackId, final ResultCallback<Resposta<Boolean>> callback) {
         final String url = ServiceFactory.buildFeedbackUrl("Aplauso/Aplaudir");
         HashMap<String, String> params = new HashMap<>();
         params.put("idPessoa", personId);
@@ -342,7 +342,7 @@ public class FeedbackApi extends HttpRequester implements FeedbackRepository {
     }
 
     @Override
-    public void removeApplause(final String personId, final String feedbackId, final ResultCallback<Resposta<Boolean>> callback) {
+    public void removeAgreement(final String personId, final String feedbackId, final ResultCallback<Resposta<Boolean>> callback) {
         final String url = ServiceFactory.buildFeedbackUrl("DeAcordo/ExcluirDeAcordo");
         final HashMap<String, String> params = new HashMap<>();
         params.put("idPessoa", personId);
@@ -362,12 +362,12 @@ public class FeedbackApi extends HttpRequester implements FeedbackRepository {
     }
 
     @Override
-    public void deleteFeedback(final String feedbackId, final ResultCallback<Resposta<Boolean>> callback) {
+    public void deleteFeedbackRequest(final String requestId, final ResultCallback<Resposta<Boolean>> callback) {
         final String url = ServiceFactory.buildFeedbackUrl("SolicitacaoDeFeedback/ExcluirSolicitacaoDeFeedback");
         final HashMap<String, String> params = new HashMap<>();
         // The id is sent under idSolicitacao, not the idFeedback key the other calls use. The
         // value must be a request id that this endpoint understands.
-        params.put("idSolicitacao", feedbackId);
+        params.put("idSolicitacao", requestId);
         postForString(url, params, new ResultCallback<Resposta<String>>() {
             @Override
             public void onResult(Resposta<String> result) {
@@ -383,7 +383,7 @@ public class FeedbackApi extends HttpRequester implements FeedbackRepository {
     }
 
     @Override
-    public void editComment(final String feedbackId, final String commentId, final ResultCallback<Resposta<Boolean>> callback) {
+    public void deleteComment(final String feedbackId, final String commentId, final ResultCallback<Resposta<Boolean>> callback) {
         final String url = ServiceFactory.buildFeedbackUrl("Comentario/Excluir");
         final HashMap<String, String> params = new HashMap<>();
         // Only the comment id goes into the request.
@@ -403,7 +403,7 @@ public class FeedbackApi extends HttpRequester implements FeedbackRepository {
     }
 
     @Override
-    public void archiveFeedback(final String feedbackJson, final ResultCallback<Resposta<Boolean>> callback) {
+    public void updateFeedback(final String feedbackJson, final ResultCallback<Resposta<Boolean>> callback) {
         final String url = ServiceFactory.buildFeedbackUrl("Feedback/AtualizeFeedback");
         final HashMap<String, String> params = new HashMap<>();
         // The updated feedback travels as a single JSON string under jsonFeedback, the same field
@@ -424,7 +424,7 @@ public class FeedbackApi extends HttpRequester implements FeedbackRepository {
     }
 
     @Override
-    public void hideFeedback(final String feedbackId, final ResultCallback<Resposta<Boolean>> callback) {
+    public void deleteFeedback(final String feedbackId, final ResultCallback<Resposta<Boolean>> callback) {
         final String url = ServiceFactory.buildFeedbackUrl("Feedback/ExcluaFeedback");
         final HashMap<String, String> params = new HashMap<>();
         params.put("idFeedback", feedbackId);

@@ -54,9 +54,9 @@ public class LocalFeedbackRepository implements FeedbackRepository {
     }
 
     @Override
-    public void answerFeedback(String solicitationId, String requester,
+    public void removeApplause(String personId, String feedbackId,
                                final ResultCallback<Resposta<Boolean>> callback) {
-        Boolean result = ApplauseStore.removeApplause(requester, solicitationId);
+        Boolean result = ApplauseStore.removeApplause(feedbackId, personId);
         callback.onResult(new Resposta<>(result != null, 200, "", result));
     }
 
@@ -88,9 +88,9 @@ public class LocalFeedbackRepository implements FeedbackRepository {
     }
 
     @Override
-    public void confirmAction(String confirmationGuid, ResultCallback<Resposta<Boolean>> callback) {
+    public void publishFeedback(String feedbackJson, ResultCallback<Resposta<Boolean>> callback) {
         // Reports success with code -1 and the message "Sucesso" without touching any store.
-        // archiveFeedback and hideFeedback do the same.
+        // updateFeedback and deleteFeedback do the same.
         callback.onResult(new Resposta<>(true, -1, "Sucesso", true));
     }
 
@@ -103,9 +103,9 @@ public class LocalFeedbackRepository implements FeedbackRepository {
     }
 
     @Override
-    public void addApplause(String applauseGuid, String recipient,
+    public void addAgreement(String personId, String feedbackId,
                             final ResultCallback<Resposta<Boolean>> callback) {
-        Boolean result = AgreementStore.giveAgreement(recipient, applauseGuid);
+        Boolean result = AgreementStore.giveAgreement(feedbackId, personId);
         callback.onResult(new Resposta<>(result != null, 200, "", result));
     }
 
@@ -118,9 +118,9 @@ public class LocalFeedbackRepository implements FeedbackRepository {
     }
 
     @Override
-    public void loadComments(String submissionGuid, String startDate,
+    public void loadComments(String feedbackId, String personId,
                              ResultCallback<Resposta<Comentario[]>> callback) {
-        List<Comentario> data = CommentStore.listByFeedback(submissionGuid);
+        List<Comentario> data = CommentStore.listByFeedback(feedbackId);
         Comentario[] result = data.toArray(new Comentario[data.size()]);
         callback.onResult(new Resposta<>(result != null, 200, "", result));
     }
@@ -133,44 +133,44 @@ public class LocalFeedbackRepository implements FeedbackRepository {
     }
 
     @Override
-    public void addAgreement(String guid, String initiatorId,
+    public void addApplause(String personId, String feedbackId,
                                     final ResultCallback<Resposta<Boolean>> callback) {
-        Boolean result = ApplauseStore.giveApplause(initiatorId, guid);
+        Boolean result = ApplauseStore.giveApplause(feedbackId, personId);
         callback.onResult(new Resposta<>(result != null, 200, "", result));
     }
 
     @Override
-    public void removeApplause(String applauseGuid, String id,
+    public void removeAgreement(String personId, String feedbackId,
                                final ResultCallback<Resposta<Boolean>> callback) {
-        Boolean result = AgreementStore.removeAgreement(id, applauseGuid);
+        Boolean result = AgreementStore.removeAgreement(feedbackId, personId);
         callback.onResult(new Resposta<>(result != null, 200, "", result));
     }
 
     @Override
-    public void deleteFeedback(String feedbackGuid, ResultCallback<Resposta<Boolean>> callback) {
+    public void deleteFeedbackRequest(String requestId, ResultCallback<Resposta<Boolean>> callback) {
         callback.onResult(new Resposta<>(true, -1, "Sucesso", true));
     }
 
     @Override
-    public void editComment(String commentId, String newText,
+    public void deleteComment(String feedbackId, String commentId,
                             ResultCallback<Resposta<Boolean>> callback) {
         callback.onResult(new Resposta<>(true, -1, "Sucesso", true));
     }
 
     @Override
-    public void archiveFeedback(String feedbackGuid, ResultCallback<Resposta<Boolean>> callback) {
+    public void updateFeedback(String feedbackJson, ResultCallback<Resposta<Boolean>> callback) {
         callback.onResult(new Resposta<>(true, -1, "Sucesso", true));
     }
 
     @Override
-    public void hideFeedback(String feedbackGuid, ResultCallback<Resposta<Boolean>> callback) {
+    public void deleteFeedback(String feedbackId, ResultCallback<Resposta<Boolean>> callback) {
         callback.onResult(new Resposta<>(true, -1, "Sucesso", true));
     }
 
     @Override
-    public void addComment(String submissionGuid, String message, String replyTo,
+    public void addComment(String personId, String feedbackId, String text,
                            final ResultCallback<Resposta<Boolean>> callback) {
-        Boolean result = CommentStore.addComment(submissionGuid, message, replyTo);
+        Boolean result = CommentStore.addComment(personId, feedbackId, text);
         // Success reflects only that the store returned a non-null Boolean. A returned false still
         // counts as success.
         callback.onResult(new Resposta<>(result != null, 200, "", result));
@@ -184,13 +184,13 @@ public class LocalFeedbackRepository implements FeedbackRepository {
     }
 
     @Override
-    public void reportFeedback(String feedbackId, Situacao situation, String explanation,
+    public void changeFeedbackStatus(String feedbackId, Situacao status, String activityId,
                                ResultCallback<Resposta<Boolean>> callback) {
         callback.onResult(new Resposta<>(true, -1, "Sucesso", true));
     }
 
     @Override
-    public void cancelFeedback(String feedbackGuid, ResultCallback<Resposta<Boolean>> callback) {
+    public void sendFeedbackRequest(String feedbackRequestJson, ResultCallback<Resposta<Boolean>> callback) {
         callback.onResult(new Resposta<>(true, -1, "Sucesso", true));
     }
 }

@@ -169,7 +169,7 @@ public class ActivitiesTest extends AppTest {
         activities(false);
         View row = row(text);
         List<Object> reply = new ArrayList<>();
-        ServiceFactory.newReportService().deleteFeedback(((Solicitacao) list.getAdapter().getItem(position(text))).getId(), reply::add);
+        ServiceFactory.newReportService().deleteFeedbackRequest(((Solicitacao) list.getAdapter().getItem(position(text))).getId(), reply::add);
         waitUntil(() -> !reply.isEmpty());
         click(row.findViewById(R.id.btMenuPopup));
         choose(R.id.removerSolicitacao);
@@ -200,7 +200,7 @@ public class ActivitiesTest extends AppTest {
         row(text);
         loginRemote("joao", "joao123");
         List<Object> reply = new ArrayList<>();
-        ServiceFactory.newReportService().hideFeedback(id, reply::add);
+        ServiceFactory.newReportService().deleteFeedback(id, reply::add);
         waitUntil(() -> !reply.isEmpty());
         loginRemote("ana", "ana123");
         tap(text);
@@ -374,7 +374,7 @@ public class ActivitiesTest extends AppTest {
     private static void request(boolean fromMarcia, String text) {
         Pessoa from = fromMarcia ? loginRemote("marcia", "marcia123") : loginRemote("ana", "ana123");
         List<Object> reply = new ArrayList<>();
-        ServiceFactory.newReportService().cancelFeedback("{\"Descricao\":\"" + text + "\",\"IdPessoaAcao\":\"" + from.getId()
+        ServiceFactory.newReportService().sendFeedbackRequest("{\"Descricao\":\"" + text + "\",\"IdPessoaAcao\":\"" + from.getId()
                 + "\",\"NomePessoaAcao\":\"" + from.getNome() + "\",\"ListaIdDestinatarios\":[\"" + (fromMarcia ? "1" : "4") + "\"]}", reply::add);
         waitUntil(() -> !reply.isEmpty());
     }
@@ -383,7 +383,7 @@ public class ActivitiesTest extends AppTest {
     private static String fromJoao(String text, boolean hide) {
         loginRemote("joao", "joao123");
         List<Resposta<?>> reply = new ArrayList<>();
-        ServiceFactory.newReportService().confirmAction("{\"IdRemetente\":\"2\",\"ListaIdDestinatarios\":[\"1\"],\"Descricao\":\"" + text
+        ServiceFactory.newReportService().publishFeedback("{\"IdRemetente\":\"2\",\"ListaIdDestinatarios\":[\"1\"],\"Descricao\":\"" + text
                 + "\",\"Privacidade\":\"0\",\"IdPontuacao\":\"2\",\"CodigoSentimento\":\"GRATO\",\"ListaCodigoCompetencias\":[\"2\"]}", reply::add);
         Pessoa joao = Sessao.getInstancia().getPessoa();
         ServiceFactory.newReportService().loadTimeline(joao, joao, FeedbackFilter.DADO, 0, reply::add);
@@ -396,7 +396,7 @@ public class ActivitiesTest extends AppTest {
         }
         loginRemote("ana", "ana123");
         if (hide) {
-            ServiceFactory.newReportService().reportFeedback(id, Situacao.OCULTO, "", reply::add);
+            ServiceFactory.newReportService().changeFeedbackStatus(id, Situacao.OCULTO, "", reply::add);
             waitUntil(() -> reply.size() == 3);
         }
         return id;

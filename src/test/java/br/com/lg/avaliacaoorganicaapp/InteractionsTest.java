@@ -69,7 +69,7 @@ public class InteractionsTest extends AppTest {
         if (to.length > 0) {
             text = "Bom trabalho na entrega " + System.nanoTime();
             List<Resposta<?>> reply = new ArrayList<>();
-            ServiceFactory.newReportService().confirmAction("{\"IdRemetente\":\"1\",\"ListaIdDestinatarios\":[\"" + String.join("\",\"", to) + "\"],\"Descricao\":\""
+            ServiceFactory.newReportService().publishFeedback("{\"IdRemetente\":\"1\",\"ListaIdDestinatarios\":[\"" + String.join("\",\"", to) + "\"],\"Descricao\":\""
                     + text + "\",\"Privacidade\":\"0\",\"IdPontuacao\":\"2\",\"CodigoSentimento\":\"FELIZ\",\"ListaCodigoCompetencias\":[\"1\"]}", reply::add);
             ServiceFactory.newReportService().loadTimeline(ana, ana, FeedbackFilter.DADO, 0, reply::add);
             waitUntil(() -> reply.size() == 2);
@@ -78,8 +78,8 @@ public class InteractionsTest extends AppTest {
                     id = f.getId();
                 }
             }
-            ServiceFactory.newReportService().addAgreement("3", id, reply::add);
-            ServiceFactory.newReportService().addApplause("4", id, reply::add);
+            ServiceFactory.newReportService().addApplause("3", id, reply::add);
+            ServiceFactory.newReportService().addAgreement("4", id, reply::add);
             ServiceFactory.newReportService().addComment("2", id, "Obrigado, Ana!", reply::add);
             waitUntil(() -> reply.size() == 5);
         }
@@ -187,7 +187,7 @@ public class InteractionsTest extends AppTest {
         waitUntil(() -> texts(list, R.id.tvComentario).contains("Obrigado, Ana!"));
 
         List<Object> reply = new ArrayList<>();
-        ServiceFactory.newReportService().hideFeedback(id, reply::add);
+        ServiceFactory.newReportService().deleteFeedback(id, reply::add);
         waitUntil(() -> !reply.isEmpty());
         ((EditText) dialog.getView().findViewById(R.id.etComentario)).setText("Ainda existe?");
         click(dialog.getView().findViewById(R.id.btEnviarComentario));

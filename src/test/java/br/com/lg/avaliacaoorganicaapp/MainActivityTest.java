@@ -432,12 +432,12 @@ public class MainActivityTest extends AppTest {
         for (int i = 0; i < feedbacks; i++) {
             String json = "{\"IdRemetente\":\"3\",\"ListaIdDestinatarios\":[\"4\"],\"IdPontuacao\":\"2\",\"CodigoSentimento\":\"FELIZ\","
                     + "\"Privacidade\":\"0\",\"ListaCodigoCompetencias\":[\"3\"],\"Descricao\":\"Bom trabalho no layout novo.\"}";
-            Resposta<Boolean> r = waitFor(l -> ServiceFactory.newReportService().confirmAction(json, l::add));
+            Resposta<Boolean> r = waitFor(l -> ServiceFactory.newReportService().publishFeedback(json, l::add));
             assertTrue(r.getDados());
         }
         if (request) {
             String json = "{\"Descricao\":\"Pode me dar um feedback?\",\"IdPessoaAcao\":\"3\",\"ListaIdDestinatarios\":[\"4\"]}";
-            Resposta<Boolean> r = waitFor(l -> ServiceFactory.newReportService().cancelFeedback(json, l::add));
+            Resposta<Boolean> r = waitFor(l -> ServiceFactory.newReportService().sendFeedbackRequest(json, l::add));
             assertTrue(r.getDados());
         }
     }

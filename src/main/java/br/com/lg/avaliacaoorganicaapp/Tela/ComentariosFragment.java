@@ -388,7 +388,7 @@ public class ComentariosFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The list reloads whether or not the deletion succeeded.
-                                    ServiceFactory.newReportService().editComment(idAlvo, comentario.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                    ServiceFactory.newReportService().deleteComment(idAlvo, comentario.getId(), new ResultCallback<Resposta<Boolean>>() {
                                         @Override
                                         public void onResult(Resposta<Boolean> resposta) {
                                             if (resposta.isSucesso() && resposta.getDados())

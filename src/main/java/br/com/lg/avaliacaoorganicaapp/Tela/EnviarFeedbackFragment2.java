@@ -236,7 +236,7 @@ public class EnviarFeedbackFragment2 extends Fragment
     // a new feedback is published.
     if (isEditando)
     {
-      ServiceFactory.newReportService().archiveFeedback(jsonFeedback, new ResultCallback<Resposta<Boolean>>()
+      ServiceFactory.newReportService().updateFeedback(jsonFeedback, new ResultCallback<Resposta<Boolean>>()
       {
         @Override
         public void onResult(Resposta<Boolean> result)
@@ -270,7 +270,7 @@ public class EnviarFeedbackFragment2 extends Fragment
     }
     else if (getActivity() != null)
     {
-      ServiceFactory.newReportService().confirmAction(jsonFeedback, new ResultCallback<Resposta<Boolean>>()
+      ServiceFactory.newReportService().publishFeedback(jsonFeedback, new ResultCallback<Resposta<Boolean>>()
       {
         @Override
         public void onResult(Resposta<Boolean> result)

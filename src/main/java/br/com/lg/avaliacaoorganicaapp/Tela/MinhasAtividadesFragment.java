@@ -379,7 +379,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                         try {
                                                             // Sets the feedback to Situacao.ATIVO with an empty
                                                             // text argument.
-                                                            ServiceFactory.newReportService().reportFeedback(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                            ServiceFactory.newReportService().changeFeedbackStatus(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                                                 @Override
                                                                 public void onResult(Resposta<Boolean> result) {
 
@@ -516,7 +516,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
-                                            ServiceFactory.newReportService().deleteFeedback(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                            ServiceFactory.newReportService().deleteFeedbackRequest(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
                                                 @Override
                                                 public void onResult(Resposta<Boolean> result) {
 
@@ -646,7 +646,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                             // Deletes the request bound to this row. A
                                                             // successful result reloads the list from the server
                                                             // through a new LoadActivitiesThread.
-                                                            ServiceFactory.newReportService().deleteFeedback(solicitacao.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                                            ServiceFactory.newReportService().deleteFeedbackRequest(solicitacao.getId(), new ResultCallback<Resposta<Boolean>>() {
                                                                 @Override
                                                                 public void onResult(Resposta<Boolean> result) {
 
@@ -765,7 +765,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             try {
-                                                                ServiceFactory.newReportService().reportFeedback(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                                ServiceFactory.newReportService().changeFeedbackStatus(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                                                     @Override
                                                                     public void onResult(Resposta<Boolean> result) {
 
@@ -880,7 +880,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             try {
-                                                                ServiceFactory.newReportService().deleteFeedback(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                                                ServiceFactory.newReportService().deleteFeedbackRequest(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
                                                                     @Override
                                                                     public void onResult(Resposta<Boolean> result) {
 
@@ -1028,7 +1028,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 try {
-                                                                    ServiceFactory.newReportService().reportFeedback(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                                    ServiceFactory.newReportService().changeFeedbackStatus(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                                                         @Override
                                                                         public void onResult(Resposta<Boolean> result) {
 
@@ -1143,7 +1143,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 try {
-                                                                    ServiceFactory.newReportService().deleteFeedback(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                                                    ServiceFactory.newReportService().deleteFeedbackRequest(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
                                                                         @Override
                                                                         public void onResult(Resposta<Boolean> result) {
 
@@ -1226,7 +1226,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                                 // Reactivates the feedback of the activity bound to
                                                                 // this row, with Situacao.ATIVO and an empty text
                                                                 // argument.
-                                                                ServiceFactory.newReportService().reportFeedback(atividade.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                                ServiceFactory.newReportService().changeFeedbackStatus(atividade.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                                                     @Override
                                                                     public void onResult(Resposta<Boolean> result) {
 

@@ -291,7 +291,7 @@ public class SolicitarFeedbackFragment extends Fragment {
     private void sendFeedback(String json) {
 
         ServiceFactory.newReportService()
-                .cancelFeedback(json, new ResultCallback<Resposta<Boolean>>() {
+                .sendFeedbackRequest(json, new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> resposta) {
                         // The screen may have been left or recreated while the request ran.

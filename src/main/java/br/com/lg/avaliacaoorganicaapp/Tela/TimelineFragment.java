@@ -416,7 +416,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
 
-                                                        ServiceFactory.newReportService().hideFeedback(feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                                        ServiceFactory.newReportService().deleteFeedback(feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
 
                                                             @Override
                                                             public void onResult(Resposta<Boolean> resposta) {
@@ -443,7 +443,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
 
-                                                        ServiceFactory.newReportService().reportFeedback(feedback.getId(), Situacao.OCULTO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                        ServiceFactory.newReportService().changeFeedbackStatus(feedback.getId(), Situacao.OCULTO, "", new ResultCallback<Resposta<Boolean>>() {
 
                                                             @Override
                                                             public void onResult(Resposta<Boolean> resposta) {
@@ -1010,7 +1010,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
         public void run() {
 
             if (adding) {
-                ServiceFactory.newReportService().addAgreement(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newReportService().addApplause(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
 
                     @Override
                     public void onResult(Resposta<Boolean> resposta) {
@@ -1037,7 +1037,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                 if (!Sessao.getInstancia().isLogado()) {
                     requestDialog = UiHelper.showLoadingDialog(getActivity(), false);
                 }
-                ServiceFactory.newReportService().answerFeedback(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newReportService().removeApplause(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
 
                     @Override
                     public void onResult(Resposta<Boolean> resposta) {
@@ -1074,7 +1074,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
 
             if (adding) {
 
-                ServiceFactory.newReportService().addApplause(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newReportService().addAgreement(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
 
                     @Override
                     public void onResult(Resposta<Boolean> resposta) {
@@ -1100,7 +1100,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                 if (!Sessao.getInstancia().isLogado()) {
                     requestDialog = UiHelper.showLoadingDialog(getActivity(), false);
                 }
-                ServiceFactory.newReportService().removeApplause(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newReportService().removeAgreement(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
 
                     @Override
                     public void onResult(Resposta<Boolean> resposta) {
