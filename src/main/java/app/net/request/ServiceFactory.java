@@ -23,25 +23,25 @@ import br.com.lg.avaliacaoorganicaapp.Servico.Notificacao.RemotePushRegistration
 import java.util.Locale;
 
 //ServiceFactory
-//Creates the correct service implementation based on login state
+//Creates the correct service implementation for demo mode or the remote portal
 public class ServiceFactory {
 
     //Build feedback endpoint URLs
     public static String buildFeedbackUrl(String endpoint) {
 
-        String url = Sessao.getInstancia().getIdUsuario();
-        String ambiente = Sessao.getInstancia().getVersaoApp();
+        String portalUrl = Sessao.getInstancia().getIdUsuario();
+        String tenant = Sessao.getInstancia().getVersaoApp();
         String idioma = Locale.getDefault().getLanguage();
         String token = Sessao.getInstancia().getTokenAcesso();
 
-        return url + "/produtos/feedback/" + endpoint +
-                "?idTenant=" + ambiente +
+        return portalUrl + "/produtos/feedback/" + endpoint +
+                "?idTenant=" + tenant +
                 (token == null ? "" : "&idSessao=" + token) +
                 "&idioma=" + idioma;
     }
 
-    //Choose cached mode when logged in, network mode otherwise.
-    public static FeedbackQuery newRequestStrategy() {
+    //Choose cached mode in demo mode, network mode otherwise.
+    public static FeedbackQuery newFeedbackQuery() {
 
         if (Sessao.getInstancia().isLogado()) {
             return new CachedFeedbackQuery();
@@ -57,13 +57,13 @@ public class ServiceFactory {
     }
 
     //Create the feedback loader
-    public static FeedbackLoader newSyncHelper() {
+    public static FeedbackLoader newFeedbackLoader() {
 
         return new FeedbackLoader();
     }
 
-    //Use local repository when logged in, remote API otherwise
-    public static FeedbackRepository newReportService() {
+    //Use local repository in demo mode, remote API otherwise
+    public static FeedbackRepository newFeedbackRepository() {
 
         if (Sessao.getInstancia().isLogado()) {
             return new LocalFeedbackRepository();
@@ -73,7 +73,7 @@ public class ServiceFactory {
     }
 
     //Create push registration service
-    public static PushRegistration newNotificationService() {
+    public static PushRegistration newPushRegistration() {
 
         if (Sessao.getInstancia().isLogado()) {
             return new PushRegistrationStub();
@@ -82,8 +82,8 @@ public class ServiceFactory {
         return new RemotePushRegistration();
     }
 
-    //Use local person service when logged in, remote service otherwise
-    public static PessoaService newHistoryService() {
+    //Use local person service in demo mode, remote service otherwise
+    public static PessoaService newPessoaService() {
 
         if (Sessao.getInstancia().isLogado()) {
             return new PessoaLocalService();
@@ -93,13 +93,13 @@ public class ServiceFactory {
     }
 
     //Create cloud info loader
-    public static FeedbackCloudLoader newInfoService() {
+    public static FeedbackCloudLoader newFeedbackCloudLoader() {
 
         return new FeedbackCloudLoader();
     }
 
-    //Use local term service when logged in, remote service otherwise
-    public static TermoService newLocationService() {
+    //Use local term service in demo mode, remote service otherwise
+    public static TermoService newTermoService() {
 
         if (Sessao.getInstancia().isLogado()) {
             return new TermoLocalService();

@@ -28,7 +28,7 @@ public class FeedbackCloudLoader {
      * callback gets null when offline, on any exception, or when no item exists. The returned task
      * lets the caller cancel it.
      */
-    public AsyncTask fetchFeedback(final Context context, String personId, final ResultCallback<ClienteFeedback> callback) {
+    public AsyncTask fetchClient(final Context context, String clientId, final ResultCallback<ClienteFeedback> callback) {
         AsyncTask<Void, Void, ClienteFeedback> task = new AsyncTask<Void, Void, ClienteFeedback>() {
             @Override
             protected ClienteFeedback doInBackground(Void... unused) {
@@ -41,7 +41,7 @@ public class FeedbackCloudLoader {
                     AmazonDynamoDBClient dynamoDbClient = new AmazonDynamoDBClient(credentials);
                     dynamoDbClient.setRegion(Region.getRegion(Regions.US_EAST_1));
                     DynamoDBMapper dynamoDbMapper = new DynamoDBMapper(dynamoDbClient);
-                    return dynamoDbMapper.load(ClienteFeedback.class, normalizeKey(personId));
+                    return dynamoDbMapper.load(ClienteFeedback.class, normalizeKey(clientId));
                 } catch (Exception e) {
                     return null;
                 }

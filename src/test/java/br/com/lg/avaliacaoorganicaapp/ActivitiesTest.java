@@ -169,7 +169,7 @@ public class ActivitiesTest extends AppTest {
         activities(false);
         View row = row(text);
         List<Object> reply = new ArrayList<>();
-        ServiceFactory.newReportService().deleteFeedbackRequest(((Solicitacao) list.getAdapter().getItem(position(text))).getId(), reply::add);
+        ServiceFactory.newFeedbackRepository().deleteFeedbackRequest(((Solicitacao) list.getAdapter().getItem(position(text))).getId(), reply::add);
         waitUntil(() -> !reply.isEmpty());
         click(row.findViewById(R.id.btMenuPopup));
         choose(R.id.removerSolicitacao);
@@ -200,7 +200,7 @@ public class ActivitiesTest extends AppTest {
         row(text);
         loginRemote("joao", "joao123");
         List<Object> reply = new ArrayList<>();
-        ServiceFactory.newReportService().deleteFeedback(id, reply::add);
+        ServiceFactory.newFeedbackRepository().deleteFeedback(id, reply::add);
         waitUntil(() -> !reply.isEmpty());
         loginRemote("ana", "ana123");
         tap(text);
@@ -285,7 +285,7 @@ public class ActivitiesTest extends AppTest {
     public void detailComments() {
         String id = fromJoao("Boa condução da reunião " + System.nanoTime(), false);
         List<Object> reply = new ArrayList<>();
-        ServiceFactory.newReportService().addComment("3", id, "Concordo!", reply::add);
+        ServiceFactory.newFeedbackRepository().addComment("3", id, "Concordo!", reply::add);
         waitUntil(() -> !reply.isEmpty());
         SecondActivity detail = detail(id).get();
         click(detail.findViewById(R.id.btComentar));
@@ -330,7 +330,7 @@ public class ActivitiesTest extends AppTest {
     private static ActivityController<SecondActivity> detail(String id) {
         loginRemote("ana", "ana123");
         List<Resposta<Feedback>> reply = new ArrayList<>();
-        ServiceFactory.newReportService().loadFeedback(id, reply::add);
+        ServiceFactory.newFeedbackRepository().loadFeedback(id, reply::add);
         waitUntil(() -> !reply.isEmpty());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         SecondActivity.launchWithFeedback(host, FragmentDetalhesFeedback.class, new Bundle(),
@@ -356,9 +356,9 @@ public class ActivitiesTest extends AppTest {
     private static boolean marked(int button) {
         List<Resposta<?>> reply = new ArrayList<>();
         if (button == R.id.btAplausos) {
-            ServiceFactory.newReportService().loadApplauses("4", reply::add);
+            ServiceFactory.newFeedbackRepository().loadApplauses("4", reply::add);
         } else {
-            ServiceFactory.newReportService().loadAgreements("4", reply::add);
+            ServiceFactory.newFeedbackRepository().loadAgreements("4", reply::add);
         }
         waitUntil(() -> !reply.isEmpty());
         for (Object mark : (Object[]) reply.get(0).getDados()) {
@@ -374,7 +374,7 @@ public class ActivitiesTest extends AppTest {
     private static void request(boolean fromMarcia, String text) {
         Pessoa from = fromMarcia ? loginRemote("marcia", "marcia123") : loginRemote("ana", "ana123");
         List<Object> reply = new ArrayList<>();
-        ServiceFactory.newReportService().sendFeedbackRequest("{\"Descricao\":\"" + text + "\",\"IdPessoaAcao\":\"" + from.getId()
+        ServiceFactory.newFeedbackRepository().sendFeedbackRequest("{\"Descricao\":\"" + text + "\",\"IdPessoaAcao\":\"" + from.getId()
                 + "\",\"NomePessoaAcao\":\"" + from.getNome() + "\",\"ListaIdDestinatarios\":[\"" + (fromMarcia ? "1" : "4") + "\"]}", reply::add);
         waitUntil(() -> !reply.isEmpty());
     }
@@ -383,10 +383,10 @@ public class ActivitiesTest extends AppTest {
     private static String fromJoao(String text, boolean hide) {
         loginRemote("joao", "joao123");
         List<Resposta<?>> reply = new ArrayList<>();
-        ServiceFactory.newReportService().publishFeedback("{\"IdRemetente\":\"2\",\"ListaIdDestinatarios\":[\"1\"],\"Descricao\":\"" + text
+        ServiceFactory.newFeedbackRepository().publishFeedback("{\"IdRemetente\":\"2\",\"ListaIdDestinatarios\":[\"1\"],\"Descricao\":\"" + text
                 + "\",\"Privacidade\":\"0\",\"IdPontuacao\":\"2\",\"CodigoSentimento\":\"GRATO\",\"ListaCodigoCompetencias\":[\"2\"]}", reply::add);
         Pessoa joao = Sessao.getInstancia().getPessoa();
-        ServiceFactory.newReportService().loadTimeline(joao, joao, FeedbackFilter.DADO, 0, reply::add);
+        ServiceFactory.newFeedbackRepository().loadTimeline(joao, joao, FeedbackFilter.DADO, 0, reply::add);
         waitUntil(() -> reply.size() == 2);
         String id = null;
         for (Feedback f : ((LinhaDoTempo) reply.get(1).getDados()).getListaDeFeedback()) {
@@ -396,7 +396,7 @@ public class ActivitiesTest extends AppTest {
         }
         loginRemote("ana", "ana123");
         if (hide) {
-            ServiceFactory.newReportService().changeFeedbackStatus(id, Situacao.OCULTO, "", reply::add);
+            ServiceFactory.newFeedbackRepository().changeFeedbackStatus(id, Situacao.OCULTO, "", reply::add);
             waitUntil(() -> reply.size() == 3);
         }
         return id;
@@ -405,7 +405,7 @@ public class ActivitiesTest extends AppTest {
     private static boolean receivedByAna(String id) {
         Pessoa ana = Sessao.getInstancia().getPessoa();
         List<Resposta<LinhaDoTempo>> reply = new ArrayList<>();
-        ServiceFactory.newReportService().loadTimeline(ana, ana, FeedbackFilter.RECEBIDO, 0, reply::add);
+        ServiceFactory.newFeedbackRepository().loadTimeline(ana, ana, FeedbackFilter.RECEBIDO, 0, reply::add);
         waitUntil(() -> !reply.isEmpty());
         for (Feedback f : reply.get(0).getDados().getListaDeFeedback()) {
             if (id.equals(f.getId())) {

@@ -69,18 +69,18 @@ public class InteractionsTest extends AppTest {
         if (to.length > 0) {
             text = "Bom trabalho na entrega " + System.nanoTime();
             List<Resposta<?>> reply = new ArrayList<>();
-            ServiceFactory.newReportService().publishFeedback("{\"IdRemetente\":\"1\",\"ListaIdDestinatarios\":[\"" + String.join("\",\"", to) + "\"],\"Descricao\":\""
+            ServiceFactory.newFeedbackRepository().publishFeedback("{\"IdRemetente\":\"1\",\"ListaIdDestinatarios\":[\"" + String.join("\",\"", to) + "\"],\"Descricao\":\""
                     + text + "\",\"Privacidade\":\"0\",\"IdPontuacao\":\"2\",\"CodigoSentimento\":\"FELIZ\",\"ListaCodigoCompetencias\":[\"1\"]}", reply::add);
-            ServiceFactory.newReportService().loadTimeline(ana, ana, FeedbackFilter.DADO, 0, reply::add);
+            ServiceFactory.newFeedbackRepository().loadTimeline(ana, ana, FeedbackFilter.DADO, 0, reply::add);
             waitUntil(() -> reply.size() == 2);
             for (Feedback f : ((LinhaDoTempo) reply.get(1).getDados()).getListaDeFeedback()) {
                 if (text.equals(f.getTexto())) {
                     id = f.getId();
                 }
             }
-            ServiceFactory.newReportService().addApplause("3", id, reply::add);
-            ServiceFactory.newReportService().addAgreement("4", id, reply::add);
-            ServiceFactory.newReportService().addComment("2", id, "Obrigado, Ana!", reply::add);
+            ServiceFactory.newFeedbackRepository().addApplause("3", id, reply::add);
+            ServiceFactory.newFeedbackRepository().addAgreement("4", id, reply::add);
+            ServiceFactory.newFeedbackRepository().addComment("2", id, "Obrigado, Ana!", reply::add);
             waitUntil(() -> reply.size() == 5);
         }
         controller = controller(MainActivity.class, new Intent(App.getInstance(), MainActivity.class));
@@ -187,7 +187,7 @@ public class InteractionsTest extends AppTest {
         waitUntil(() -> texts(list, R.id.tvComentario).contains("Obrigado, Ana!"));
 
         List<Object> reply = new ArrayList<>();
-        ServiceFactory.newReportService().deleteFeedback(id, reply::add);
+        ServiceFactory.newFeedbackRepository().deleteFeedback(id, reply::add);
         waitUntil(() -> !reply.isEmpty());
         ((EditText) dialog.getView().findViewById(R.id.etComentario)).setText("Ainda existe?");
         click(dialog.getView().findViewById(R.id.btEnviarComentario));
@@ -201,7 +201,7 @@ public class InteractionsTest extends AppTest {
     public void deleteOwnComment() {
         MainActivity main = timeline("2");
         List<Object> reply = new ArrayList<>();
-        ServiceFactory.newReportService().addComment(ana.getId(), id, "Vou apagar", reply::add);
+        ServiceFactory.newFeedbackRepository().addComment(ana.getId(), id, "Vou apagar", reply::add);
         waitUntil(() -> !reply.isEmpty());
         FeedbackDialogFragment dialog = interactions(main, R.id.btComentar);
         ListView list = page(dialog, ComentariosFragment.class);

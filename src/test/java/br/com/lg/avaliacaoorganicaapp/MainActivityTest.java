@@ -174,7 +174,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void unreadBadgeShowsSumOfCountersAndHidesAtZero() {
         loginRemote("carlos", "carlos123");
-        waitFor(r -> ServiceFactory.newRequestStrategy().markAsRead("0", r::add));
+        waitFor(r -> ServiceFactory.newFeedbackQuery().markAsRead("0", r::add));
         MainActivity main = launchMain("carlos", "carlos123");
         assertNull(badge(main));
 
@@ -406,13 +406,13 @@ public class MainActivityTest extends AppTest {
 
     /** The portal's unread count for the session person. */
     private static int unread() {
-        Resposta<Integer> r = waitFor(l -> ServiceFactory.newRequestStrategy().countUnreadActivities("0", l::add));
+        Resposta<Integer> r = waitFor(l -> ServiceFactory.newFeedbackQuery().countUnreadActivities("0", l::add));
         assertEquals(200, r.getCodigo());
         return r.getDados();
     }
 
     private static boolean termsAccepted(String idPessoa) {
-        Resposta<AceiteDoTermoDeResponsabilidade> r = waitFor(l -> ServiceFactory.newLocationService().fetchAceite(idPessoa, l::add));
+        Resposta<AceiteDoTermoDeResponsabilidade> r = waitFor(l -> ServiceFactory.newTermoService().fetchAceite(idPessoa, l::add));
         return r.getDados().isAceito();
     }
 
@@ -432,12 +432,12 @@ public class MainActivityTest extends AppTest {
         for (int i = 0; i < feedbacks; i++) {
             String json = "{\"IdRemetente\":\"3\",\"ListaIdDestinatarios\":[\"4\"],\"IdPontuacao\":\"2\",\"CodigoSentimento\":\"FELIZ\","
                     + "\"Privacidade\":\"0\",\"ListaCodigoCompetencias\":[\"3\"],\"Descricao\":\"Bom trabalho no layout novo.\"}";
-            Resposta<Boolean> r = waitFor(l -> ServiceFactory.newReportService().publishFeedback(json, l::add));
+            Resposta<Boolean> r = waitFor(l -> ServiceFactory.newFeedbackRepository().publishFeedback(json, l::add));
             assertTrue(r.getDados());
         }
         if (request) {
             String json = "{\"Descricao\":\"Pode me dar um feedback?\",\"IdPessoaAcao\":\"3\",\"ListaIdDestinatarios\":[\"4\"]}";
-            Resposta<Boolean> r = waitFor(l -> ServiceFactory.newReportService().sendFeedbackRequest(json, l::add));
+            Resposta<Boolean> r = waitFor(l -> ServiceFactory.newFeedbackRepository().sendFeedbackRequest(json, l::add));
             assertTrue(r.getDados());
         }
     }

@@ -163,7 +163,7 @@ public class RequestFeedbackTest extends AppTest {
     /** The logged person's request list as the portal answers it, newest first. */
     private static List<Solicitacao> requests() {
         List<Resposta<MinhasSolicitacoes>> reply = new ArrayList<>();
-        ServiceFactory.newRequestStrategy().loadFeedbackRequests("", reply::add);
+        ServiceFactory.newFeedbackQuery().loadFeedbackRequests("", reply::add);
         waitUntil(() -> !reply.isEmpty());
         return reply.get(0).getDados().getListaSolicitacoes();
     }

@@ -83,11 +83,11 @@ public class RulesTest extends AppTest {
         assertEquals("https://portal.example/produtos/feedback/Pessoa/AlterarFoto?idTenant=acme&idSessao=s1&idioma=" + idioma,
                 ServiceFactory.buildFeedbackUrl("Pessoa/AlterarFoto"));
 
-        assertTrue(ServiceFactory.newReportService() instanceof FeedbackApi);
-        assertTrue(ServiceFactory.newNotificationService() instanceof RemotePushRegistration);
+        assertTrue(ServiceFactory.newFeedbackRepository() instanceof FeedbackApi);
+        assertTrue(ServiceFactory.newPushRegistration() instanceof RemotePushRegistration);
         enterDemo();
-        assertTrue(ServiceFactory.newReportService() instanceof LocalFeedbackRepository);
-        assertTrue(ServiceFactory.newNotificationService() instanceof PushRegistrationStub);
+        assertTrue(ServiceFactory.newFeedbackRepository() instanceof LocalFeedbackRepository);
+        assertTrue(ServiceFactory.newPushRegistration() instanceof PushRegistrationStub);
     }
 
     @Test
@@ -122,7 +122,7 @@ public class RulesTest extends AppTest {
             }
         });
         List<Resposta<Sentimento[]>> reply = new ArrayList<>();
-        ServiceFactory.newReportService().loadSentiments(reply::add);
+        ServiceFactory.newFeedbackRepository().loadSentiments(reply::add);
         waitUntil(() -> !reply.isEmpty());
         waitForBackgroundWork();
         assertTrue(dropped.get());

@@ -526,7 +526,7 @@ public class SendFeedbackTest extends AppTest {
     private static List<Feedback> timeline(String user, String password) {
         Pessoa p = loginRemote(user, password);
         List<Resposta<LinhaDoTempo>> reply = new ArrayList<>();
-        ServiceFactory.newReportService().loadTimeline(p, p, FeedbackFilter.TODOS, 0, reply::add);
+        ServiceFactory.newFeedbackRepository().loadTimeline(p, p, FeedbackFilter.TODOS, 0, reply::add);
         waitUntil(() -> !reply.isEmpty());
         return reply.get(0).getDados().getListaDeFeedback();
     }

@@ -422,7 +422,7 @@ public class TimelineTest extends AppTest {
         int pos = position(main, text);
         // Its sender deletes it meanwhile: the portal answers false.
         loginRemote("carlos", "carlos123");
-        assertTrue(TimelineTest.<Boolean>call(cb -> ServiceFactory.newReportService().deleteFeedback(id, cb)));
+        assertTrue(TimelineTest.<Boolean>call(cb -> ServiceFactory.newFeedbackRepository().deleteFeedback(id, cb)));
         loginRemote("joao", "joao123");
         recordReplies();
         Object[][] buttons = {{R.id.btAplausos, R.id.tvQuantidadeAplausos, "Aplauso/Aplaudir"}, {R.id.btDeAcordo, R.id.tvQuantidadeDeAcordo, "DeAcordo/Concordar"}};
@@ -535,7 +535,7 @@ public class TimelineTest extends AppTest {
         String text = tag() + " já excluído";
         String id = createFeedback("carlos", "carlos123", "4", 2, text);
         MainActivity main = openMain();
-        assertTrue(TimelineTest.<Boolean>call(cb -> ServiceFactory.newReportService().deleteFeedback(id, cb)));
+        assertTrue(TimelineTest.<Boolean>call(cb -> ServiceFactory.newFeedbackRepository().deleteFeedback(id, cb)));
         menu(main, position(main, text), R.id.excluir);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> findShown(main.getWindow().getDecorView(), Mensagens.getMensagem("timeline_msg_falha_exclusao")) != null);
@@ -560,7 +560,7 @@ public class TimelineTest extends AppTest {
         String text = tag() + " oculto pelo moderador";
         String id = createFeedback("joao", "joao123", "4", 2, text);
         loginRemote("carlos", "carlos123");
-        assertTrue(TimelineTest.<Boolean>call(cb -> ServiceFactory.newReportService().changeFeedbackStatus(id, Situacao.OCULTO, "", cb)));
+        assertTrue(TimelineTest.<Boolean>call(cb -> ServiceFactory.newFeedbackRepository().changeFeedbackStatus(id, Situacao.OCULTO, "", cb)));
 
         loginRemote("joao", "joao123");
         MainActivity again = openMain();
@@ -702,7 +702,7 @@ public class TimelineTest extends AppTest {
     private static String createFeedback(String user, String pass, String to, int privacy, String text) {
         Pessoa sender = loginRemote(user, pass);
         post(sender, to, privacy, text);
-        LinhaDoTempo own = call(cb -> ServiceFactory.newReportService().loadTimeline(sender, sender, FeedbackFilter.DADO, 0, cb));
+        LinhaDoTempo own = call(cb -> ServiceFactory.newFeedbackRepository().loadTimeline(sender, sender, FeedbackFilter.DADO, 0, cb));
         for (Feedback f : own.getListaDeFeedback()) {
             if (text.equals(f.getTexto())) {
                 return f.getId();
@@ -715,7 +715,7 @@ public class TimelineTest extends AppTest {
         String json = "{\"IdRemetente\":\"" + sender.getId() + "\",\"Descricao\":\"" + text + "\",\"Privacidade\":\"" + privacy
                 + "\",\"IdPontuacao\":\"2\",\"CodigoSentimento\":\"FELIZ\",\"ListaIdDestinatarios\":[\"" + to
                 + "\"],\"ListaCodigoCompetencias\":[\"1\"],\"ExtensaoImagem\":\"0\"}";
-        assertTrue(TimelineTest.<Boolean>call(cb -> ServiceFactory.newReportService().publishFeedback(json, cb)));
+        assertTrue(TimelineTest.<Boolean>call(cb -> ServiceFactory.newFeedbackRepository().publishFeedback(json, cb)));
     }
 
     private static <T> T call(Consumer<ResultCallback<Resposta<T>>> request) {
@@ -727,7 +727,7 @@ public class TimelineTest extends AppTest {
 
     private static List<String> applauses(String feedbackId) {
         List<String> ids = new ArrayList<>();
-        for (Aplauso a : TimelineTest.<Aplauso[]>call(cb -> ServiceFactory.newReportService().loadApplauses(feedbackId, cb))) {
+        for (Aplauso a : TimelineTest.<Aplauso[]>call(cb -> ServiceFactory.newFeedbackRepository().loadApplauses(feedbackId, cb))) {
             ids.add(a.getPessoa().getId());
         }
         return ids;
@@ -735,7 +735,7 @@ public class TimelineTest extends AppTest {
 
     private static List<String> agreements(String feedbackId) {
         List<String> ids = new ArrayList<>();
-        for (DeAcordo a : TimelineTest.<DeAcordo[]>call(cb -> ServiceFactory.newReportService().loadAgreements(feedbackId, cb))) {
+        for (DeAcordo a : TimelineTest.<DeAcordo[]>call(cb -> ServiceFactory.newFeedbackRepository().loadAgreements(feedbackId, cb))) {
             ids.add(a.getPessoa().getId());
         }
         return ids;

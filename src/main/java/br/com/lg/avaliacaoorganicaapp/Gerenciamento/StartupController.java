@@ -65,7 +65,7 @@ public class StartupController{
 
   private void loadConfiguration(){
     try{
-      ServiceFactory.newSyncHelper().loadConfig(new ResultCallback<Resposta<Configuracao>>(){
+      ServiceFactory.newFeedbackLoader().loadConfig(new ResultCallback<Resposta<Configuracao>>(){
         @Override
         public void onResult(Resposta<Configuracao> result){
           if (result.isSucesso())

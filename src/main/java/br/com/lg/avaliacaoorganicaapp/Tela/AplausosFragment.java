@@ -76,7 +76,7 @@ public class AplausosFragment extends Fragment {
 
         @Override
         public void run() {
-            ServiceFactory.newReportService()
+            ServiceFactory.newFeedbackRepository()
                     .loadApplauses(this.idPessoa, new ResultCallback<Resposta<Aplauso[]>>() {
                         @Override
                         public void onResult(Resposta<Aplauso[]> resposta) {

@@ -169,7 +169,7 @@ public class AutenticacaoFragment extends Fragment {
 
         final String url = AppPreferences.getString2(getContext(), "KEY_URL_LOGO");
         if (!TextUtils.isEmpty(url)) {
-            ServiceFactory.newSyncHelper().loadBitmap(url, new ResultCallback<Resposta<Bitmap>>() {
+            ServiceFactory.newFeedbackLoader().loadBitmap(url, new ResultCallback<Resposta<Bitmap>>() {
                 @Override
                 public void onResult(Resposta<Bitmap> dados) {
                     if (dados.isSucesso()) {

@@ -68,7 +68,7 @@ public class CarregaPortalFragment extends Fragment {
      * resolved or the one stored.
      */
     private void carregarConfiguracao() {
-        configTask = ServiceFactory.newSyncHelper().loadConfig(
+        configTask = ServiceFactory.newFeedbackLoader().loadConfig(
                 new ResultCallback<Resposta<Configuracao>>() {
                     @Override
                     public void onResult(Resposta<Configuracao> resposta) {
@@ -119,7 +119,7 @@ public class CarregaPortalFragment extends Fragment {
         // The cached portal, tenant and company are reused only when portal and tenant are both
         // set and the alias matches the last one.
         if (android.text.TextUtils.isEmpty(portal) || android.text.TextUtils.isEmpty(tenant) || novoAlias) {
-            clienteTask = ServiceFactory.newInfoService().fetchFeedback(getContext(), alias, new ResultCallback<ClienteFeedback>() {
+            clienteTask = ServiceFactory.newFeedbackCloudLoader().fetchClient(getContext(), alias, new ResultCallback<ClienteFeedback>() {
                 @Override
                 public void onResult(ClienteFeedback cliente) {
 

@@ -242,7 +242,7 @@ public class ComentariosFragment extends Fragment {
             // whatever thread the callback runs on.
             handler.sendEmptyMessage(0);
 
-            ServiceFactory.newReportService().loadComments(idAlvo, idUsuario, new ResultCallback<Resposta<Comentario[]>>() {
+            ServiceFactory.newFeedbackRepository().loadComments(idAlvo, idUsuario, new ResultCallback<Resposta<Comentario[]>>() {
                 @Override
                 public void onResult(Resposta<Comentario[]> resposta) {
                     if (resposta.isSucesso()) {
@@ -272,7 +272,7 @@ public class ComentariosFragment extends Fragment {
         public void run() {
             handler.sendEmptyMessage(3);
 
-            ServiceFactory.newReportService().addComment(idUsuario, idAlvo, texto, new ResultCallback<Resposta<Boolean>>() {
+            ServiceFactory.newFeedbackRepository().addComment(idUsuario, idAlvo, texto, new ResultCallback<Resposta<Boolean>>() {
                 @Override
                 public void onResult(Resposta<Boolean> resposta) {
                     // Success needs both the response flag and a true payload.
@@ -388,7 +388,7 @@ public class ComentariosFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The list reloads whether or not the deletion succeeded.
-                                    ServiceFactory.newReportService().deleteComment(idAlvo, comentario.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                    ServiceFactory.newFeedbackRepository().deleteComment(idAlvo, comentario.getId(), new ResultCallback<Resposta<Boolean>>() {
                                         @Override
                                         public void onResult(Resposta<Boolean> resposta) {
                                             if (resposta.isSucesso() && resposta.getDados())

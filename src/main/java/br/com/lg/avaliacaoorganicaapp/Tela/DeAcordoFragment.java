@@ -108,7 +108,7 @@ public class DeAcordoFragment extends Fragment {
         @Override
         public void run() {
             // On failure nothing is posted and the list keeps its previous items.
-            ServiceFactory.newReportService().loadAgreements(this.url, new ResultCallback<Resposta<DeAcordo[]>>() {
+            ServiceFactory.newFeedbackRepository().loadAgreements(this.url, new ResultCallback<Resposta<DeAcordo[]>>() {
                 @Override
                 public void onResult(Resposta<DeAcordo[]> result) {
                     if (result.isSucesso()) {

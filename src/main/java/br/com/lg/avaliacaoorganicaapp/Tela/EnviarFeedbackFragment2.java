@@ -138,7 +138,7 @@ public class EnviarFeedbackFragment2 extends Fragment
       }
       loadingDialog = UiHelper.showLoadingDialog(getActivity(), false);
 
-      ServiceFactory.newHistoryService().fetchPessoasWithContract(JsonUtil.toJson(pessoasComContrato), new ResultCallback<Resposta<PessoaPossuiContrato[]>>()
+      ServiceFactory.newPessoaService().fetchPessoasWithContract(JsonUtil.toJson(pessoasComContrato), new ResultCallback<Resposta<PessoaPossuiContrato[]>>()
       {
         @Override
         public void onResult(Resposta<PessoaPossuiContrato[]> result)
@@ -236,7 +236,7 @@ public class EnviarFeedbackFragment2 extends Fragment
     // a new feedback is published.
     if (isEditando)
     {
-      ServiceFactory.newReportService().updateFeedback(jsonFeedback, new ResultCallback<Resposta<Boolean>>()
+      ServiceFactory.newFeedbackRepository().updateFeedback(jsonFeedback, new ResultCallback<Resposta<Boolean>>()
       {
         @Override
         public void onResult(Resposta<Boolean> result)
@@ -270,7 +270,7 @@ public class EnviarFeedbackFragment2 extends Fragment
     }
     else if (getActivity() != null)
     {
-      ServiceFactory.newReportService().publishFeedback(jsonFeedback, new ResultCallback<Resposta<Boolean>>()
+      ServiceFactory.newFeedbackRepository().publishFeedback(jsonFeedback, new ResultCallback<Resposta<Boolean>>()
       {
         @Override
         public void onResult(Resposta<Boolean> result)

@@ -410,7 +410,7 @@ public class FragmentDetalhesFeedback extends Fragment
         @Override
         public void run() {
             if (applauding) {
-                ServiceFactory.newReportService().addApplause(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newFeedbackRepository().addApplause(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> result) {
                         boolean sucesso = false;
@@ -434,7 +434,7 @@ public class FragmentDetalhesFeedback extends Fragment
                     }
                 });
             } else {
-                ServiceFactory.newReportService().removeApplause(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newFeedbackRepository().removeApplause(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> result) {
                         boolean sucesso = false;
@@ -469,7 +469,7 @@ public class FragmentDetalhesFeedback extends Fragment
         @Override
         public void run() {
             if (agreeing) {
-                ServiceFactory.newReportService().addAgreement(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newFeedbackRepository().addAgreement(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> result) {
                         boolean sucesso = false;
@@ -491,7 +491,7 @@ public class FragmentDetalhesFeedback extends Fragment
                     }
                 });
             } else {
-                ServiceFactory.newReportService().removeAgreement(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newFeedbackRepository().removeAgreement(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> result) {
                         boolean sucesso = false;
@@ -612,7 +612,7 @@ public class FragmentDetalhesFeedback extends Fragment
                                 // Sets the feedback to ATIVO with an empty reason. The catch
                                 // covers only exceptions thrown while starting the request; the
                                 // outcome is reported by snackbar.
-                                ServiceFactory.newReportService().changeFeedbackStatus(feedback.getId(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                ServiceFactory.newFeedbackRepository().changeFeedbackStatus(feedback.getId(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                     @Override
                                     public void onResult(Resposta<Boolean> result) {
                                         boolean sucesso = false;

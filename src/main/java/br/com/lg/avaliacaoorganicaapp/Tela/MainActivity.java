@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Tab index 1 gets the pending count as text. A failed request passes null instead.
 	 */
 	private void refreshBadges() {
-		ServiceFactory.newRequestStrategy().countUnreadActivities("0", new ResultCallback<Resposta<Integer>>() {
+		ServiceFactory.newFeedbackQuery().countUnreadActivities("0", new ResultCallback<Resposta<Integer>>() {
 			@Override
 			public void onResult(Resposta<Integer> result) {
 				if(result.isSucesso()) {
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Badges refresh only after marking as viewed succeeds.
 	 */
 	private void loadFeedbackBadge() {
-		ServiceFactory.newRequestStrategy().markAsRead("0", new ResultCallback<Resposta<Boolean>>() {
+		ServiceFactory.newFeedbackQuery().markAsRead("0", new ResultCallback<Resposta<Boolean>>() {
 			@Override
 			public void onResult(Resposta<Boolean> pessoa) {
 				if(pessoa.isSucesso()) {
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
 	 * either case.
 	 */
 	private void acceptTerms(String idTermos, String idPessoa) {
-		ServiceFactory.newLocationService()
+		ServiceFactory.newTermoService()
 				.saveAceite(idTermos, idPessoa, new ResultCallback<Resposta<Boolean>>() {
 					@Override
 					public void onResult(Resposta<Boolean> sucesso) {
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private void checkTerms() {
 		try {
-			ServiceFactory.newLocationService()
+			ServiceFactory.newTermoService()
 					.fetchAceite(Sessao.getInstancia().getPessoa().getId(), new ResultCallback<Resposta<AceiteDoTermoDeResponsabilidade>>() {
 						@Override
 						public void onResult(Resposta<AceiteDoTermoDeResponsabilidade> aceite) {
@@ -539,8 +539,8 @@ public class MainActivity extends AppCompatActivity {
 		if(!initialized) {
 			// enableDefaults runs first, so the flags that registerForPush sends later already
 			// hold the defaults.
-			ServiceFactory.newNotificationService().enableDefaults();
-			ServiceFactory.newNotificationService().registerForPush();
+			ServiceFactory.newPushRegistration().enableDefaults();
+			ServiceFactory.newPushRegistration().registerForPush();
 		}
 		
 		setupQuickActions();

@@ -243,7 +243,7 @@ public class MenuFragment extends Fragment {
 
                         // The bitmap is sent Base64-encoded with the format "JPG". The header
                         // photo is reloaded only when the call succeeds and returns true.
-                        ServiceFactory.newHistoryService().updatePhoto(BitmapEncoder.encodeToBase64(loadedImage), "JPG", new ResultCallback< Resposta<Boolean> >() {
+                        ServiceFactory.newPessoaService().updatePhoto(BitmapEncoder.encodeToBase64(loadedImage), "JPG", new ResultCallback< Resposta<Boolean> >() {
                             @Override
                             public void onResult(Resposta<Boolean> result) {
                                 if(result.isSucesso() && result.getDados()) {

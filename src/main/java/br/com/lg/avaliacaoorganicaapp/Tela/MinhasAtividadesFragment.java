@@ -325,7 +325,7 @@ public class MinhasAtividadesFragment extends Fragment {
                             try {
 
 
-                                ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                ServiceFactory.newFeedbackRepository().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                     @Override
                                     public void onResult(Resposta<Feedback> result) {
                                         try {
@@ -379,7 +379,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                         try {
                                                             // Sets the feedback to Situacao.ATIVO with an empty
                                                             // text argument.
-                                                            ServiceFactory.newReportService().changeFeedbackStatus(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                            ServiceFactory.newFeedbackRepository().changeFeedbackStatus(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                                                 @Override
                                                                 public void onResult(Resposta<Boolean> result) {
 
@@ -430,7 +430,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                         try {
 
 
-                                            ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                            ServiceFactory.newFeedbackRepository().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                                 @Override
                                                 public void onResult(Resposta<Feedback> result) {
                                                     try {
@@ -516,7 +516,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
-                                            ServiceFactory.newReportService().deleteFeedbackRequest(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                            ServiceFactory.newFeedbackRepository().deleteFeedbackRequest(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
                                                 @Override
                                                 public void onResult(Resposta<Boolean> result) {
 
@@ -646,7 +646,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                             // Deletes the request bound to this row. A
                                                             // successful result reloads the list from the server
                                                             // through a new LoadActivitiesThread.
-                                                            ServiceFactory.newReportService().deleteFeedbackRequest(solicitacao.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                                            ServiceFactory.newFeedbackRepository().deleteFeedbackRequest(solicitacao.getId(), new ResultCallback<Resposta<Boolean>>() {
                                                                 @Override
                                                                 public void onResult(Resposta<Boolean> result) {
 
@@ -720,7 +720,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                 try {
 
 
-                                    ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                    ServiceFactory.newFeedbackRepository().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                         @Override
                                         public void onResult(Resposta<Feedback> result) {
                                             try {
@@ -765,7 +765,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             try {
-                                                                ServiceFactory.newReportService().changeFeedbackStatus(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                                ServiceFactory.newFeedbackRepository().changeFeedbackStatus(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                                                     @Override
                                                                     public void onResult(Resposta<Boolean> result) {
 
@@ -807,7 +807,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                             try {
 
 
-                                                ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                                ServiceFactory.newFeedbackRepository().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                                     @Override
                                                     public void onResult(Resposta<Feedback> result) {
                                                         try {
@@ -880,7 +880,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             try {
-                                                                ServiceFactory.newReportService().deleteFeedbackRequest(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                                                ServiceFactory.newFeedbackRepository().deleteFeedbackRequest(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
                                                                     @Override
                                                                     public void onResult(Resposta<Boolean> result) {
 
@@ -982,7 +982,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                     try {
 
 
-                                        ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                        ServiceFactory.newFeedbackRepository().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                             @Override
                                             public void onResult(Resposta<Feedback> result) {
                                                 dismissLoadingDialog();
@@ -1028,7 +1028,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 try {
-                                                                    ServiceFactory.newReportService().changeFeedbackStatus(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                                    ServiceFactory.newFeedbackRepository().changeFeedbackStatus(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                                                         @Override
                                                                         public void onResult(Resposta<Boolean> result) {
 
@@ -1070,7 +1070,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                 try {
 
 
-                                                    ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                                    ServiceFactory.newFeedbackRepository().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                                         @Override
                                                         public void onResult(Resposta<Feedback> result) {
                                                             try {
@@ -1143,7 +1143,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 try {
-                                                                    ServiceFactory.newReportService().deleteFeedbackRequest(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                                                    ServiceFactory.newFeedbackRepository().deleteFeedbackRequest(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
                                                                         @Override
                                                                         public void onResult(Resposta<Boolean> result) {
 
@@ -1226,7 +1226,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                                 // Reactivates the feedback of the activity bound to
                                                                 // this row, with Situacao.ATIVO and an empty text
                                                                 // argument.
-                                                                ServiceFactory.newReportService().changeFeedbackStatus(atividade.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                                ServiceFactory.newFeedbackRepository().changeFeedbackStatus(atividade.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                                                     @Override
                                                                     public void onResult(Resposta<Boolean> result) {
 
@@ -1268,7 +1268,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                             try {
 
 
-                                                ServiceFactory.newReportService().loadFeedback(atividade.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                                ServiceFactory.newFeedbackRepository().loadFeedback(atividade.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                                     @Override
                                                     public void onResult(Resposta<Feedback> result) {
                                                         try {
@@ -1456,7 +1456,7 @@ public class MinhasAtividadesFragment extends Fragment {
                     });
 
                     // Requests activities for tipo's value and passes the string "0" as given.
-                    ServiceFactory.newRequestStrategy().loadActivities(tipo.getValue(), "0",new ResultCallback<Resposta<MinhasAtividades>>() {
+                    ServiceFactory.newFeedbackQuery().loadActivities(tipo.getValue(), "0",new ResultCallback<Resposta<MinhasAtividades>>() {
                         @Override
                         public void onResult(Resposta<MinhasAtividades> result) {
                             if (result.isSucesso()) {
@@ -1514,7 +1514,7 @@ public class MinhasAtividadesFragment extends Fragment {
                     });
 
                      // Requests the feedback requests list and passes the string "0" as given.
-                     ServiceFactory.newRequestStrategy().loadFeedbackRequests("0",new ResultCallback<Resposta<MinhasSolicitacoes>>() {
+                     ServiceFactory.newFeedbackQuery().loadFeedbackRequests("0",new ResultCallback<Resposta<MinhasSolicitacoes>>() {
                         @Override
                         public void onResult(Resposta<MinhasSolicitacoes> result) {
                             if (result.isSucesso()) {

@@ -111,6 +111,6 @@ public class NotificacoesFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // One sync after leaving the screen covers any number of toggles made while it was open.
-        ServiceFactory.newNotificationService().registerForPush();
+        ServiceFactory.newPushRegistration().registerForPush();
     }
 }

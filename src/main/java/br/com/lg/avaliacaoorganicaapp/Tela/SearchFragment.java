@@ -88,7 +88,7 @@ public class SearchFragment extends Fragment {
      * the view exists and the network is available.
      */
     private void searchPeople(String query) {
-        ServiceFactory.newHistoryService().searchPessoas(query, new ResultCallback<Resposta<Pessoa[]>>() {
+        ServiceFactory.newPessoaService().searchPessoas(query, new ResultCallback<Resposta<Pessoa[]>>() {
             @Override
             public void onResult(Resposta<Pessoa[]> result) {
                 if(result.isSucesso()) {

@@ -248,7 +248,7 @@ public class SelecionarHabCompetenciasFragment extends Fragment {
             // failure)
             handler.sendEmptyMessage((0));
 
-            ServiceFactory.newReportService().loadSkills(new ResultCallback<Resposta<HabCompetencia[]>>() {
+            ServiceFactory.newFeedbackRepository().loadSkills(new ResultCallback<Resposta<HabCompetencia[]>>() {
                 @Override
                 public void onResult(Resposta<HabCompetencia[]> result) {
 

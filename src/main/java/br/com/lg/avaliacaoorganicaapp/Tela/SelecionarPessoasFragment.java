@@ -282,7 +282,7 @@ public class SelecionarPessoasFragment extends Fragment implements ListenerRegis
      * only while the network is available, so offline failures stay silent.
      */
     public void loadPessoas(String query) {
-        ServiceFactory.newHistoryService().searchPessoas(query, new ResultCallback<Resposta<Pessoa[]>>() {
+        ServiceFactory.newPessoaService().searchPessoas(query, new ResultCallback<Resposta<Pessoa[]>>() {
             @Override
             public void onResult(Resposta<Pessoa[]> resposta) {
                 if (resposta.isSucesso()) {

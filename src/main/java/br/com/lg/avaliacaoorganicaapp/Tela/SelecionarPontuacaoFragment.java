@@ -113,7 +113,7 @@ public class SelecionarPontuacaoFragment extends Fragment {
         @Override
         public void run() {
             handler.sendEmptyMessage(0);
-            ServiceFactory.newReportService().loadScores(new ResultCallback<Resposta<Pontuacao[]>>() {
+            ServiceFactory.newFeedbackRepository().loadScores(new ResultCallback<Resposta<Pontuacao[]>>() {
                 @Override
                 public void onResult(Resposta<Pontuacao[]> resposta) {
                     if (resposta.isSucesso()) {

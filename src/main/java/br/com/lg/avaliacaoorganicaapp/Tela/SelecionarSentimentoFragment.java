@@ -84,7 +84,7 @@ public class SelecionarSentimentoFragment extends Fragment {
         public void run() {
             handler.sendEmptyMessage(0);
 
-            ServiceFactory.newReportService().loadSentiments(new ResultCallback<Resposta<Sentimento[]>>() {
+            ServiceFactory.newFeedbackRepository().loadSentiments(new ResultCallback<Resposta<Sentimento[]>>() {
                 @Override
                 public void onResult(Resposta<Sentimento[]> resposta) {
                     if (resposta.isSucesso()) {

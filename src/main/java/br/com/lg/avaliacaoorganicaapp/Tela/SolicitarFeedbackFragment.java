@@ -290,7 +290,7 @@ public class SolicitarFeedbackFragment extends Fragment {
 
     private void sendFeedback(String json) {
 
-        ServiceFactory.newReportService()
+        ServiceFactory.newFeedbackRepository()
                 .sendFeedbackRequest(json, new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> resposta) {

@@ -41,7 +41,7 @@ public class SplashFragment extends Fragment {
         String logoUrl = AppPreferences.getString2(getContext(), "KEY_URL_LOGO");
         // With no URL set, the bundled logo replaces even a cached one.
         if (!TextUtils.isEmpty(logoUrl)) {
-            ServiceFactory.newSyncHelper()
+            ServiceFactory.newFeedbackLoader()
                     .loadBitmap(logoUrl, new ResultCallback<Resposta<Bitmap>>() {
                 @Override
                 public void onResult(Resposta<Bitmap> result) {

@@ -108,7 +108,7 @@ public class TermosResponsabilidadeFragment extends Fragment {
     public class CarregarTermosThread extends Thread{
         @Override
         public void run() {
-            ServiceFactory.newLocationService()
+            ServiceFactory.newTermoService()
                     .fetchAceite(Sessao.getInstancia().getPessoa().getId(), new ResultCallback<Resposta<AceiteDoTermoDeResponsabilidade>>() {
                         @Override
                         public void onResult(Resposta<AceiteDoTermoDeResponsabilidade> dados) {

@@ -416,7 +416,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
 
-                                                        ServiceFactory.newReportService().deleteFeedback(feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                                        ServiceFactory.newFeedbackRepository().deleteFeedback(feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
 
                                                             @Override
                                                             public void onResult(Resposta<Boolean> resposta) {
@@ -443,7 +443,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
 
-                                                        ServiceFactory.newReportService().changeFeedbackStatus(feedback.getId(), Situacao.OCULTO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                        ServiceFactory.newFeedbackRepository().changeFeedbackStatus(feedback.getId(), Situacao.OCULTO, "", new ResultCallback<Resposta<Boolean>>() {
 
                                                             @Override
                                                             public void onResult(Resposta<Boolean> resposta) {
@@ -890,7 +890,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
             }
             final FeedbackFilter vis2 = filter;
 
-            ServiceFactory.newReportService().loadTimeline(loggedUser, person, filter, offsetDate, new ResultCallback<Resposta<LinhaDoTempo>>() {
+            ServiceFactory.newFeedbackRepository().loadTimeline(loggedUser, person, filter, offsetDate, new ResultCallback<Resposta<LinhaDoTempo>>() {
 
                 @Override
                 public void onResult(final Resposta<LinhaDoTempo> resposta) {
@@ -940,7 +940,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                         // second failure ends the load, shows the error snackbar and dismisses the
                         // dialog.
                         try {
-                            ServiceFactory.newReportService().loadTimeline(loggedUser, person, vis2, offsetDate,
+                            ServiceFactory.newFeedbackRepository().loadTimeline(loggedUser, person, vis2, offsetDate,
                                     new ResultCallback<Resposta<LinhaDoTempo>>() {
 
                                         @Override
@@ -1010,7 +1010,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
         public void run() {
 
             if (adding) {
-                ServiceFactory.newReportService().addApplause(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newFeedbackRepository().addApplause(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
 
                     @Override
                     public void onResult(Resposta<Boolean> resposta) {
@@ -1037,7 +1037,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                 if (!Sessao.getInstancia().isLogado()) {
                     requestDialog = UiHelper.showLoadingDialog(getActivity(), false);
                 }
-                ServiceFactory.newReportService().removeApplause(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newFeedbackRepository().removeApplause(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
 
                     @Override
                     public void onResult(Resposta<Boolean> resposta) {
@@ -1074,7 +1074,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
 
             if (adding) {
 
-                ServiceFactory.newReportService().addAgreement(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newFeedbackRepository().addAgreement(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
 
                     @Override
                     public void onResult(Resposta<Boolean> resposta) {
@@ -1100,7 +1100,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                 if (!Sessao.getInstancia().isLogado()) {
                     requestDialog = UiHelper.showLoadingDialog(getActivity(), false);
                 }
-                ServiceFactory.newReportService().removeAgreement(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newFeedbackRepository().removeAgreement(loggedUser.getId(), feedback.getId(), new ResultCallback<Resposta<Boolean>>() {
 
                     @Override
                     public void onResult(Resposta<Boolean> resposta) {
@@ -1381,7 +1381,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
         idList.add(person.getId());
 
         requestDialog = UiHelper.showLoadingDialog(getActivity(), false);
-        ServiceFactory.newHistoryService().fetchPessoasWithContract(JsonUtil.toJson(idList), new ResultCallback<Resposta<PessoaPossuiContrato[]>>() {
+        ServiceFactory.newPessoaService().fetchPessoasWithContract(JsonUtil.toJson(idList), new ResultCallback<Resposta<PessoaPossuiContrato[]>>() {
             @Override
             public void onResult(Resposta<PessoaPossuiContrato[]> resposta) {
                 UiHelper.dismissDialog(requestDialog);
@@ -1600,7 +1600,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         // The bitmap is sent as Base64 with type "JPG". The loading dialog is
                         // dismissed on every result, and only a true result reloads the timeline.
-                        ServiceFactory.newHistoryService().updatePhoto(BitmapEncoder.encodeToBase64(bitmap), "JPG", new ResultCallback<Resposta<Boolean>>() {
+                        ServiceFactory.newPessoaService().updatePhoto(BitmapEncoder.encodeToBase64(bitmap), "JPG", new ResultCallback<Resposta<Boolean>>() {
                             @Override
                             public void onResult(Resposta<Boolean> resposta) {
                                 UiHelper.dismissDialog(requestDialog);
