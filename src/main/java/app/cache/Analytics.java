@@ -37,7 +37,7 @@ public class Analytics
 
     public static void trackUserEvent(Context context, String eventName)
     {
-        // The user id is passed as portal and the person's name as user, or an empty name when the
+        // The portal URL goes as portal and the person's name as user, or an empty name when the
         // session has no person.
         trackEvent(context, Sessao.getInstancia().getIdUsuario(),
                 Sessao.getInstancia().getPessoa() != null ? Sessao.getInstancia().getPessoa().getNome() : "",

@@ -134,7 +134,7 @@ public class CacheManager {
 		}
 	}
 	
-	public static void saveFeedbackCache(Context context, Feedback feedback, Bitmap fotoPerfil) {
+	public static void saveFeedbackCache(Context context, Feedback feedback, Bitmap fotoFeedback) {
 		String fotoCacheKey = feedback.getId() + "fotoCache";
 		File feedbackFileImage = ImageFileStorage.getCacheFile(fotoCacheKey);
 		// Feedback ticks become a yyyyMMdd day string; the time of day is dropped.
@@ -150,13 +150,13 @@ public class CacheManager {
 		String cache = JsonUtil.toJson(cacheFeedback);
 
 		// Keep the photo write ahead of the preference entry that points at it.
-		ImageFileStorage.saveBitmap(fotoPerfil, Bitmap.CompressFormat.JPEG, feedbackFileImage, context);
+		ImageFileStorage.saveBitmap(fotoFeedback, Bitmap.CompressFormat.JPEG, feedbackFileImage, context);
 		AppPreferences.putString2(context, feedback.getId(), cache);
 	}
 
-	public static void saveSentimentoCache(Context context, Sentimento sentimento, Bitmap userPhoto) {
-		String userPhotoKey = sentimento.getId() + "fotoCache";
-		File file = ImageFileStorage.getCacheFile(userPhotoKey);
+	public static void saveSentimentoCache(Context context, Sentimento sentimento, Bitmap fotoSentimento) {
+		String fotoCacheKey = sentimento.getId() + "fotoCache";
+		File file = ImageFileStorage.getCacheFile(fotoCacheKey);
 		CacheSentimento cache = new CacheSentimento();
 		cache.setId(sentimento.getId());
 		cache.setCaminhoFoto(file.getPath());
@@ -165,7 +165,7 @@ public class CacheManager {
 
 		// Sentiment photos are stored as PNG and feedback photos as JPEG; entries are keyed by
 		// sentimento id.
-		ImageFileStorage.saveBitmap(userPhoto, Bitmap.CompressFormat.PNG, file, context);
+		ImageFileStorage.saveBitmap(fotoSentimento, Bitmap.CompressFormat.PNG, file, context);
 		AppPreferences.putString2(context, sentimento.getId(), jsonCache);
 	}
 

@@ -12,13 +12,13 @@ public class ImageFileFactory {
      * minimum; identifier "42" gives "JPEG_42_", a generated part and ".jpg".
      */
     public static File createTempJpegFile(Context context, String identifier) {
-        File imageGuid = null;
+        File imageFile = null;
         try {
             String imageFileName = "JPEG_" + identifier + "_";
             File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            imageGuid = File.createTempFile(imageFileName, ".jpg", storageDir);
+            imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
         } catch (Exception e) {
         }
-        return imageGuid;
+        return imageFile;
     }
 }

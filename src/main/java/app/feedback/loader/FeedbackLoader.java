@@ -40,10 +40,10 @@ public class FeedbackLoader extends HttpRequester {
         });
     }
 
-    public AsyncTask loadBitmap(String fileName, final ResultCallback<Resposta<Bitmap>> callback){
-        // fileName is used directly as the request address, with no parameters.
+    public AsyncTask loadBitmap(String url, final ResultCallback<Resposta<Bitmap>> callback){
+        // url is used directly as the request address, with no parameters.
         // BitmapResponseParser turns the body into the Bitmap.
-        return getAsync(fileName, new HashMap<String, String>(0), new ResultCallback<Resposta<Bitmap>>() {
+        return getAsync(url, new HashMap<String, String>(0), new ResultCallback<Resposta<Bitmap>>() {
             @Override
             public void onResult(Resposta<Bitmap> data) {
                 Bitmap bmResult = data.getDados();

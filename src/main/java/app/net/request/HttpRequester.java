@@ -68,7 +68,7 @@ public class HttpRequester {
     }
 
     // Keeps cookies for specific endpoints
-    private void applyCertificate(String url, HttpsURLConnection connection) {
+    private void keepSessionCookie(String url, HttpsURLConnection connection) {
         if (!url.contains("AutenticacaoFeedback")) {
             return;
         }
@@ -122,7 +122,7 @@ public class HttpRequester {
             T dados = null;
             if (resposta == 200) {
                 if (url.contains("AutenticacaoFeedback")) {
-                    applyCertificate(url, conn);
+                    keepSessionCookie(url, conn);
                 }
 
                 dados = parser.parse(is);
@@ -228,17 +228,17 @@ public class HttpRequester {
             conn.setConnectTimeout(timeoutMillis);
             conn.setRequestMethod(method);
 
-            int resposta2 = conn.getResponseCode();
-            resposta.setCodigo(resposta2);
+            int statusCode = conn.getResponseCode();
+            resposta.setCodigo(statusCode);
 
             is = conn.getInputStream();
 
             T dados = null;
-            if (resposta2 == 200) {
+            if (statusCode == 200) {
                 dados = parser.parse(is);
             }
 
-            resposta.setCodigo(resposta2);
+            resposta.setCodigo(statusCode);
             resposta.setDados(dados);
 
         } catch (Exception e) {
