@@ -412,7 +412,7 @@ public class FragmentDetalhesFeedback extends Fragment
         @Override
         public void run() {
             if (applauding) {
-                ServiceFactory.newReportService().addAgreement(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newFeedbackRepository().addApplause(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> result) {
                         boolean sucesso = false;
@@ -436,7 +436,7 @@ public class FragmentDetalhesFeedback extends Fragment
                     }
                 });
             } else {
-                ServiceFactory.newReportService().answerFeedback(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newFeedbackRepository().removeApplause(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> result) {
                         boolean sucesso = false;
@@ -471,7 +471,7 @@ public class FragmentDetalhesFeedback extends Fragment
         @Override
         public void run() {
             if (agreeing) {
-                ServiceFactory.newReportService().addApplause(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newFeedbackRepository().addAgreement(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> result) {
                         boolean sucesso = false;
@@ -493,7 +493,7 @@ public class FragmentDetalhesFeedback extends Fragment
                     }
                 });
             } else {
-                ServiceFactory.newReportService().removeApplause(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
+                ServiceFactory.newFeedbackRepository().removeAgreement(Sessao.getInstancia().getPessoa().getId(), ((SecondActivity.FeedbackCopy) feedback).getId(), new ResultCallback<Resposta<Boolean>>() {
                     @Override
                     public void onResult(Resposta<Boolean> result) {
                         boolean sucesso = false;
@@ -614,7 +614,7 @@ public class FragmentDetalhesFeedback extends Fragment
                                 // Sets the feedback to ATIVO with an empty reason. The catch
                                 // covers only exceptions thrown while starting the request; the
                                 // outcome is reported by snackbar.
-                                ServiceFactory.newReportService().reportFeedback(feedback.getId(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                ServiceFactory.newFeedbackRepository().changeFeedbackStatus(feedback.getId(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                     @Override
                                     public void onResult(Resposta<Boolean> result) {
                                         boolean sucesso = false;

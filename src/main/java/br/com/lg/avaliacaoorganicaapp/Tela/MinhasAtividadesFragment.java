@@ -325,7 +325,7 @@ public class MinhasAtividadesFragment extends Fragment {
                             try {
 
 
-                                ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                ServiceFactory.newFeedbackRepository().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                     @Override
                                     public void onResult(Resposta<Feedback> result) {
                                         try {
@@ -379,7 +379,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                         try {
                                                             // Sets the feedback to Situacao.ATIVO with an empty
                                                             // text argument.
-                                                            ServiceFactory.newReportService().reportFeedback(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                            ServiceFactory.newFeedbackRepository().changeFeedbackStatus(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                                                 @Override
                                                                 public void onResult(Resposta<Boolean> result) {
 
@@ -430,7 +430,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                         try {
 
 
-                                            ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                            ServiceFactory.newFeedbackRepository().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                                 @Override
                                                 public void onResult(Resposta<Feedback> result) {
                                                     try {
@@ -516,7 +516,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
-                                            ServiceFactory.newReportService().deleteFeedback(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                            ServiceFactory.newFeedbackRepository().deleteFeedbackRequest(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
                                                 @Override
                                                 public void onResult(Resposta<Boolean> result) {
 
@@ -645,7 +645,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                             // Deletes the request bound to this row. A
                                                             // successful result reloads the list from the server
                                                             // through a new LoadActivitiesThread.
-                                                            ServiceFactory.newReportService().deleteFeedback(solicitacao.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                                            ServiceFactory.newFeedbackRepository().deleteFeedbackRequest(solicitacao.getId(), new ResultCallback<Resposta<Boolean>>() {
                                                                 @Override
                                                                 public void onResult(Resposta<Boolean> result) {
 
@@ -719,7 +719,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                 try {
 
 
-                                    ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                    ServiceFactory.newFeedbackRepository().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                         @Override
                                         public void onResult(Resposta<Feedback> result) {
                                             try {
@@ -764,7 +764,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             try {
-                                                                ServiceFactory.newReportService().reportFeedback(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                                ServiceFactory.newFeedbackRepository().changeFeedbackStatus(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                                                     @Override
                                                                     public void onResult(Resposta<Boolean> result) {
 
@@ -806,7 +806,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                             try {
 
 
-                                                ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                                ServiceFactory.newFeedbackRepository().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                                     @Override
                                                     public void onResult(Resposta<Feedback> result) {
                                                         try {
@@ -879,7 +879,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             try {
-                                                                ServiceFactory.newReportService().deleteFeedback(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                                                ServiceFactory.newFeedbackRepository().deleteFeedbackRequest(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
                                                                     @Override
                                                                     public void onResult(Resposta<Boolean> result) {
 
@@ -981,7 +981,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                     try {
 
 
-                                        ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                        ServiceFactory.newFeedbackRepository().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                             @Override
                                             public void onResult(Resposta<Feedback> result) {
                                                 dismissLoadingDialog();
@@ -1027,7 +1027,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 try {
-                                                                    ServiceFactory.newReportService().reportFeedback(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                                    ServiceFactory.newFeedbackRepository().changeFeedbackStatus(clicked.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                                                         @Override
                                                                         public void onResult(Resposta<Boolean> result) {
 
@@ -1069,7 +1069,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                 try {
 
 
-                                                    ServiceFactory.newReportService().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                                    ServiceFactory.newFeedbackRepository().loadFeedback(clicked.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                                         @Override
                                                         public void onResult(Resposta<Feedback> result) {
                                                             try {
@@ -1142,7 +1142,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 try {
-                                                                    ServiceFactory.newReportService().deleteFeedback(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
+                                                                    ServiceFactory.newFeedbackRepository().deleteFeedbackRequest(clicked.getId(), new ResultCallback<Resposta<Boolean>>() {
                                                                         @Override
                                                                         public void onResult(Resposta<Boolean> result) {
 
@@ -1225,7 +1225,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                                                 // Reactivates the feedback of the activity bound to
                                                                 // this row, with Situacao.ATIVO and an empty text
                                                                 // argument.
-                                                                ServiceFactory.newReportService().reportFeedback(atividade.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
+                                                                ServiceFactory.newFeedbackRepository().changeFeedbackStatus(atividade.getIdFeedback(), Situacao.ATIVO, "", new ResultCallback<Resposta<Boolean>>() {
                                                                     @Override
                                                                     public void onResult(Resposta<Boolean> result) {
 
@@ -1267,7 +1267,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                             try {
 
 
-                                                ServiceFactory.newReportService().loadFeedback(atividade.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
+                                                ServiceFactory.newFeedbackRepository().loadFeedback(atividade.getIdFeedback(), new ResultCallback<Resposta<Feedback>>() {
                                                     @Override
                                                     public void onResult(Resposta<Feedback> result) {
                                                         try {
@@ -1454,7 +1454,7 @@ public class MinhasAtividadesFragment extends Fragment {
                     });
 
                     // Requests activities for tipo's value and passes the string "0" as given.
-                    ServiceFactory.newRequestStrategy().loadActivities(tipo.getValue(), "0",new ResultCallback<Resposta<MinhasAtividades>>() {
+                    ServiceFactory.newFeedbackQuery().loadActivities(tipo.getValue(), "0",new ResultCallback<Resposta<MinhasAtividades>>() {
                         @Override
                         public void onResult(Resposta<MinhasAtividades> result) {
                             if (result.isSucesso()) {
@@ -1512,7 +1512,7 @@ public class MinhasAtividadesFragment extends Fragment {
                     });
 
                      // Requests the feedback requests list and passes the string "0" as given.
-                     ServiceFactory.newRequestStrategy().loadFeedbackRequests("0",new ResultCallback<Resposta<MinhasSolicitacoes>>() {
+                     ServiceFactory.newFeedbackQuery().loadFeedbackRequests("0",new ResultCallback<Resposta<MinhasSolicitacoes>>() {
                         @Override
                         public void onResult(Resposta<MinhasSolicitacoes> result) {
                             if (result.isSucesso()) {
