@@ -208,7 +208,7 @@ public class EnviarFeedbackFragment extends Fragment implements ListenerRegistry
             iconeItemSentimento = new BitmapDrawable(getContext().getResources(), sentimento.getFotoSentimento());
         }
 
-        // When logged in, the image loaded by id from AppFiles replaces whichever drawable was
+        // In demo mode, the image loaded by id from AppFiles replaces whichever drawable was
         // picked above.
         if (Sessao.getInstancia().isModoDemonstracao()) {
             iconeItemSentimento = new BitmapDrawable(getContext().getResources(), AppFiles.loadSentimentImage(getContext(), sentimento.getId()));

@@ -157,7 +157,7 @@ public class FragmentDetalhesFeedback extends Fragment
     }
 
     /**
-     * When logged in, the bitmap already on the feedback is used. Otherwise, if there is an image
+     * In demo mode, the bitmap already on the feedback is used. Otherwise, if there is an image
      * URL, the cache is read on a background thread and the result is applied on the UI thread
      * through act. With no URL the view is left untouched.
      */
@@ -251,7 +251,7 @@ public class FragmentDetalhesFeedback extends Fragment
         // this method again, which redraws the line.
         if (!app.cache.StringNormalizer.isNullOrEmpty(((SecondActivity.FeedbackCopy) post).getSentimento().getUrlImagem()) && ((SecondActivity.FeedbackCopy) post).getSentimento().getFotoSentimento() == null)
             ImageLoader.getInstance().loadImage(((SecondActivity.FeedbackCopy) post).getSentimento().getUrlImagem().replace("http://", "https://"), sentimentListener);
-        // When logged in, the icon from AppFiles replaces whatever drawable was chosen above.
+        // In demo mode, the icon from AppFiles replaces whatever drawable was chosen above.
         if (Sessao.getInstancia().isModoDemonstracao()) {
             sentimentDrawable = new BitmapDrawable(context.getResources(), app.feedback.store.AppFiles.loadSentimentImage(context, ((SecondActivity.FeedbackCopy) post).getSentimento().getId()));
         }

@@ -1436,9 +1436,8 @@ public class MinhasAtividadesFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The BullseyeActivity dialog is shown only while the session is not
-                            // logged in. The result callback dismisses it under the same
-                            // condition.
+                            // The BullseyeActivity dialog is shown only outside demo mode. The
+                            // result callback dismisses it under the same condition.
                             if(!Sessao.getInstancia().isModoDemonstracao()) {
                                 if (dialogs[0] != null) dialogs[0].dismiss();
                                 dialogs[0] = new BullseyeActivity(getContext());
@@ -1465,7 +1464,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                 solicitacoesPlaceholderLayout.setVisibility(View.GONE);
 
                                 // The empty-list placeholder is shown only when the list has no
-                                // content and the session is not logged in.
+                                // content and the app is not in demo mode.
                                 if(!result.getDados().listaPossuiConteudo()) {
                                     if (!Sessao.getInstancia().isModoDemonstracao()) {
                                         atividadesPlaceholderLayout.setVisibility(View.VISIBLE);
@@ -1521,7 +1520,7 @@ public class MinhasAtividadesFragment extends Fragment {
                                atividadesPlaceholderLayout.setVisibility(View.GONE);
 
                                 // The requests placeholder and its HTML text are shown only when
-                                // the list is empty and the session is not logged in.
+                                // the list is empty and the app is not in demo mode.
                                 if(result.getDados().listaPossuiConteudo() || Sessao.getInstancia().isModoDemonstracao()) {
                                     Message message_ = handler.obtainMessage(1, result.getDados());
                                      handler.sendMessage(message_);

@@ -129,7 +129,7 @@ public class SolicitarFeedbackFragment2 extends    Fragment implements ListenerR
                 Bundle extras = new Bundle();
                 Sessao sessao = Sessao.getInstancia();
 
-                // The stored text is read only when the session is not logged in. Any exception
+                // The stored text is read only outside demo mode. Any exception
                 // there is logged and ignored.
                 if (!sessao.isModoDemonstracao()) {
                     String texto;

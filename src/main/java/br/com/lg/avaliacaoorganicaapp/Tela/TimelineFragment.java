@@ -901,7 +901,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                         if (!loggedUser.equals(person)) {
                             Analytics.trackUserEvent(App.getInstance().getApplicationContext(), Analytics.screenOtherProfiles);
                         }
-                        // When the terms are not accepted and the session is not logged in, the
+                        // When the terms are not accepted and the app is not in demo mode, the
                         // placeholder text is shown instead of the list. No handler message is
                         // posted in this case.
                         if (!resposta.getDados().isTermoResponsabilidadeAceito() && !Sessao.getInstancia().isModoDemonstracao()) {
@@ -1032,7 +1032,7 @@ public class TimelineFragment extends Fragment implements FeedbackDialogFragment
                     }
                 });
             } else {
-                // Removal shows the shared loading dialog only when the session is not logged in.
+                // Removal shows the shared loading dialog only outside demo mode.
                 // dismissDialog runs for every result.
                 if (!Sessao.getInstancia().isModoDemonstracao()) {
                     requestDialog = UiHelper.showLoadingDialog(getActivity(), false);
