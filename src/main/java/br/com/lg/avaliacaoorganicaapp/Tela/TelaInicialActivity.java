@@ -25,15 +25,15 @@ public class TelaInicialActivity extends AppCompatActivity {
         // The session is reset before the stored values are loaded back into it.
         Sessao.reiniciar();
 
-        String idUsuario = AppPreferences.getString(getBaseContext(), "KEY_PORTAL");
-        String versao = AppPreferences.getString(getBaseContext(), "KEY_TENANT");
+        String urlPortal = AppPreferences.getString(getBaseContext(), "KEY_PORTAL");
+        String tenant = AppPreferences.getString(getBaseContext(), "KEY_TENANT");
         String ambiente = AppPreferences.getString(getBaseContext(), "KEY_EMPRESA");
         // Both flags are cleared on every launch and restored from extras only when
         // KEY_MANTER_CONECTADO is true; a missing extra reads as false.
         AppPreferences.putBoolean(getApplicationContext(), "SolicitarFeedback", false);
         AppPreferences.putBoolean(getApplicationContext(), "EnviarFeedback", false);
-        Sessao.getInstancia().setTenant(versao);
-        Sessao.getInstancia().setUrlPortal(idUsuario);
+        Sessao.getInstancia().setTenant(tenant);
+        Sessao.getInstancia().setUrlPortal(urlPortal);
         Sessao.getInstancia().setAmbiente(ambiente);
 
 
