@@ -26,6 +26,7 @@ import app.core.ui.dialog.MessageDialog;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Mensagens;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.ResultCallback;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Resposta;
+import br.com.lg.avaliacaoorganicaapp.Gerenciamento.Situacao;
 import br.com.lg.avaliacaoorganicaapp.Gerenciamento.TicksDateHelper;
 import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Comentario;
 import br.com.lg.avaliacaoorganicaapp.ObjetosNegocio.Pessoa;
@@ -350,9 +351,9 @@ public class ComentariosFragment extends Fragment {
 
             FeedbackViews.loadPessoaPhoto(holder.imgFoto, comentario.getPessoa());
 
-            // Status 2: comment hidden by a moderator, only its author sees the alert
+            // Status OCULTO: comment hidden by a moderator, only its author sees the alert
             String idAutor = comentario.getPessoa().getId();
-            if (comentario.getStatus() == 2 && idUsuario.equals(idAutor)) {
+            if (comentario.getStatus() == Situacao.OCULTO.codigo && idUsuario.equals(idAutor)) {
                 holder.btMenu.setVisibility(View.GONE);
                 holder.btAlerta.setVisibility(View.VISIBLE);
             } else {

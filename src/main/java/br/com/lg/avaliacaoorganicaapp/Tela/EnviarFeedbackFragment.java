@@ -109,7 +109,7 @@ public class EnviarFeedbackFragment extends Fragment implements ListenerRegistry
     private void applyHabCompetencias(List<HabCompetencia> competencias) {
         dadosFeedback().setHabCompetenciaList(competencias);
         showHabCompetenciaTags(dadosFeedback().getHabCompetenciaList());
-        setSelectedState(habCompetenciasButton, competencias.isEmpty() ? false : true);
+        setSelectedState(habCompetenciasButton, !competencias.isEmpty());
     }
 
     private void setupKeyboardListener() {

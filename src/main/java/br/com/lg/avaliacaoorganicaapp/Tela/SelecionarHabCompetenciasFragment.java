@@ -1,5 +1,6 @@
 package br.com.lg.avaliacaoorganicaapp.Tela;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -130,7 +131,7 @@ public class SelecionarHabCompetenciasFragment extends Fragment {
 
             returnIntent.putExtra(HabCompetencia.class.getName(), selected);
 
-            getActivity().setResult(getActivity().RESULT_OK, returnIntent);
+            getActivity().setResult(Activity.RESULT_OK, returnIntent);
 
             getActivity().finish();
         }
@@ -246,7 +247,7 @@ public class SelecionarHabCompetenciasFragment extends Fragment {
 
             // Message 0 shows the loading footer, message 1 delivers the fetched items (none on
             // failure)
-            handler.sendEmptyMessage((0));
+            handler.sendEmptyMessage(0);
 
             ServiceFactory.newFeedbackRepository().loadSkills(new ResultCallback<Resposta<HabCompetencia[]>>() {
                 @Override
